@@ -1,0 +1,111 @@
+package info.selvitia.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.f_2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.selvitia.R;
+import info.selvitia.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class MucOutcastsFragment extends f_2 {
+
+	private MultiUserChat muc;
+	private BroadcastReceiver updateReceiver;
+
+	private ListView listView;
+
+	/**
+	 * Refreshes the list with the room's outcasts. It does nothing while no room was found in a().
+	 */
+	private void loadOutcasts() {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				e().runOnUiThread(new Runnable() {
+					public void run() {
+						if (MucOutcastsFragment.this.muc != null) {
+							try {
+								// The cast requires the list to keep the AffiliateAdapter set in
+								// a().
+								Collection<Affiliate> affiliates = MucOutcastsFragment.this.muc.getOutcasts();
+								((AffiliateAdapter) MucOutcastsFragment.this.listView.getAdapter()).setAffiliates(affiliates);
+							} catch (XMPPException e) {
+								// On failure the list keeps its previous entries, and a short
+								// toast reports the error.
+								Toast.makeText(e(), "Outcasts: " + e.getLocalizedMessage(),
+										Toast.LENGTH_SHORT).show();
+							}
+							}
+					}
+				});
+
+			}
+		};
+		thread.start();
+	}
+
+	@Override
+	public void O() {
+		super.O();
+		// Needs a prior P(). Unregistering a receiver that was never registered throws
+		// IllegalArgumentException.
+		e().unregisterReceiver(updateReceiver);
+	}
+
+	@Override
+	public void P() {
+		super.P();
+
+		updateReceiver = new BroadcastReceiver() {
+
+			public void onReceive(Context context, Intent intent) {
+				// Broadcasts without this extra default to false and are ignored.
+				boolean update = intent.getBooleanExtra("updatex", false);
+				if (update)
+					loadOutcasts();
+
+			}
+
+		};
+		e().registerReceiver(updateReceiver,
+				new IntentFilter("info.selvitia.android.UPDATE"));
+
+		loadOutcasts();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		MelodyService.getInstance();
+		// Null when no chat is stored under ROOM_KEY. Loading then skips the fetch.
+		muc = (MultiUserChat) MelodyService.getInstance().getChats(Owner.CHATS_KEY).get(Owner.ROOM_KEY);
+		
+		View view = inflater.inflate(R.layout.listmuc_none, null);
+		final ListView listview = (ListView) view.findViewById(R.id.muc);
+		listView = listview;
+		listview.setDividerHeight(3);
+		AffiliateAdapter adaptor = new AffiliateAdapter(e(), muc);
+		listview.setAdapter(adaptor);
+		return view;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+
+		
+	}
+}

@@ -1,0 +1,1202 @@
+package info.selvitia.android.room;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.f_2;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.github.ybq.android.spinkit.g.e_2;
+import com.github.ybq.android.spinkit.h.k;
+import com.melnykov.fab.FloatingActionButton;
+import com.melnykov.fab.ScrollDirectionListener;
+
+import d.b.a.a.a.a_2;
+import d.b.a.a.a.b_2;
+import d.b.a.a.a.e.d_2;
+import d.g.a.t;
+import d.g.a.x;
+
+import info.selvitia.R;
+import info.selvitia.android.AppPaths;
+import info.selvitia.android.ConferenceEntry;
+import info.selvitia.android.Chats.ActivityChatDetails;
+import info.selvitia.android.Chats.ChatInfo;
+import info.selvitia.android.Chats.MediaUtils;
+import info.selvitia.android.dbsqlitfor.MelodyProvider;
+import info.selvitia.android.mymenu.CircleTransform;
+import info.selvitia.android.nawrs.AddRoomDialog;
+import info.selvitia.android.nawrs.MelodyService;
+import info.selvitia.android.roster.Contact;
+import info.selvitia.android.talk.AppState;
+import info.selvitia.android.talk.EventListener;
+import info.selvitia.android.talk.MeloDyTalkApp;
+import info.selvitia.android.incoming.MucParticipantListener;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.packet.Presence;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.ServiceDiscoveryManager;
+import other.melody.xmpp.muc.DiscussionHistory;
+import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.DiscoverItems;
+
+/**
+ * Lists the rooms found on the conference service and handles joining them. The adapter, the
+ * refresh layout and the service are static, so every instance shares them.
+ */
+public class RoomListFragment extends f_2 implements EventListener, SwipeRefreshLayout.OnRefreshListener {
+	private static MelodyService service;
+	/**
+	 * Kept static so the loaded list survives rebuilding the view. RoomListLoadTask replaces it on
+	 * each load, and the list is re-pointed at the new one.
+	 */
+	public static RoomListAdapter roomAdapter;
+	private static SwipeRefreshLayout refreshLayout;
+	FloatingActionButton fab,secondaryFab;
+	private boolean fabHidden=false;
+	private b_2 notice;
+	private View rootView;
+	private ListView roomList;
+	private SharedPreferences prefs;
+	
+	/**
+	 * Set by both join tasks when they finish, so the notice action always retries the last room
+	 * that was tried.
+	 */
+	private String lastJid="";
+	
+	/**
+	 * The notice's action button calls this. It retries lastJid with JoinRoomTask and an empty
+	 * password.
+	 */
+	private final b_2.c_2 noticeClick =  new b_2.c_2() {
+	    @Override
+	    public void a(View view, int tag) {
+	    	new JoinRoomTask(lastJid,"").execute();
+	    }
+	};
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		service = MelodyService.getInstance();
+		prefs = PreferenceManager.getDefaultSharedPreferences(e());
+		// Inflate the layout for this fragment
+		AppState.listeners.addListener(this,753);
+		rootView = inflater.inflate(R.layout.page_fragment_group, container, false);
+		roomList = rootView.findViewById(R.id.recyclerView);
+		roomList.setDividerHeight(0);
+		refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+		refreshLayout.setOnRefreshListener(RoomListFragment.this);
+		
+		
+		fab = rootView.findViewById(R.id.fab_1);
+		fab.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				AddRoomDialog.showAddRoomDialog(e());
+			}
+			
+		});
+		// roomAdapter may still be null here before the first load; setAdapter(null) just leaves
+		// the list empty.
+		roomList.setAdapter(roomAdapter);
+		roomList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				try{
+					
+					final RoomInfo room=(RoomInfo)parent.getItemAtPosition(position);
+					
+					// Rooms not yet in the current account's conferences get the join/occupants
+					// dialog. Rooms already joined open straight into the chat.
+					if (!service.getConferences(MelodyService.currentAccount).containsKey(room.jid)){
+						LayoutInflater inflater = e().getLayoutInflater();
+						
+						final AlertDialog.Builder ba=new AlertDialog.Builder(RoomListFragment.this.e());
+						final View layout=inflater.inflate(R.layout.room_dialog_other,null);
+						ba.setView(layout);
+
+						Button positive_button=layout.findViewById(R.id.positive_button);
+						Button close=layout.findViewById(R.id.close_button);
+						Button positive_buttonx=layout.findViewById(R.id.positive_buttonx);
+						
+						final AlertDialog dialog=ba.create();
+						View.OnClickListener setListeners1=new View.OnClickListener(){
+
+							@Override
+							public void onClick(View v)
+							{
+								dialog.cancel();
+								
+								String[] parts = MelodyService.currentAccount.split("\\@");
+								new JoinRoomSimpleTask(room.jid, room.label).execute();
+							}
+						};
+						positive_button.setOnClickListener(setListeners1);
+						positive_buttonx.setOnClickListener(new View.OnClickListener(){
+	
+								@Override
+								public void onClick(View p1)
+								{
+									try{
+										// A RuntimeException while starting discovery shows "room
+										// not available" and keeps the dialog open.
+										new DiscoverOccupantsTask(room).execute();
+										dialog.cancel();
+									}catch(RuntimeException ex){
+										Toast.makeText(RoomListFragment.this.e() , a(R.string.Roomnotavailable), Toast.LENGTH_SHORT).show();
+									}
+								}
+							
+						}
+						);
+						close.setOnClickListener(new View.OnClickListener(){
+							
+								@Override
+								public void onClick(View p1)
+								{
+									dialog.cancel();
+								}
+							}
+						);
+						dialog.show();
+					}else{
+						Intent intent=new Intent(e(),ActivityChatDetails.class);
+						intent.putExtra("jid", room.jid);
+						Contact contact=AppState.contacts.findContact(room.jid);
+						intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
+						a(intent);
+					}
+				}catch(Exception ex){}
+			}
+		});
+		fab.attachToListView(roomList,new ScrollDirectionListener()
+		{
+
+			@Override
+			public void onScrollDown()
+			{
+				android.util.Log.d("ListViewFragment", "onScrollDown()");
+				if (fabHidden) {
+					hideFab();
+					fabHidden = false;
+				}
+			}
+
+			@Override
+			public void onScrollUp()
+			{
+				android.util.Log.d("ListViewFragment", "onScrollUp()");
+				if (fabHidden) {
+					hideFab();
+					fabHidden = false;
+				}
+			}
+		}  ,   new AbsListView.OnScrollListener(){
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+				{
+						// Pull-to-refresh is enabled only while the first row is at the top, so
+						// scrolling up inside the list never starts a refresh.
+						refreshLayout.setEnabled(firstVisibleItem == 0);
+				}
+				@Override
+				public void onScrollStateChanged(AbsListView view, int scrollState){
+					android.util.Log.d("ListViewFragment", "onScrollStateChanged()");
+				}
+				
+		});
+
+		return rootView;
+	}
+	private void hideFab() {
+		secondaryFab.setVisibility(View.GONE);
+	}
+	/**
+	 * Redraws from the shared adapter. The null check covers the time before any load has
+	 * finished.
+	 */
+	@Override
+	public void M() {
+		try {
+			if(roomAdapter != null)
+				roomAdapter.notifyDataSetChanged();	
+		}
+		catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+		super.M();
+	}
+	
+
+	@Override
+	public void O() {
+		super.O();
+		AppState.listeners.removeListener(this);
+	}
+
+	/**
+	 * Loads from the server only when no adapter exists yet. Otherwise the existing list is just
+	 * redrawn.
+	 */
+	@Override
+	public void P()
+	{
+		super.P();
+		
+		
+		try {
+			// If service is null, service.post throws the NullPointerException caught below.
+			service.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							
+								if(roomAdapter != null){
+									roomAdapter.notifyDataSetChanged();	
+								}else{
+									new RoomListLoadTask().execute("");
+								}
+						}
+					});
+		}catch (NullPointerException e) {
+					e.printStackTrace();
+				}
+		// Registers again with the same id as at view creation, after O() removed it.
+		AppState.listeners.addListener(this,753);
+	}
+
+
+	/**
+	 * Downloads a room avatar into AppPaths.avatarDir. Returns the saved path, or "error" on any
+	 * failure.
+	 */
+	public static class AvatarDownloadTask extends AsyncTask<String, Integer, String>{
+
+		private ImageView avatar;
+		private String roomJid;
+		private ProgressBar progress;
+		private Context context;
+
+
+		public AvatarDownloadTask(ImageView avatar, ProgressBar progress, String roomJid, Context context) {
+			super();
+
+			this.avatar = avatar;
+			this.roomJid = roomJid;
+			this.progress = progress;
+			this.context = context;
+			}
+
+		@Override
+		protected String doInBackground(String... params)
+		{
+			// The file name on the server is the hex form of the room JID plus ".jpg".
+			String url = "http://file.chatserver.example/upload/avaterRoom/" +MediaUtils.stringToHex(roomJid)+".jpg";
+			try
+			{
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				md.reset();
+				md.update(url.getBytes(Charset.forName("UTF8")));
+				md.digest();
+			}
+			catch (NoSuchAlgorithmException e)
+			{
+			}
+			File file = new File(AppPaths.avatarDir);
+			if(!file.exists()){
+				file.mkdirs();
+			}
+			// Every "/" in the JID becomes "%", so a JID with a resource stays one file name. For
+			// example, "room@conf/x" is saved as "room@conf%x".
+			String path = AppPaths.avatarDir + roomJid.replace("/", "%") + "";
+			try	{
+				new URL(url).openConnection();
+
+				BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
+
+				FileOutputStream fos = new FileOutputStream(path);
+				// Copies the stream in chunks of up to 1024 bytes until read() returns -1.
+				final byte data[] = new byte[1024];
+				int count;
+				while ((count = in.read(data, 0, 1024)) != -1)
+				{
+					fos.write(data, 0, count);
+				}
+				in.close();
+				fos.close();
+				return path;
+
+			}
+			catch (Exception e)
+			{
+				// Every failure, including a missing directory or a network error, ends up as this
+				// one sentinel string.
+				return "error";
+			}
+		}
+
+		@Override
+		protected void onPostExecute(final String result)
+		{
+			super.onPostExecute(result);
+
+			// The image is swapped 2500 ms after the download ends. The spinner stays visible
+			// until then.
+			new Handler().postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							progress.setVisibility(View.GONE);
+							// A null or empty result and an "error" result both fall back to the
+							// default group avatar at 100 by 100.
+							if (result == null || result.isEmpty()) {
+								try	{
+									x imageLoader = t.a(context).a(R.drawable.avatar_group);
+									imageLoader.a(100, 100);
+									imageLoader.a(new CircleTransform());
+									imageLoader.a(avatar);
+								}catch (IllegalArgumentException e) {
+									e.printStackTrace();
+								} return;
+							}
+							if(!result.contains("error")){
+								try	{
+									File sentAvatarFile = new File(result);
+									t.a(context).a(sentAvatarFile);
+									x imageLoader = t.a(context).b(sentAvatarFile);
+									imageLoader.a(100, 100);
+									imageLoader.a(new CircleTransform());
+									imageLoader.a(avatar); 
+								}catch (IllegalArgumentException e) {
+									e.printStackTrace();
+								}
+							}else{
+								try	{
+									x imageLoader = t.a(context).a(R.drawable.avatar_group);
+									imageLoader.a(100, 100);
+									imageLoader.a(new CircleTransform());
+									imageLoader.a(avatar);
+								}catch (IllegalArgumentException e) {
+									e.printStackTrace();
+								}
+							}
+
+
+						}
+					}, 2500);
+		}
+		@Override
+		protected void onPreExecute()
+		{
+			progress.setVisibility(View.VISIBLE);
+			e_2 apulsing = new k();
+			progress.setIndeterminateDrawable(apulsing);
+			(apulsing).b(context.getResources().getColor(R.color.colorPrimaryvioe));
+			super.onPreExecute();
+		}
+		
+	}
+
+	/**
+	 * 7 reloads the room list. 924 redraws the list and then joins bundle "jid" with no password.
+	 * 923 only redraws. Other ids are ignored.
+	 */
+	@Override
+	public void onEvent(int eventId, String key, Bundle bundle, ChatInfo chat)
+	{
+		if (eventId == 7)	{
+
+			service.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							new RoomListLoadTask().execute("");
+						}
+					});
+		}
+		else if (eventId == 924) {
+			try {
+				service.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								android.widget.ArrayAdapter adapter = RoomListFragment.roomAdapter;
+								if (adapter != null){
+									adapter.notifyDataSetChanged();
+								}
+							}
+						});
+			}
+			catch (NullPointerException e)
+			{
+				e.printStackTrace();
+			}
+			// For 924 the bundle must be non-null and carry "jid". showContactInfo sends it that
+			// way.
+			String roomJid=bundle.getString("jid");
+			new JoinRoomSimpleTask(roomJid,"").execute();
+			return;
+		}
+		else if (eventId != 923){
+			return;
+		}
+		try
+		{
+			service.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							android.widget.ArrayAdapter adapter = RoomListFragment.roomAdapter;
+							if (adapter != null){
+								adapter.notifyDataSetChanged();
+							}
+						}
+					});
+		}
+		catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Returns the trimmed JID of the first account with enabled = '1', or null if there is none or
+	 * the query returns no cursor. The cursor is closed on both paths.
+	 */
+	public static String findEnabledJid(){
+		Cursor cur = MelodyService.getInstance().getContentResolver().query(MelodyProvider.ACCOUNTS_URI,null,"enabled = '1'",null,null);
+		if(cur != null && cur.getCount() > 0){
+			cur.moveToFirst();
+			String jid = cur.getString(cur.getColumnIndex("jid")).trim();
+			cur.close();
+			return jid;
+		}
+		if (cur != null)
+			cur.close();
+		return null;
+	}
+	/**
+	 * Lists a room's occupants through service discovery and shows them in a dialog with a join
+	 * button.
+	 */
+	private class DiscoverOccupantsTask extends AsyncTask<Void, Void, List<String>>{
+
+		private RoomInfo room;
+
+		public DiscoverOccupantsTask(RoomInfo room) {
+			super();
+			this.room = room;
+		}
+
+		@Override
+		protected List<String> doInBackground(Void... params)
+		{
+			MelodyService service = MelodyService.getInstance();
+			String to = room.jid;
+			String account = MelodyService.currentAccount;
+			XMPPConnection connection = service.getConnection(account);
+			// With no connection it returns null, which shows the "try again later" notice instead
+			// of the dialog.
+			if (connection == null) return null;
+			try {
+				List<String> result = new ArrayList<>();
+				ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(service.getConnection(account));
+				DiscoverItems items = discoManager.discoverItems(to);
+				java.util.Iterator<DiscoverItems.Item> entries = items.getItems();
+				while (entries.hasNext()) {
+					DiscoverItems.Item item = entries.next();
+					// In a room JID of the form room@service/nick, the resource is the occupant's
+					// nickname. Duplicate nicknames are listed once.
+					String resource = StringUtils.parseResource(item.getEntityID());
+					if (!result.contains(resource))
+						result.add(resource);
+				}
+				return result;
+			} catch (XMPPException | IllegalStateException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(List<String> result)
+		{
+			try{
+			if (notice != null)
+				notice.a();
+			// An empty but non-null list still opens the dialog, with no rows.
+			if (result != null) {
+				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(RoomListFragment.this.e(),
+					android.R.layout.simple_list_item_1, result);
+				
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(e());
+
+				
+					LayoutInflater inflater = e().getLayoutInflater();
+					final View layout = inflater.inflate(R.layout.room_users,null);
+					ListView roomOccupants=layout.findViewById(R.id.listisx);
+					roomOccupants.setAdapter(arrayAdapter);
+
+					alertDialog.setView(layout);
+					
+				
+				Button positive_button=layout.findViewById(R.id.joine_button);
+				Button close=layout.findViewById(R.id.close_button);
+				
+				final AlertDialog dialog=alertDialog.create();
+				Window window = dialog.getWindow();
+				WindowManager.LayoutParams wlp = window.getAttributes();
+				wlp.windowAnimations=R.style.DialogAnimation_2; 
+				
+				View.OnClickListener setListenersposibtn=new View.OnClickListener(){
+
+					@Override
+					public void onClick(View v)
+					{
+						String[] parts=MelodyService.currentAccount.split("\\@");
+						
+						new JoinRoomSimpleTask(room.jid,room.label).execute();
+						dialog.cancel();
+					}
+				};
+				positive_button.setOnClickListener(setListenersposibtn);
+
+				View.OnClickListener setListeners=new View.OnClickListener(){
+
+					@Override
+					public void onClick(View v)
+					{
+						dialog.cancel();
+					}
+				};
+				close.setOnClickListener(setListeners);
+				dialog.show();
+			} else {
+				try {
+					notice=b_2.a(e(),new a_2(),1);
+					notice.e(R.drawable.icon_msg);
+					notice.f(-1);
+					notice.a(a(R.string.Tryagainlater));
+					notice.c(2000);
+					notice.d(2);
+					notice.b(d_2.a("2196F3"));
+					notice.a(4);
+					notice.k();
+				} catch (NullPointerException npe) {
+					Toast.makeText(RoomListFragment.this.e(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
+				}
+			}
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			try{
+			notice=b_2.a(RoomListFragment.this.e(),new a_2(),4);
+			notice.e(R.drawable.icon_msg);
+			notice.f(-1);
+			notice.a(a(R.string.Discoveringvisitors));
+			notice.c(8500);
+			notice.d(2);
+			notice.b(d_2.a("2196F3"));
+			notice.a(4);
+			notice.k();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.e(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+	@Override
+	public void onRefresh()
+	{
+		// Clears the adapter's dismissedRooms set before the reload.
+		RoomListAdapter.dismissedRooms.clear();
+		new RoomListLoadTask().execute("");
+		// This runs right after execute() and does not wait for the load, so the spinner stops at
+		// once.
+		refreshLayout.setRefreshing(false);
+	}
+	/**
+	 * Builds the room list on a background thread and swaps the adapter in onPostExecute.
+	 */
+	private class RoomListLoadTask extends AsyncTask<String, Void, List<RoomInfo>>
+	{
+		ServiceDiscoveryManager discoveryManager;
+
+		@Override
+		protected List<RoomInfo> doInBackground(String... params)
+		{
+			List<RoomInfo> mRoomInfoList=new ArrayList<RoomInfo>();
+			// Starts empty, so a failed discovery, or a null discoveryManager when there is no
+			// connection, gives an empty list instead of skipping the load.
+			DiscoverItems items=new DiscoverItems();
+			try
+			{
+				items = discoveryManager.discoverItems("conference.chatserver.example");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			java.util.Iterator<DiscoverItems.Item> it = items.getItems();
+			try
+			 {
+				while (it.hasNext())
+				{
+
+
+					DiscoverItems.Item item = it.next();
+					String jid = item.getEntityID();
+					String node = item.getNode();
+					String name = item.getName();
+					// A room with no name is shown under its JID.
+					if (name == null || name.length() <= 0) name = jid;
+					String[] jid_ = jid.split("\\@");
+
+
+					// Splits on " (". For example, "Lobby (5)" gives nickname "Lobby" and
+					// occupancy "5".
+					String[] name_ = name.split("\\ \\(");
+
+
+					RoomInfo roomInfo = new RoomInfo();
+
+
+					roomInfo.jid = jid;
+					roomInfo.localName = jid_[0];
+					roomInfo.nickname = name_[0];
+
+					// With no " (" in the name, name_[1] is out of bounds and occupancy becomes
+					// "?".
+					try
+					{
+						if (name_[1] != "")
+							roomInfo.occupancy = name_[1].replaceAll("\\)", "");
+						else roomInfo.occupancy = " ";
+					}
+					catch (ArrayIndexOutOfBoundsException e)
+					{
+						e.printStackTrace();
+						roomInfo.occupancy = "?";
+					}
+					// Spaces are stripped so RoomComparator can parse the count, for example "1
+					// 024" becomes "1024". A missing number counts as "1".
+					roomInfo.participantCount = ((item.getNumber() != null) ? item.getNumber().replaceAll(" ", "") : "1");
+					mRoomInfoList.add(roomInfo);
+
+				}
+
+				// Ascending sort then reverse gives the busiest rooms first. For example, counts
+				// 3, 10, 1 become 10, 3, 1.
+				Collections.sort(mRoomInfoList, new RoomComparator());
+
+				Collections.reverse(mRoomInfoList);
+
+				roomAdapter = new RoomListAdapter(e(), mRoomInfoList);
+			}
+			catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
+				e.printStackTrace();
+			}
+			// Always returns null. The result is passed through the static roomAdapter instead.
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(List<RoomInfo> rooms)
+		{
+			super.onPostExecute(rooms);
+			roomList.setAdapter(roomAdapter);
+
+
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			super.onPreExecute();
+				// Runs on the calling thread before the background work. discoveryManager stays
+				// null when the account has no connection.
+				String account = MelodyService.currentAccount;
+				XMPPConnection connection = service.getConnection(account);
+				if (connection != null) {
+					discoveryManager = ServiceDiscoveryManager.getInstanceFor(connection);
+				}
+		}
+	}
+	public class RoomComparator implements Comparator<RoomInfo>
+	{
+		@Override
+		public int compare(final RoomInfo lhs, final RoomInfo rhs)
+		{
+			// participantCount must be a plain int string, or Integer.valueOf throws
+			// NumberFormatException during the sort.
+			return Integer.valueOf(lhs.participantCount).compareTo(Integer.valueOf(rhs.participantCount));
+		}
+	}
+	private class JoinRoomTask extends AsyncTask<Void, Void, String>
+	{
+		private String roomJid;
+		private String nickname;
+		private String password;
+
+		/**
+		 * The default nickname is the account's local part plus "-". For example, "user@host"
+		 * gives "user-", unless "some_key" is set in prefs.
+		 */
+		public JoinRoomTask(String roomJid, String password)
+		{
+			this.roomJid = roomJid;
+			String account=MelodyService.currentAccount;
+			String[] parts = account.split("\\@");
+			if(parts.equals("")){
+				account=findEnabledJid();
+			}
+			parts = account.split("\\@");
+			this.nickname = prefs.getString("some_key",parts[0]+"-");;
+			this.password = password;
+		}
+
+		@Override
+		protected String doInBackground(Void... params)
+		{
+			{
+				Contact contact=AppState.contacts.findContact(roomJid);
+				String[] parts = roomJid.split("\\@");
+				if(contact==null){
+					contact=new Contact();
+					contact.jid=roomJid;
+					contact.chatType=Contact.ChatType.room;
+					contact.name=parts[0];
+					AppState.contacts.addContact(contact);
+				}
+				
+				String account = MelodyService.currentAccount;
+				XMPPConnection connection = service.getConnection(account);
+				if (connection == null) return null;
+
+					if (!connection.isConnected() || !connection.isAuthenticated()) {
+						return a(R.string.Restartthe_program);
+					}
+
+				// Drops any earlier MultiUserChat for this room so the new one replaces it in the
+				// map.
+				while (service.getRoomChats(account).containsKey(roomJid)) 
+					service.getRoomChats(account).remove(roomJid);
+				DiscussionHistory history = new DiscussionHistory();
+				// 0 requests no past messages from the room on join.
+				history.setMaxStanzas(0);
+				MultiUserChat muc;
+				try {
+					muc = new MultiUserChat(connection, roomJid);
+					// The listener and the map entry are added before join(), so presences that
+					// arrive while joining already reach the listener.
+					muc.addParticipantStatusListener(new MucParticipantListener(account,roomJid));
+					service.getRoomChats(account).put(roomJid, muc);
+					Presence presence = new Presence(Presence.Type.available);
+					presence.setStatus(prefs.getString("currentStatus", ""));
+					// "currentMode" must hold an exact Presence.Mode constant name, or valueOf
+					// throws.
+					presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
+					try {
+						// Waits up to 10000 ms for the room to answer.
+						muc.join(nickname, password, history, 10000, presence);
+
+						// The conference entry is stored only after a successful join, and only
+						// once per room JID.
+						if (!service.getConferences(account).containsKey(roomJid)) {
+							ConferenceEntry ri = new ConferenceEntry(roomJid, nickname, password);
+							service.getConferences(account).put(roomJid,ri);
+						}
+
+					} catch (Exception ex) {
+						try {
+							// Checked in this order, by substring of the exception message. An
+							// unmatched message is returned as it is.
+							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
+								return a(R.string.Yournameisnotvalidforlogin);
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
+								return a(R.string.Thisnameisintheroom);
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
+								return a(R.string.Noconnectioncurrentlyavailable);
+							} else {
+								return ex.getLocalizedMessage();
+							}
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						}
+					}
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+			// null means there is nothing to report. This includes the no-connection case, and
+			// onPostExecute then opens the chat.
+			return null;
+		}
+
+
+
+		@Override
+		protected void onPostExecute(String error)
+		{
+			try {
+				lastJid=roomJid;
+				if (notice != null)
+					notice.a();
+				if (error != null) {
+					// The restart text gets the Restart action, and any other error gets Re_enter.
+					// Both call noticeClick to retry lastJid.
+					if (error.contains(a(R.string.Restartthe_program))) {
+						notice=b_2.a(e(),new a_2(),2);
+						notice.e(R.drawable.icon_msg);
+						notice.f(-1);
+						notice.a("good_tag_name",4,noticeClick);
+						notice.b(a(R.string.Restart));
+						notice.e(R.drawable.ic_undo);
+						notice.f(Color.parseColor("#0000ff"));
+						notice.a(error);
+						notice.c(8500);
+						notice.d(2);
+						notice.b(d_2.a("F44336"));
+						notice.a(3);
+						notice.k();
+					} else {
+						notice=b_2.a(e(),new a_2(),2);
+						notice.e(R.drawable.icon_msg);
+						notice.f(-1);
+						notice.a("good_tag_name",8,noticeClick);
+						notice.b(a(R.string.Re_enter));
+						notice.e(R.drawable.ic_undo);
+						notice.f(Color.parseColor("#0000ff"));
+						notice.a(error);
+						notice.c(2750);
+						notice.d(2);
+						notice.b(d_2.a("F44336"));
+						notice.a(3);
+						notice.k();
+					}
+				} else {
+					Intent intent = new Intent(e(), ActivityChatDetails.class);
+					intent.putExtra("jid", roomJid);
+					Contact contact=AppState.contacts.findContact(roomJid);
+					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
+					a(intent);
+				
+				}
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			try{
+			notice=b_2.a(RoomListFragment.this.e(),new a_2(),3);
+			notice.e(R.drawable.icon_msg);
+			notice.f(-1);
+			notice.a(a(R.string.Joiningtheroom));
+			notice.c(8500);
+			notice.d(2);
+			notice.b(d_2.a("9E9E9E"));
+			notice.a(4);
+			notice.k();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+	/**
+	 * Same as JoinRoomTask except the default nickname is the bare local part, with no "-".
+	 */
+	private class JoinRoomSimpleTask extends AsyncTask<Void, Void, String>
+	{
+		private String roomJid;
+		private String nickname;
+		private String password;
+
+		public JoinRoomSimpleTask(String roomJid, String password)
+		{
+			this.roomJid = roomJid;
+			String account=MelodyService.currentAccount;
+			String[] parts = account.split("\\@");
+			if(parts.equals("")){
+				account=findEnabledJid();
+			}
+			parts = account.split("\\@");				
+			this.nickname = prefs.getString("some_key",parts[0]);
+			this.password = password;
+		}
+
+		@Override
+		protected String doInBackground(Void... params)
+		{
+			{
+				Contact contact=AppState.contacts.findContact(roomJid);
+				String[] parts = roomJid.split("\\@");
+				if(contact==null){
+					contact=new Contact();
+					contact.jid=roomJid;
+					contact.chatType=Contact.ChatType.room;
+					contact.name=parts[0];
+					AppState.contacts.addContact(contact);
+				}
+				String account = MelodyService.currentAccount;
+				XMPPConnection connection = service.getConnection(account);
+				if (connection == null) return null;
+
+					if (!connection.isConnected() || !connection.isAuthenticated()) {
+						return a(R.string.Restartthe_program);
+					}
+
+				
+				while (service.getRoomChats(account).containsKey(roomJid)) 
+					service.getRoomChats(account).remove(roomJid);
+				DiscussionHistory history = new DiscussionHistory();
+				history.setMaxStanzas(0);
+				MultiUserChat muc;
+				try {
+					muc = new MultiUserChat(connection, roomJid);
+					muc.addParticipantStatusListener(new MucParticipantListener(account,roomJid));
+					service.getRoomChats(account).put(roomJid, muc);
+					Presence presence = new Presence(Presence.Type.available);
+					presence.setStatus(prefs.getString("currentStatus", ""));
+					presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
+					try {
+						muc.join(nickname, password, history, 10000, presence);
+
+						if (!service.getConferences(account).containsKey(roomJid)) {
+							ConferenceEntry ri = new ConferenceEntry(roomJid, nickname, password);
+							service.getConferences(account).put(roomJid,ri);
+						}
+
+					} catch (Exception ex) {
+						try {
+							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
+								return a(R.string.Yournameisnotvalidforlogin);
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
+								return a(R.string.Thisnameisintheroom);
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
+								return a(R.string.Noconnectioncurrentlyavailable);
+							} else {
+								return ex.getLocalizedMessage();
+							}
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						}
+					}
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+			return null;
+		}
+
+
+
+		@Override
+		protected void onPostExecute(String error)
+		{
+			try {
+				lastJid=roomJid;
+				if (notice != null)
+					notice.a();
+				if (error != null) {
+					if (error.contains(a(R.string.Restartthe_program))) {
+						notice=b_2.a(e(),new a_2(),2);
+						notice.e(R.drawable.icon_msg);
+						notice.f(-1);
+						notice.a("good_tag_name",4,noticeClick);
+						notice.b(a(R.string.Restart));
+						notice.e(R.drawable.ic_undo);
+						notice.f(Color.parseColor("#0000ff"));
+						notice.a(error);
+						notice.c(8500);
+						notice.d(2);
+						notice.b(d_2.a("F44336"));
+						notice.a(3);
+						notice.k();
+					} else {
+						notice=b_2.a(e(),new a_2(),2);
+						notice.e(R.drawable.icon_msg);
+						notice.f(-1);
+						notice.a("good_tag_name",8,noticeClick);
+						notice.b(a(R.string.Re_enter));
+						notice.e(R.drawable.ic_undo);
+						notice.f(Color.parseColor("#0000ff"));
+						notice.a(error);
+						notice.c(2750);
+						notice.d(2);
+						notice.b(d_2.a("F44336"));
+						notice.a(3);
+						notice.k();
+					}
+				} else {
+					Intent intent = new Intent(e(), ActivityChatDetails.class);
+					intent.putExtra("jid", roomJid);
+					Contact contact=AppState.contacts.findContact(roomJid);
+					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
+					a(intent);
+				
+				}
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			try{
+			notice=b_2.a(RoomListFragment.this.e(),new a_2(),3);
+			notice.e(R.drawable.icon_msg);
+			notice.f(-1);
+			notice.a(a(R.string.Joiningtheroom));
+			notice.c(8500);
+			notice.d(2);
+			notice.b(d_2.a("9E9E9E"));
+			notice.a(4);
+			notice.k();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+	/**
+	 * Shows a room's info dialog. It shows any cached avatar first and always starts a fresh
+	 * download.
+	 */
+	public static void showContactInfo(RoomInfo mContact, final Context context) {
+
+		final Dialog dialog = new Dialog(context);
+
+		MeloDyTalkApp.clearCache(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_contact_info);
+		int width = WindowManager.LayoutParams.WRAP_CONTENT;
+		int height = WindowManager.LayoutParams.WRAP_CONTENT;
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		lp.copyFrom(dialog.getWindow().getAttributes());
+		lp.width = width;
+		lp.height = height;
+		
+		LinearLayout align=dialog.findViewById(R.id.ddf);
+		
+		TextView nameView=dialog.findViewById(R.id.name);
+		nameView.setVisibility(View.GONE);
+		
+		TextView addressView=dialog.findViewById(R.id.address);
+		addressView.setText(mContact.localName);
+		
+		
+		ImageView avatarView = dialog.findViewById(R.id.image);
+		// This path has an extra "/" and keeps the raw JID, so it is looked up separately from the
+		// file name AvatarDownloadTask writes.
+		String path = AppPaths.avatarDir + "/" + mContact.jid;
+		File f = new File(path);
+		if (f.exists()) {
+			try	{
+				x imageLoader = t.a(context).b(f);
+				imageLoader.a(100, 100);
+				imageLoader.a(new CircleTransform());
+				imageLoader.a(avatarView);
+			}catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		}
+		ProgressBar progr=dialog.findViewById(R.id.progresso);
+		
+		AvatarDownloadTask spt=new AvatarDownloadTask((ImageView)dialog.findViewById(R.id.image),progr,mContact.jid,context);
+		spt.execute();
+		Button sendMessage = dialog.findViewById(R.id.bt_send_message);
+		sendMessage.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+                    // When the account is not in this room, it sends event 924, which makes the
+                    // listening fragment join it. Otherwise it makes sure a room contact exists
+                    // and opens the chat.
+                    if (!service.getConferences(MelodyService.currentAccount).containsKey(mContact.jid)) {
+						dialog.cancel();
+						Bundle bundle = new Bundle();
+						bundle.putString("jid", mContact.jid);
+						//если я не в комнате
+						AppState.listeners.notifyListeners(924, "CONTACT_REMOVED", bundle, null);
+					}else {
+						dialog.cancel();
+						Contact contact=AppState.contacts.findContact(mContact.jid);
+						if(contact==null){
+							contact=new Contact();
+							contact.jid=mContact.jid;
+							contact.chatType=Contact.ChatType.room;
+							contact.name=mContact.jid;
+							AppState.contacts.addContact(contact);
+						}
+						Intent intent=new Intent(context,ActivityChatDetails.class);
+						intent.putExtra("account", MelodyService.currentAccount);
+						intent.putExtra("jid",mContact.jid);
+						context.startActivity(intent);	
+
+					}
+				}
+			});
+		dialog.show();
+		// lp is copied from the window before show() and set back after it, with width and height
+		// both WRAP_CONTENT.
+		dialog.getWindow().setAttributes(lp);
+	}
+	@Override
+	public void e(Bundle bundle) {
+		super.e(bundle);
+		b_2.a(bundle);
+	}
+}

@@ -1,0 +1,12 @@
+package info.selvitia.android.talk;
+
+import android.os.Bundle;
+
+import info.selvitia.android.Chats.ChatInfo;
+
+/**
+ * what is the full mask passed to dispatch and may hold unregistered bits.
+ */
+public interface EventListener {
+    public void onEvent(int what, String nawrID, Bundle thread_bun, ChatInfo dc);
+}
