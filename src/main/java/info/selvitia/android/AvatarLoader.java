@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Loads contact and room avatars from the in-memory cache or the avatar directory, and fetches
@@ -341,17 +341,17 @@ public class AvatarLoader {
 							bitmaps.put(thread.jid, bitmap);
 
 							Contact contact = null;
-							if (AppState.contacts.findContact(thread.jid) == null) {
+							if (AppState.contacts.get(thread.jid) == null) {
 								contact = new Contact();
 								contact.type = (thread.jid.contains("conference") && StringUtils.parseResource(thread.jid) == "") ? Contact.ChatType.room
 										: (thread.jid.contains("conference") && StringUtils.parseResource(thread.jid) != "") ? Contact.ChatType.chatroom
 												: Contact.ChatType.user;
 								contact.jid = thread.jid.replace("/", "%");
-								AppState.contacts.addContact(contact);
+								AppState.contacts.add(contact);
 							} else
-								contact = AppState.contacts.findContact(thread.jid);
+								contact = AppState.contacts.get(thread.jid);
 							contact.avatarPath = avatarPath;
-							AppState.contacts.updateContact(contact);
+							AppState.contacts.update(contact);
 						}
 
 					} catch (Exception e) {
@@ -498,7 +498,7 @@ public class AvatarLoader {
 						File newFile = new File(newFileName);
 						if (newFile.exists()) {
 							Contact contact = null;
-							if (AppState.contacts.findContact(jid) == null) {
+							if (AppState.contacts.get(jid) == null) {
 								contact = new Contact();
 								contact.type = (jid.contains("conference") && StringUtils
 										.parseResource(jid) == "") ? Contact.ChatType.room
@@ -506,11 +506,11 @@ public class AvatarLoader {
 												.parseResource(jid) != "") ? Contact.ChatType.chatroom
 												: Contact.ChatType.user;
 								contact.jid = jid.replace("/", "%");
-								AppState.contacts.addContact(contact);
+								AppState.contacts.add(contact);
 							} else
-								contact = AppState.contacts.findContact(jid);
+								contact = AppState.contacts.get(jid);
 							contact.avatarPath = newFileName;
-							AppState.contacts.updateContact(contact);
+							AppState.contacts.update(contact);
 						}
 
 					}

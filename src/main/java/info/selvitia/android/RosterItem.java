@@ -1,6 +1,6 @@
 package info.selvitia.android;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * One row of the roster list. The ItemType given at construction decides isGroup.
@@ -16,6 +16,10 @@ public class RosterItem {
 	public RosterItem(ItemType owner, RosterEntry re) {
 		this.owner = owner;
 		this.rosterEntry = re;
+	}
+
+	public RosterEntry getEntry() {
+		return rosterEntry;
 	}
 
 	public int getState() {

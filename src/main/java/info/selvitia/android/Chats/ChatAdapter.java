@@ -35,14 +35,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.g.a.t;
-import d.g.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import info.dd.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import info.selvitia.R;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.ChatStore;
-import info.selvitia.android.RoomInfo;
+import info.selvitia.android.ConferenceEntry;
 import info.selvitia.android.MemberAdapter.profail.PageProfailShow;
 import info.selvitia.android.dbsqlitfor.MelodyProvider;
 import info.selvitia.android.emoji.EmojiTextViewz;
@@ -78,11 +78,11 @@ import java.util.regex.Pattern;
 
 import mbanje.kurt.fabbutton.FabButton;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 public class ChatAdapter extends ArrayAdapter<ChatInfo> {
     private static Activity activity;
@@ -110,7 +110,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
         melodyService = MelodyService.getInstance();
         MelodyService.getInstance().getMessages(MelodyService.currentAccount, contact.jid);
 
-        chat = (MultiUserChat) melodyService.getMultiUserChats(MelodyService.currentAccount).get(contact.jid);
+        chat = (MultiUserChat) melodyService.getRoomChats(MelodyService.currentAccount).get(contact.jid);
 
     }
 
@@ -345,18 +345,18 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 } else if (info.getUnreadCount() == -1 || info.getUnreadCount() == 0) {
                     if (activity.isFinishing())
                         return;
-                    x request = t.a(activity).a(R.drawable.attach_gallery);
+                    RequestCreator request = Picasso.with(activity).load(R.drawable.attach_gallery);
                     {
-                        request.a(400, 400);
-                        request.a(holder.contentImage);
+                        request.resize(400, 400);
+                        request.into(holder.contentImage);
                     }
                     return;
                 } else {
                     if (!activity.isFinishing()) {
-                        x request = t.a(activity).a(R.drawable.attach_gallery);
+                        RequestCreator request = Picasso.with(activity).load(R.drawable.attach_gallery);
                         {
-                            request.a(400, 400);
-                            request.a(holder.contentImage);
+                            request.resize(400, 400);
+                            request.into(holder.contentImage);
                         }
 
                     }
@@ -379,10 +379,10 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             if (activity.isFinishing())
                 return;
             File file = new File(info.getDraft());
-            x request = t.a(activity).b(file);
+            RequestCreator request = Picasso.with(activity).load(file);
             {
-                request.a(400, 400);
-                request.a(holder.contentImage);
+                request.resize(400, 400);
+                request.into(holder.contentImage);
             }
         } else if (info.getLastMessage().contains("audio")) {
             holder.sendButton.setVisibility(View.GONE);
@@ -391,9 +391,9 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
 
             if (info.getUnreadCount() == -1 || info.getUnreadCount() == 0)
                 if (info.isArchived())
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_up), activity.getResources().getDrawable(R.drawable.ic_up));
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_up), activity.getResources().getDrawable(R.drawable.ic_up));
                 else
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_dwon), activity.getResources().getDrawable(R.drawable.ic_dwon));
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_dwon), activity.getResources().getDrawable(R.drawable.ic_dwon));
 
             if (transferProgress.containsKey(info.getJid())) {
                 int proGRess = 0;
@@ -404,17 +404,17 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 }
                 holder.audioButton.setProgress(proGRess);
             } else {
-                holder.audioButton.b(false);
+                holder.audioButton.showProgress(false);
                 holder.audioButton.setProgress(0);
             }
             if (info.getUnreadCount() == 100) {
                 if (playbackPositions.containsKey(info.getJid())) {
-                    holder.audioButton.b(true);
+                    holder.audioButton.showProgress(true);
                     holder.audioButton.setProgress(playbackPositions.get(info.getJid()));
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_fab_paus), activity.getResources().getDrawable(R.drawable.ic_fab_paus));
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_fab_paus), activity.getResources().getDrawable(R.drawable.ic_fab_paus));
                 } else {
-                    holder.audioButton.b(false);
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_fab_play), activity.getResources().getDrawable(R.drawable.ic_fab_play));
+                    holder.audioButton.showProgress(false);
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_fab_play), activity.getResources().getDrawable(R.drawable.ic_fab_play));
                 }
             }
             holder.audioButton.setOnClickListener(new View.OnClickListener() {
@@ -610,22 +610,22 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
 
                     if (imgFile.exists()) {
                         if (!activity.isFinishing()) {
-                            x request = t.a(activity).b(imgFile);
+                            RequestCreator request = Picasso.with(activity).load(imgFile);
                             {
-                                request.a(100, 100);
+                                request.resize(100, 100);
                                 CircleTransform transformation = new CircleTransform();
-                                request.a(transformation);
-                                request.a(holder.avatarMe);
+                                request.transform(transformation);
+                                request.into(holder.avatarMe);
                             }
 
                         }
                     } else if (!activity.isFinishing()) {
-                        x request = t.a(activity).a(R.drawable.avatar_contact);
+                        RequestCreator request = Picasso.with(activity).load(R.drawable.avatar_contact);
                         {
-                            request.a(100, 100);
+                            request.resize(100, 100);
                             CircleTransform transformation = new CircleTransform();
-                            request.a(transformation);
-                            request.a(holder.avatarMe);
+                            request.transform(transformation);
+                            request.into(holder.avatarMe);
                         }
 
                     }
@@ -669,22 +669,22 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                             final File imgFile = new File(path);
                             if (imgFile.exists()) {
                                 if (!activity.isFinishing()) {
-                                    x request = t.a(activity).b(imgFile);
+                                    RequestCreator request = Picasso.with(activity).load(imgFile);
                                     {
-                                        request.a(100, 100);
+                                        request.resize(100, 100);
                                         CircleTransform transformation = new CircleTransform();
-                                        request.a(transformation);
-                                        request.a(holder.avatar);
+                                        request.transform(transformation);
+                                        request.into(holder.avatar);
                                     }
 
                                 }
                             } else if (!activity.isFinishing()) {
-                                x request = t.a(activity).a(R.drawable.avatar_contact);
+                                RequestCreator request = Picasso.with(activity).load(R.drawable.avatar_contact);
                                 {
-                                    request.a(100, 100);
+                                    request.resize(100, 100);
                                     CircleTransform transformation = new CircleTransform();
-                                    request.a(transformation);
-                                    request.a(holder.avatar);
+                                    request.transform(transformation);
+                                    request.into(holder.avatar);
                                 }
 
                             }
@@ -729,26 +729,26 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     }
 
                 } else {
-                    holder.sendButton.setText(MeloDyTalkApp.getStringById(R.string.Download));
+                    holder.sendButton.setText(MeloDyTalkApp.getString2(R.string.Download));
                     if (info.getUnreadCount() == 100) {
                         holder.sendButton.setVisibility(View.GONE);
 
                     } else if (info.getUnreadCount() == -1 || info.getUnreadCount() == 0) {
                         if (activity.isFinishing())
                             return;
-                        x request = t.a(activity).a(R.drawable.attach_gallery);
+                        RequestCreator request = Picasso.with(activity).load(R.drawable.attach_gallery);
                         {
-                            request.a(400, 400);
-                            request.a(holder.contentImage);
+                            request.resize(400, 400);
+                            request.into(holder.contentImage);
                         }
 
                         return;
                     } else {
                         if (!activity.isFinishing()) {
-                            x request = t.a(activity).a(R.drawable.attach_gallery);
+                            RequestCreator request = Picasso.with(activity).load(R.drawable.attach_gallery);
                             {
-                                request.a(400, 400);
-                                request.a(holder.contentImage);
+                                request.resize(400, 400);
+                                request.into(holder.contentImage);
                             }
 
                         }
@@ -771,10 +771,10 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 if (activity.isFinishing())
                     return;
                 File file = new File(info.getDraft());
-                x request = t.a(activity).b(file);
+                RequestCreator request = Picasso.with(activity).load(file);
                 {
-                    request.a(400, 400);
-                    request.a(holder.contentImage);
+                    request.resize(400, 400);
+                    request.into(holder.contentImage);
                 }
 
             } else if (info.getLastMessage().contains("audio")) {
@@ -783,12 +783,12 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 holder.audioButton.setVisibility(View.VISIBLE);
 
                 if (info.getUnreadCount() == 100)
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_fab_play), activity.getResources().getDrawable(R.drawable.ic_fab_play));
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_fab_play), activity.getResources().getDrawable(R.drawable.ic_fab_play));
                 else if (info.getUnreadCount() == -1 || info.getUnreadCount() == 0)
                     if (info.isArchived())
-                        holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_up), activity.getResources().getDrawable(R.drawable.ic_up));
+                        holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_up), activity.getResources().getDrawable(R.drawable.ic_up));
                     else
-                        holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_dwon), activity.getResources().getDrawable(R.drawable.ic_dwon));
+                        holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_dwon), activity.getResources().getDrawable(R.drawable.ic_dwon));
 
 
                 if (transferProgress.containsKey(info.getJid())) {
@@ -800,14 +800,14 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     }
                     holder.audioButton.setProgress(proGRess);
                 } else {
-                    holder.audioButton.b(false);
+                    holder.audioButton.showProgress(false);
                     holder.audioButton.setProgress(0);
                 }
 
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    holder.audioButton.b(true);
+                    holder.audioButton.showProgress(true);
                     holder.audioButton.setProgress((float) holder.audioPosition);
-                    holder.audioButton.a(activity.getResources().getDrawable(R.drawable.ic_fab_paus), activity.getResources().getDrawable(R.drawable.ic_fab_paus));
+                    holder.audioButton.setIcon(activity.getResources().getDrawable(R.drawable.ic_fab_paus), activity.getResources().getDrawable(R.drawable.ic_fab_paus));
 
                 }
                 holder.audioButton.setOnClickListener(new View.OnClickListener() {
@@ -1253,8 +1253,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
         protected void onPreExecute() {
             if (!transferProgress.containsKey(info.getJid()))
                 transferProgress.put(info.getJid(), "");
-            holder.audioButton.b();
-            holder.audioButton.b(true);
+            holder.audioButton.resetIcon();
+            holder.audioButton.showProgress(true);
             holder.audioButton.setProgress(1);
             super.onPreExecute();
         }
@@ -1386,7 +1386,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
 
         @Override
         protected String doInBackground(Void... params) {
-            Contact contact = AppState.contacts.find(roomJid);
+            Contact contact = AppState.contacts.get(roomJid);
             String[] jj = roomJid.split("\\@");
             if (contact == null) {
                 contact = new Contact();
@@ -1406,8 +1406,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 return activity.getString(R.string.Restartthe_program);
             }
 
-            while (melodyService.getMultiUserChats(accountJid).containsKey(roomJid))
-                melodyService.getMultiUserChats(accountJid).remove(roomJid);
+            while (melodyService.getRoomChats(accountJid).containsKey(roomJid))
+                melodyService.getRoomChats(accountJid).remove(roomJid);
             DiscussionHistory history = new DiscussionHistory();
             history.setMaxStanzas(0);
 
@@ -1416,14 +1416,15 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 MultiUserChat muc;
                 muc = new MultiUserChat(xmppConnection, roomJid);
                 muc.addParticipantStatusListener(new MucParticipantListener(accountJid, roomJid));
-                melodyService.getMultiUserChats(accountJid).put(roomJid, muc);
+                melodyService.getRoomChats(accountJid).put(roomJid, muc);
                 Presence presence = new Presence(Presence.Type.available);
                 presence.setStatus(preferences.getString("currentStatus", ""));
                 presence.setMode(Presence.Mode.valueOf(preferences.getString("currentMode", "available")));
                 try {
-                    muc.join(nickname, password, history, 10000, presence);
+                    muc.join(nickname, password, history, 10000);
+                    muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                     if (!melodyService.getJoinedRooms(accountJid).containsKey(roomJid)) {
-                        RoomInfo info = new RoomInfo(roomJid, nickname, password);
+                        ConferenceEntry info = new ConferenceEntry(roomJid, nickname, password);
                         melodyService.getJoinedRooms(accountJid).put(roomJid, info);
                     }
                     return null;
@@ -1457,7 +1458,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 } else {
                     Intent i = new Intent(activity, ActivityChatDetails.class);
                     i.putExtra("jid", roomJid);
-                    Contact co = AppState.contacts.find(roomJid);
+                    Contact co = AppState.contacts.get(roomJid);
                     i.putExtra(ActivityChatDetails.EXTRA_CONTACT, co);
                     activity.startActivity(i);
                 }
@@ -1712,8 +1713,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             String xxx = message.getDraft();
             file = new File(xxx);
             totalBytes = (int) file.length();
-            holder.audioButton.b();
-            holder.audioButton.b(true);
+            holder.audioButton.resetIcon();
+            holder.audioButton.showProgress(true);
             holder.audioButton.setProgress(1);
             if (!transferProgress.containsKey(message.getJid()))
                 transferProgress.put(message.getJid(), "");

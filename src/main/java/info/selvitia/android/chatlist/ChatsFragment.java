@@ -25,21 +25,23 @@ import android.widget.Toast;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
-import d.b.a.a.a.a_2;
-import d.b.a.a.a.b_2;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import info.selvitia.R;
 import info.selvitia.android.AppExitHelper;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.Chats.ActivityChatDetails;
 import info.selvitia.android.Chats.ChatInfo;
 import info.selvitia.android.MessageFormatter;
-import info.selvitia.android.RoomInfo;
+import info.selvitia.android.ConferenceEntry;
 import info.selvitia.android.dbsqlitfor.MelodyProvider;
 import info.selvitia.android.incoming.MucParticipantListener;
 import info.selvitia.android.nawrs.MelodyService;
-import info.selvitia.android.room.RoomEntry;
+import info.selvitia.android.room.RoomInfo;
 import info.selvitia.android.room.RoomListFragment;
 import info.selvitia.android.roster.Contact;
+import info.selvitia.android.roster.chatlist.ChatItem;
 import info.selvitia.android.talk.AppState;
 import info.selvitia.android.talk.EventListener;
 import info.selvitia.android.xl.TimestampFormatter;
@@ -52,16 +54,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatsFragment extends Fragment implements EventListener, SwipeRefreshLayout.OnRefreshListener {
 	private ChatItem selectedItem;
 	private static SharedPreferences prefs;
-	private static b_2 notice;
+	private static SuperActivityToast notice;
 
 	public static ContactListAdapter adapter;
 	private static MelodyService service;
@@ -71,8 +73,8 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onStop() {
+		super.onStop();
 		// The listener is removed here and in O(). P() adds it again with the same argument used
 		// in onCreateView.
 		AppState.listeners.removeListener(this);
@@ -80,16 +82,16 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 		AppState.listeners.removeListener(this);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 		// service is static and set in onCreateView, which must have run first.
-		service.runOnUiThread(new Runnable() {
+		service.post(new Runnable() {
 			@Override
 			public void run() {
 				adapter.notifyDataSetChanged();
@@ -106,10 +108,10 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		service = MelodyService.getInstance();
-		prefs = PreferenceManager.getDefaultSharedPreferences(e());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// LoadChatsTask adds to AppState.account.items on the UI thread and then notifies this
 		// adapter.
-		adapter= new ContactListAdapter(AppState.account.items, e(), true, true);
+		adapter= new ContactListAdapter(AppState.account.items, getActivity(), true, true);
 		View view = inflater.inflate(R.layout.chatsnew, null);
 		chatList = (ListView) view.findViewById(R.id.users_chats);
 		adapter.notifyDataSetChanged();
@@ -141,7 +143,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					} else {
 						contact = AppState.contacts.get(selectedItem.jid);
 
-						intent = new Intent(e(), ActivityChatDetails.class);
+						intent = new Intent(getActivity(), ActivityChatDetails.class);
 						intent.putExtra("jid", selectedItem.jid);
 						intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
 
@@ -150,7 +152,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				} else {
 					contact = AppState.contacts.get(selectedItem.jid);
 
-					intent = new Intent(e(), ActivityChatDetails.class);
+					intent = new Intent(getActivity(), ActivityChatDetails.class);
 					intent.putExtra("jid", selectedItem.jid);
 					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
 
@@ -190,10 +192,10 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 	private void showChatOptions(final String jid, String account, String chatName) {
 
-		BottomSheet.Builder bottomSheet = new BottomSheet.Builder(e(), R.style.BottomSheet_StyleDialog);
+		BottomSheet.Builder bottomSheet = new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog);
 
-		bottomSheet.b(R.string.Chatoptions);
-		bottomSheet.a(R.menu.menu_dialog_chatnew);
+		bottomSheet.title(R.string.Chatoptions);
+		bottomSheet.sheet(R.menu.menu_dialog_chatnew);
 		bottomSheet.listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, final int which) {
@@ -212,9 +214,9 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 								// there, not on the new thread.
 								new Thread(){
 									public void run(){
-										e().runOnUiThread(new Runnable() {
+										getActivity().runOnUiThread(new Runnable() {
 											public void run() {
-												e().getContentResolver().delete(MelodyProvider.MESSAGES_URI, "jid = ?", new String[]{jid});
+												getActivity().getContentResolver().delete(MelodyProvider.MESSAGES_URI, "jid = ?", new String[]{jid});
 
 											}
 										});
@@ -232,7 +234,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 							}
 							break;
 						case R.id.archiv: {
-							new ArchiveChatTask(ChatsFragment.this.e(), jid, snackbarLayout).execute();
+							new ArchiveChatTask(ChatsFragment.this.getActivity(), jid, snackbarLayout).execute();
 
 							break;
 						}
@@ -244,7 +246,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				}
 			}
 		});
-		BottomSheet action = bottomSheet.a();
+		BottomSheet action = bottomSheet.build();
 		action.show();
 	}
 
@@ -258,7 +260,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 		}else if(uname.contains("conference")&& StringUtils.parseResource(uname)== "") {
 			uname = uname.split("\\@")[0];
 		}else {
-			uname=uname.replaceAll("@conference.messenger.example/", "_");
+			uname=uname.replaceAll("@conference.chat.example/", "_");
 		}
 		return uname;
 	}
@@ -273,7 +275,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 			case 266:
 
-				service.runOnUiThread(new Runnable() {
+				service.post(new Runnable() {
 					@Override
 					public void run() {
 						adapter.notifyDataSetChanged();
@@ -282,14 +284,14 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				});
 				break;
 			case 5:
-				service.runOnUiThread(new Runnable() {
+				service.post(new Runnable() {
 					@Override
 					public void run() {
 						adapter.notifyDataSetChanged();
 
 					}
 				});
-				service.runOnUiThread(new Runnable() {
+				service.post(new Runnable() {
 					@Override
 					public void run() {
 						adapter.notifyDataSetChanged();
@@ -363,7 +365,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
 			final	String timestamp = sdf.format(date)
 					.substring(0, 6);
-			String path =d.a_2.b+timestamp;
+			String path =AppPaths.archiveDir+timestamp;
 			final String filename = path + toFileSafeName(jid) + ".txt";
 			File dir = new File(path);
 			dir.mkdirs();
@@ -401,7 +403,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 						SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
 						String timestamp = sdf.format(date)
 								.substring(0, 6);
-						String path =d.a_2.b+timestamp;
+						String path =AppPaths.archiveDir+timestamp;
 						File dir = new File(path + toFileSafeName(jid) + ".txt");
 						dir.delete();
 
@@ -409,9 +411,9 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 							}
 						});
-				snackbar.e(Color.YELLOW);
-				((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-				snackbar.l();
+				snackbar.setActionTextColor(Color.YELLOW);
+				((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+				snackbar.show();
 
 			} else {
 				Toast.makeText(activity, "Error: " + data, Toast.LENGTH_LONG).show();
@@ -458,7 +460,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			try {
 				service = MelodyService.getInstance();
 				// latest message of every chat
-				Cursor cursor = e().getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "_id IN (SELECT MAX(_id)\n" +
+				Cursor cursor = getActivity().getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "_id IN (SELECT MAX(_id)\n" +
 						"                 FROM msg\n" +
 						"                 GROUP BY jid)", null, "id");
 
@@ -513,7 +515,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 				}
 				cursor.close();
-				service.runOnUiThread(new Runnable() {
+				service.post(new Runnable() {
 					@Override
 					public void run() {
 						for (ChatItem sc : chatList) {
@@ -530,7 +532,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 
 						}
-						service.runOnUiThread(new Runnable() {
+						service.post(new Runnable() {
 							public void run() {
 								adapter.notifyDataSetChanged();
 							}
@@ -561,9 +563,9 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
-		b_2.a(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		SuperActivityToast.onSaveState(savedInstanceState);
 
 	}
 
@@ -644,12 +646,13 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				}
 				try {
 					// Waits up to 10 000 ms for the join to finish.
-					muc.join(nickPrefix, (nickname), h, 10 * 1000L, p);
+					muc.join(nickPrefix, (nickname), h, 10 * 1000L);
+					muc.changeAvailabilityStatus(p.getStatus(), p.getMode());
 					// The room is recorded as joined only after join returns without throwing. An
 					// existing entry is left as it is.
 					if (!service.getJoinedRooms(account).containsKey(roomJid)) {
 
-						RoomInfo roomInfo = new RoomInfo(roomJid, nickPrefix, nickname);
+						ConferenceEntry roomInfo = new ConferenceEntry(roomJid, nickPrefix, nickname);
 
 						service.getJoinedRooms(account).put(roomJid, roomInfo);
 
@@ -689,7 +692,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			lastJoinedJid = roomJid;
 			try {
 				if (notice != null) {
-					notice.a();
+					notice.dismiss();
 				}
 
 				if (result != null) {
@@ -699,57 +702,57 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					// created.
 					if (result.contains(getString(R.string.Restartthe_program))) {
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 4, actionListener);
-							errorNotice.b(getString(R.string.Restart));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(8500);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 4, actionListener);
+							errorNotice.setButtonText(getString(R.string.Restart));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(8500);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					} else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 3, actionListener);
-							errorNotice.b(getString(R.string.Contacttheprogram));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(8500);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 3, actionListener);
+							errorNotice.setButtonText(getString(R.string.Contacttheprogram));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(8500);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					} else {
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 2, actionListener);
-							errorNotice.b(getString(R.string.Re_enter));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(2750);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 2, actionListener);
+							errorNotice.setButtonText(getString(R.string.Re_enter));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(2750);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					}
 
 				} else {
-					Intent chat = new Intent(e(), ActivityChatDetails.class);
+					Intent chat = new Intent(getActivity(), ActivityChatDetails.class);
 					chat.putExtra("jid", roomJid);
 					Contact contact = AppState.contacts.get(roomJid);
 					chat.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
@@ -767,16 +770,16 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 		protected void onPreExecute() {
 			// notice is static, so every instance and both join tasks share it. A newer task
 			// replaces the reference held by an older one.
-			notice = b_2.a(e(), new a_2(), 3);
+			notice = SuperActivityToast.create(getActivity(), new Style(), 3);
 			if (notice != null) {
-				notice.e(R.drawable.icon_msg);
-				notice.f(Color.WHITE);
-				notice.a(getString(R.string.Joiningtheroom));
-				notice.c(8500);
-				notice.d(2);
-				notice.b(d.b.a.a.a.e.d_2.a("9E9E9E"));
-				notice.a(4);
-				notice.k();
+				notice.setButtonIconResource(R.drawable.icon_msg);
+				notice.setProgressBarColor(Color.WHITE);
+				notice.setText(getString(R.string.Joiningtheroom));
+				notice.setDuration(8500);
+				notice.setFrame(2);
+				notice.setColor(PaletteUtils.getSolidColor("9E9E9E"));
+				notice.setAnimations(4);
+				notice.show();
 			}
 		}
 	}
@@ -850,10 +853,11 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			}
 
 			try {
-				muc.join(nickPrefix, (nickname), h, 10 * 1000L, p);
+				muc.join(nickPrefix, (nickname), h, 10 * 1000L);
+				muc.changeAvailabilityStatus(p.getStatus(), p.getMode());
 				if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(roomJid)) {
 
-					RoomInfo roomInfo = new RoomInfo(roomJid, nickPrefix, nickname);
+					ConferenceEntry roomInfo = new ConferenceEntry(roomJid, nickPrefix, nickname);
 					service.getJoinedRooms(MelodyService.currentAccount).put(roomJid, roomInfo);
 				}
 				return null;
@@ -883,63 +887,63 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 			try {
 				if (notice != null) {
-					notice.a();
+					notice.dismiss();
 				}
 
 				if (result != null) {
 					if (result.contains(getString(R.string.Restartthe_program))) {
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 4, actionListener);
-							errorNotice.b(getString(R.string.Restart));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(8500);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 4, actionListener);
+							errorNotice.setButtonText(getString(R.string.Restart));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(8500);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					} else if (result.contains(getString(R.string.notconnectedtotheprogram))) {
 
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 3, actionListener);
-							errorNotice.b(getString(R.string.Contacttheprogram));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(8500);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 3, actionListener);
+							errorNotice.setButtonText(getString(R.string.Contacttheprogram));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(8500);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					} else {
 						if (notice != null) {
-							b_2 errorNotice = b_2.a(e(), new a_2(), 2);
-							errorNotice.e(R.drawable.icon_msg);
-							errorNotice.f(Color.WHITE);
-							errorNotice.a("good_tag_name", 2, actionListener);
-							errorNotice.b(getString(R.string.Re_enter));
-							errorNotice.e(R.drawable.ic_undo);
-							errorNotice.f(Color.BLUE);
-							errorNotice.a(result);
-							errorNotice.c(2750);
-							errorNotice.d(2);
-							errorNotice.b(d.b.a.a.a.e.d_2.a("F44336"));
-							errorNotice.a(3);
-							errorNotice.k();
+							SuperActivityToast errorNotice = SuperActivityToast.create(getActivity(), new Style(), 2);
+							errorNotice.setButtonIconResource(R.drawable.icon_msg);
+							errorNotice.setProgressBarColor(Color.WHITE);
+							errorNotice.setOnButtonClickListener("good_tag_name", 2, actionListener);
+							errorNotice.setButtonText(getString(R.string.Re_enter));
+							errorNotice.setButtonIconResource(R.drawable.ic_undo);
+							errorNotice.setProgressBarColor(Color.BLUE);
+							errorNotice.setText(result);
+							errorNotice.setDuration(2750);
+							errorNotice.setFrame(2);
+							errorNotice.setColor(PaletteUtils.getSolidColor("F44336"));
+							errorNotice.setAnimations(3);
+							errorNotice.show();
 						}
 					}
 
 				} else {
-					Intent chat = new Intent(e(), ActivityChatDetails.class);
+					Intent chat = new Intent(getActivity(), ActivityChatDetails.class);
 					chat.putExtra("account", getAccountJid());
 					chat.putExtra("jid", roomJid);
 
@@ -954,32 +958,32 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 		@Override
 		protected void onPreExecute() {
-			notice = b_2.a(e(), new a_2(), 3);
+			notice = SuperActivityToast.create(getActivity(), new Style(), 3);
 			if (notice != null) {
-				notice.e(R.drawable.icon_msg);
-				notice.f(Color.WHITE);
-				notice.a(getString(R.string.Joiningtheroom));
-				notice.c(8500);
-				notice.d(2);
-				notice.b(d.b.a.a.a.e.d_2.a("9E9E9E"));
-				notice.a(4);
-				notice.k();
+				notice.setButtonIconResource(R.drawable.icon_msg);
+				notice.setProgressBarColor(Color.WHITE);
+				notice.setText(getString(R.string.Joiningtheroom));
+				notice.setDuration(8500);
+				notice.setFrame(2);
+				notice.setColor(PaletteUtils.getSolidColor("9E9E9E"));
+				notice.setAnimations(4);
+				notice.show();
 			}
 		}
 	}
 
 	// handles the buttons of the error notices by their tag
-	private final b_2.c_2 actionListener = new b_2.c_2() {
+	private final SuperActivityToast.OnButtonClickListener actionListener = new SuperActivityToast.OnButtonClickListener() {
 
 		@Override
-		public void a(View view, int mTag) {
+		public void onClick(View view, int mTag) {
 
 			// The tags match those passed with actionListener when an error notice is built. 1
 			// rejoins pendingRoomJid, 2 retries lastJoinedJid, 3 reconnects, and 4 cleans up and
 			// ends the process.
 			if (mTag == 1) {
 
-				RoomEntry ri = AppState.roomStore.get(pendingRoomJid);
+				RoomInfo ri = AppState.roomStore.getRoom(pendingRoomJid);
 				String n;
 				if (ri != null) {
 					n = ri.localName;
@@ -993,13 +997,13 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			} else if (mTag == 2) {
 				new JoinRoomTask(lastJoinedJid, "").execute();
 			} else if (mTag == 3) {
-				service.connect();
+				service.reconnect();
 			} else if (mTag == 4) {
 				// Cleanup runs before the service is stopped and the activity finished.
 				// System.exit(0) then ends the whole process.
-				AppExitHelper.cleanUp(e());
-				e().stopService(new Intent(e(),MelodyService.class));
-				e().finish();
+				AppExitHelper.prepareExit(getActivity());
+				getActivity().stopService(new Intent(getActivity(),MelodyService.class));
+				getActivity().finish();
 				System.exit(0);
 
 

@@ -28,14 +28,14 @@ import info.selvitia.android.talk.LooperThread;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.PacketExtension;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 public class IncomingMessageListener implements PacketListener {
@@ -97,7 +97,7 @@ public class IncomingMessageListener implements PacketListener {
                     data.putString("nick", nick);
                     data.putString("jid", bareJid);
 
-                    AppState.listeners.onEvent(465, "shatstat", data, null);
+                    AppState.listeners.dispatch(465, "shatstat", data, null);
                     return;
 
                 }
@@ -105,7 +105,7 @@ public class IncomingMessageListener implements PacketListener {
             }
         }
         String x_nick = context.getResources().getString(R.string.Me);
-        String extras_mtype = message.getFileType(); // msg , audio , img
+        String extras_mtype = (String) message.getProperty("filetype"); // msg , audio , img
         String fileType;
         if (((extras_mtype != null) && ((extras_mtype.contains("audio") || extras_mtype.contains("img"))))) {
             fileType = extras_mtype;
@@ -114,8 +114,8 @@ public class IncomingMessageListener implements PacketListener {
         }
 
 
-        if (melodyService.getRooms(this.account).containsKey(bareJid)) {
-            MultiUserChat muc = (MultiUserChat) melodyService.getRooms(this.account).get(bareJid);
+        if (melodyService.getRoomChats(this.account).containsKey(bareJid)) {
+            MultiUserChat muc = (MultiUserChat) melodyService.getRoomChats(this.account).get(bareJid);
             x_nick = muc.getNickname();
         }
 
@@ -133,13 +133,13 @@ public class IncomingMessageListener implements PacketListener {
         if (from == null) {
             from = new Contact();
             from.jid = bareJid;
-            from.chatType = Contact.ChatType.room;
+            from.type = Contact.ChatType.room;
             AppState.contacts.add(from);
         }
         from = AppState.contacts.get(bareJid);
 
 
-        ChatInfo chatNote = new ChatInfo(json, MediaUtils.currentTimestamp(), from, body, false, fileType, MessageState.none, false, true, isPending, nick, message.getFile(), 0);
+        ChatInfo chatNote = new ChatInfo(json, MediaUtils.currentTimestamp(), from, body, false, fileType, MessageState.none, false, true, isPending, nick, (String) message.getProperty("file"), 0);
         ChatStore.add(chatNote);
 
 
@@ -157,7 +157,7 @@ public class IncomingMessageListener implements PacketListener {
                     Bundle data = new Bundle();
                     data.putString("nick", msg[0]);
                     data.putString("room", bareJid);
-                    AppState.listeners.onEvent(8, "TMAYZ", data, null);
+                    AppState.listeners.dispatch(8, "TMAYZ", data, null);
                 }
             }
         }
@@ -174,7 +174,7 @@ public class IncomingMessageListener implements PacketListener {
         PacketExtension extras_ply = message.getExtension("ply");
 
 
-        boolean contains = melodyService.getRooms(this.account).containsKey(bareFrom);
+        boolean contains = melodyService.getRoomChats(this.account).containsKey(bareFrom);
 
         // messages from the server itself
         if ((bareFrom.equals("chat.example")) && (body != null) && (body.length() > 1)) {
@@ -186,7 +186,7 @@ public class IncomingMessageListener implements PacketListener {
             if (body.contains("tmez")) {
                 tmezValue = body.replaceAll("tmez", "");
                 Bundle data = new Bundle();
-                AppState.listeners.onEvent(77, "TMYZ", data, null);
+                AppState.listeners.dispatch(77, "TMYZ", data, null);
                 return;
             } else
             {
@@ -238,18 +238,18 @@ public class IncomingMessageListener implements PacketListener {
             if (from1 == null) {
                 from1 = new Contact();
                 from1.jid = from;
-                from1.chatType = Contact.ChatType.chatroom;
+                from1.type = Contact.ChatType.chatroom;
                 AppState.contacts.add(from1);
             }
             from1 = AppState.contacts.get(from);
-            String extras_mtype = message.getFileType(); // msg , audio , img
+            String extras_mtype = (String) message.getProperty("filetype"); // msg , audio , img
             String fileType;
             if (((extras_mtype != null) && ((extras_mtype.contains("audio") || extras_mtype.contains("img"))))) {
                 fileType = extras_mtype;
             } else {
                 fileType = "msg";
             }
-            ChatInfo chatNote = new ChatInfo(idx, MediaUtils.currentTimestamp(), from1, body, false, fileType, MessageState.none, false, false, null, null, message.getFile(), 0);
+            ChatInfo chatNote = new ChatInfo(idx, MediaUtils.currentTimestamp(), from1, body, false, fileType, MessageState.none, false, false, null, null, (String) message.getProperty("file"), 0);
             ChatStore.add(chatNote);
             AppExitHelper.showNotification(account, from, AppExitHelper.NotifyType.Chat, body, extras_img, extras_ved, extras_file, extras_ply,from1);
 
@@ -266,14 +266,14 @@ public class IncomingMessageListener implements PacketListener {
         }
         from1 = AppState.contacts.get(bareFrom);
 
-        String extras_mtype = message.getFileType(); // msg , audio , img
+        String extras_mtype = (String) message.getProperty("filetype"); // msg , audio , img
         String fileType;
         if (((extras_mtype != null) && ((extras_mtype.contains("audio") || extras_mtype.contains("img"))))) {
             fileType = extras_mtype;
         } else {
             fileType = "msg";
         }
-        ChatInfo chatNote = new ChatInfo(idx, MediaUtils.currentTimestamp(), from1, body, false, fileType, MessageState.none, false, false, null, null, message.getFile(), 0);
+        ChatInfo chatNote = new ChatInfo(idx, MediaUtils.currentTimestamp(), from1, body, false, fileType, MessageState.none, false, false, null, null, (String) message.getProperty("file"), 0);
         ChatStore.add(chatNote);
 
         AppExitHelper.showNotification(account, bareFrom, AppExitHelper.NotifyType.Chat, body, extras_img, extras_ved, extras_file, extras_ply,from1);
@@ -282,8 +282,8 @@ public class IncomingMessageListener implements PacketListener {
     }
 
     public static boolean isSorceBlocked(String name) {
-        for (int iv = 0; iv < AppState.blockList.items.size(); iv++) {
-            if (AppState.blockList.items.get(iv).name.contains(StringUtils.parseResource(name)))
+        for (int iv = 0; iv < AppState.chatManager.items.size(); iv++) {
+            if (AppState.chatManager.items.get(iv).name.contains(StringUtils.parseResource(name)))
                 return true;
         }
         return false;
@@ -334,8 +334,8 @@ public class IncomingMessageListener implements PacketListener {
             roomSubjects.put(bareJid, body);
         }
 
-        if (melodyService.getRooms(this.account).containsKey(bareJid)) {
-            MultiUserChat muc = (MultiUserChat) melodyService.getRooms(this.account).get(bareJid);
+        if (melodyService.getRoomChats(this.account).containsKey(bareJid)) {
+            MultiUserChat muc = (MultiUserChat) melodyService.getRoomChats(this.account).get(bareJid);
             x_nick = muc.getNickname();
         }
 
@@ -343,13 +343,13 @@ public class IncomingMessageListener implements PacketListener {
         if (from == null) {
             from = new Contact();
             from.jid = bareJid;
-            from.chatType = Contact.ChatType.room;
+            from.type = Contact.ChatType.room;
             AppState.contacts.add(from);
         }
         from = AppState.contacts.get(bareJid);
 
 
-        ChatInfo chatNote = new ChatInfo(json, MediaUtils.currentTimestamp(), from, body, false, "msg", MessageState.none, false, true, createroom, "", message.getFile(), 0);
+        ChatInfo chatNote = new ChatInfo(json, MediaUtils.currentTimestamp(), from, body, false, "msg", MessageState.none, false, true, createroom, "", (String) message.getProperty("file"), 0);
         ChatStore.add(chatNote);
 
 
@@ -428,7 +428,7 @@ public class IncomingMessageListener implements PacketListener {
                     Bundle data = new Bundle();
                     data.putString("msg", message.getError().getMessage());
 
-                    AppState.listeners.onEvent(64, "MSG_ERROR", data, null);
+                    AppState.listeners.dispatch(64, "MSG_ERROR", data, null);
                 }
             }
         }
@@ -442,18 +442,18 @@ public class IncomingMessageListener implements PacketListener {
 
         if (extension != null) {
             if (!mtype.equals("error")) {
-                if (!melodyService.getRooms(this.account).containsKey(bareFrom)) {
+                if (!melodyService.getRoomChats(this.account).containsKey(bareFrom)) {
                     ChatState cstate = null;
                     try {
                         cstate = ChatState.valueOf(extension.getElementName());
-                        melodyService.getRoster(this.account).setChatState(bareFrom, cstate);
+                        MelodyService.getInstance().setChatState(bareFrom, cstate);
 
                     } catch (Exception ignored) {
                     }
                     Bundle data = new Bundle();
                     data.putString("state", cstate.name());
                     data.putString("jid", cstate.name());
-                    AppState.listeners.onEvent(5, "shatstat", data, null);
+                    AppState.listeners.dispatch(5, "shatstat", data, null);
                 }
             }
         }

@@ -16,11 +16,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.muc.ParticipantStatusListener;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.ParticipantStatusListener;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Turns multi-user chat occupant events for one room of one account into status lines in that
@@ -48,7 +48,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 	 */
 	private void announceRoleChange(String participant) {
 		String nick = StringUtils.parseResource(participant);
-		Presence presence = ((MultiUserChat) service.getRooms(accountId).get(roomJid)).getOccupantPresence(participant);
+		Presence presence = ((MultiUserChat) service.getRoomChats(accountId).get(roomJid)).getOccupantPresence(participant);
 		MUCUser mucUser = (MUCUser) presence.getExtension("x",	 "http://jabber.org/protocol/muc#user");
 		String reason2 ="";
 				
@@ -96,10 +96,10 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		}
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid), "اصبح الآن" + "\n"
+				AppState.contacts.get(roomJid), "اصبح الآن" + "\n"
 						+ room, false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 		
 		
  
@@ -122,9 +122,9 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid), "تم فصله(" + reason + ")", false, "status",
+				AppState.contacts.get(roomJid), "تم فصله(" + reason + ")", false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 
 	}
 
@@ -136,8 +136,8 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String accountname = service.getResources().getString(R.string.Me);
 		// Falls back to the localized "Me" string when this account does not track the room. The
 		// own-join check at the end compares against this nickname.
-		if(service.getRooms(accountId).containsKey(roomJid)){
-		accountname = ((MultiUserChat) service.getRooms(accountId)
+		if(service.getRoomChats(accountId).containsKey(roomJid)){
+		accountname = ((MultiUserChat) service.getRoomChats(accountId)
 				.get(roomJid)).getNickname();}
 		if (joinedRooms.containsKey(roomJid)) {
 			SimpleDateFormat s = new SimpleDateFormat(
@@ -145,7 +145,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 			String reason3 = "";
 			 String format = s.format(new Date());
 		
-		Presence presence = ((MultiUserChat) service.getRooms(accountId).get(roomJid)).getOccupantPresence(participant);
+		Presence presence = ((MultiUserChat) service.getRoomChats(accountId).get(roomJid)).getOccupantPresence(participant);
 		MUCUser mucUser = (MUCUser) presence
 				.getExtension("x",
 						"http://jabber.org/protocol/muc#user");
@@ -199,10 +199,10 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid),
+				AppState.contacts.get(roomJid),
 				service.getString(R.string.join_a)+"["+ reason+"]"+reason3, false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 		
 		}
 					
@@ -217,18 +217,18 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid), "تم طرده(" + reason + ")", false, "status",
+				AppState.contacts.get(roomJid), "تم طرده(" + reason + ")", false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 	}
 
 	public void left(String participant) {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid), service.getString(R.string.Leave_a), false, "status",
+				AppState.contacts.get(roomJid), service.getString(R.string.Leave_a), false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 
 	}
 
@@ -252,10 +252,10 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.find(roomJid), "\nقام بتغيراسمه الى:"+newNickname,
+				AppState.contacts.get(roomJid), "\nقام بتغيراسمه الى:"+newNickname,
 				false, "status", ChatInfo.MessageState.none, false, true, null, nick,
 				null, 0);
-		ChatStore.addMessage(SI);
+		ChatStore.add(SI);
 		try
 		{
 		// Per-occupant files are named room JID, '%', then nickname, with '/' replaced by '%'. For

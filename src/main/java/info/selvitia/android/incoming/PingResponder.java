@@ -1,9 +1,9 @@
 package info.selvitia.android.incoming;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Packet;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
 import other.melody.xmpp.packet.Ping;
 
 /**

@@ -14,10 +14,10 @@ import info.selvitia.android.talk.MeloDyTalkApp;
 import java.util.Collection;
 import java.util.HashMap;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.RosterListener;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps the shared contact list and its listeners in step with roster changes and presence for one
@@ -87,11 +87,11 @@ public class RosterPresenceListener implements RosterListener {
 		if (presence.getType() == Presence.Type.subscribe) {
 			AppExitHelper.handleSubscriptionRequest(service, accountJid, presence.getFrom());
 			String name = fromAddress;
-			Contact c = AppState.contacts.find(name);
+			Contact c = AppState.contacts.get(name);
 			if (c != null) {
 				c.jid = name;
 				c.name = name;
-				c.statusCode = 1;
+				c.status = 1;
 				c.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
 				c.type = Contact.ChatType.adfrind;
 				AppState.contacts.update(c);
@@ -99,7 +99,7 @@ public class RosterPresenceListener implements RosterListener {
 				c = new Contact();
 				c.jid = name;
 				c.name = name;
-				c.statusCode = 1;
+				c.status = 1;
 				c.statusText = MeloDyTalkApp.getString2(R.string.friendrequest);
 				c.type = Contact.ChatType.adfrind;
 				AppState.contacts.add(c);
@@ -125,23 +125,23 @@ public class RosterPresenceListener implements RosterListener {
 				Status = "(" + Status + ")";
 			else
 				Status = "";
-			Contact c = AppState.contacts.find(fromAddress);
-			String contactImaage = service.getContactImage(MelodyService.activeAccount,
+			Contact c = AppState.contacts.get(fromAddress);
+			String contactImaage = service.getContactImage(MelodyService.currentAccount,
 					fromAddress);
 
 			if (c != null) {
 				if (presence.isAvailable()) {
 					c.jid = fromAddress;
-					c.statusCode = toStatusCode(mode);
+					c.status = toStatusCode(mode);
 					c.statusText = Status;
-					c.image = contactImaage;
+					c.avatarPath = contactImaage;
 					c.name = callername;
 					if (re != null)
-						c.subscriptionType = re.getType().name();
+						c.subscription = re.getType().name();
 				} else {
 					// An unavailable presence resets only the status code and text. Name, image
 					// and subscription keep their earlier values.
-					c.statusCode = 6;
+					c.status = 6;
 					c.statusText = "";
 				}
 				AppState.contacts.update(c);
@@ -149,16 +149,16 @@ public class RosterPresenceListener implements RosterListener {
 				try {
 					// Looks up the active account's roster, not accountJid's. rosterEntry is a
 					// field, so if this throws, the entry from an earlier call stays in use.
-					rosterEntry = service.getRoster(MelodyService.activeAccount).getEntry(fromAddress);
+					rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(fromAddress);
 				} catch (Exception e) {
 				}
 				c = new Contact();
 				c.jid = fromAddress;
 				c.name = callername;
 				if (rosterEntry != null)
-					c.subscriptionType = rosterEntry.getType().name();
-				c.image = contactImaage;
-				c.statusCode = toStatusCode(mode);
+					c.subscription = rosterEntry.getType().name();
+				c.avatarPath = contactImaage;
+				c.status = toStatusCode(mode);
 				c.statusText = Status;
 				// Addresses containing "conference" become a room when they have no resource and
 				// an adfrind contact when they do. All others are users.

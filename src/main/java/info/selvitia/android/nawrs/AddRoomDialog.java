@@ -75,24 +75,24 @@ public class AddRoomDialog {
 
                         // An existing room blocks the whole addition, including the contact. The
                         // contact is added only if absent, so a leftover one is not duplicated.
-                        if (AppState.roomStore.getRoom(roomName + "@conference.chat-server.example") == null) {
+                        if (AppState.roomStore.getRoom(roomName + "@conference.chat.example") == null) {
                             RoomInfo roomInfo = new RoomInfo();
-                            roomInfo.jid = roomName + "@conference.chat-server.example";
+                            roomInfo.jid = roomName + "@conference.chat.example";
                             roomInfo.localName = roomName;
                             AppState.roomStore.addRoom(roomInfo);
 
-                            if (AppState.contacts.getContact(roomName + "@conference.chat-server.example") == null) {
+                            if (AppState.contacts.get(roomName + "@conference.chat.example") == null) {
                                 Contact c = new Contact();
-                                c.jid = roomName + "@conference.chat-server.example";
-                                c.chatType = Contact.ChatType.room;
-                                c.name = roomName + "@conference.chat-server.example";
-                                AppState.contacts.addContact(c);
+                                c.jid = roomName + "@conference.chat.example";
+                                c.type = Contact.ChatType.room;
+                                c.name = roomName + "@conference.chat.example";
+                                AppState.contacts.add(c);
                             }
 
                             Bundle b = new Bundle();
-                            b.putString("jid", roomName + "@conference.chat-server.example");
+                            b.putString("jid", roomName + "@conference.chat.example");
                             // Listeners get event 924 with the room jid in the bundle under "jid".
-                            AppState.listeners.fireEvent(924, "CONTACT_REMOVED", b, null);
+                            AppState.listeners.dispatch(924, "CONTACT_REMOVED", b, null);
 
 
                         } else {

@@ -117,7 +117,7 @@ public class AuthenticationService extends Service {
     		Bundle bundle = super.getAccountRemovalAllowed(response, account);
     		bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
     		
-    		Cursor cursor = context.getContentResolver().query(MelodyProvider.i, null, "jid = ?", new String[] { userid }, null);
+    		Cursor cursor = context.getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "jid = ?", new String[] { userid }, null);
 
 		    if (cursor != null && cursor.getCount() > 0) {
 		                              
@@ -127,21 +127,21 @@ public class AuthenticationService extends Service {
 		                              
 		        cursor.close();
 		                              
-		    	context.getContentResolver().delete(MelodyProvider.i, "_id = '"+ id+"'", null);
+		    	context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = '"+ id+"'", null);
 		                              
 		    }
 			
-	    	MelodyService service = MelodyService.u();
+	    	MelodyService service = MelodyService.getInstance();
 		    
-			if (service.n(userid)) {
+			if (service.isAccountOnline(userid)) {
 				
-	    		service.b(userid);
+	    		service.disconnect(userid);
 	    		
-	    		if (service.l()) {
-	    			AppExitHelper.k();
+	    		if (service.isConnected()) {
+	    			AppExitHelper.update();
 	    		}
 	    		else {
-	    			AppExitHelper.a(service, service.h());
+	    			AppExitHelper.prepareExit(service);
 	    		}
 			}
     				

@@ -17,15 +17,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 
 public class GoogleAdscolor extends AppCompatActivity {
 
 	    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        melodyService = MelodyService.u();
+        melodyService = MelodyService.getInstance();
 		setContentView(R.layout.activity_creditsz);
         LinearLayout Red_a = (LinearLayout) findViewById(R.id.color_red);
         LinearLayout Blue_a = (LinearLayout) findViewById(R.id.color_blue);
@@ -60,7 +60,7 @@ public class GoogleAdscolor extends AppCompatActivity {
 		SimpleDateFormat sdf;
 		sdf = new SimpleDateFormat("MM:dd:yyyy",Locale.US);
 		String time2 = sdf.format(time);
-		XMPPConnection xmppConnection=melodyService.e(MelodyService.R);									
+		XMPPConnection xmppConnection=melodyService.getConnection(MelodyService.currentAccount);									
 	    Message message = new Message( "chat.example", Message.Type.chat);     
 	    if (xmppConnection!=null){ 
 		message.setBody("changecolor");   
@@ -68,7 +68,7 @@ public class GoogleAdscolor extends AppCompatActivity {
 		if (xmppConnection != null && xmppConnection.getUser() != null ) {
 			xmppConnection.sendPacket(message);
 			showToast(getString(R.string.Colorchangedsuccessfully));
-			melodyService.a("msgcolornew", (Object) (colorName + "/" + time2));
+			melodyService.savePreference("msgcolornew", (Object) (colorName + "/" + time2));
 		} else {
 			showToast(getString(R.string.Tryagainlater));
 		}
@@ -80,7 +80,7 @@ public class GoogleAdscolor extends AppCompatActivity {
 		SimpleDateFormat sdf;
 		sdf = new SimpleDateFormat("MM:dd:yyyy",Locale.US);
 		String time2 = sdf.format(time);
-		XMPPConnection xmppConnection=melodyService.e(MelodyService.R);									
+		XMPPConnection xmppConnection=melodyService.getConnection(MelodyService.currentAccount);									
 	    Message message = new Message( "chat.example", Message.Type.chat);    
 	    if (xmppConnection!=null){    
 		message.setBody("changecolor1500");   
@@ -88,7 +88,7 @@ public class GoogleAdscolor extends AppCompatActivity {
 		if (xmppConnection != null && xmppConnection.getUser() != null ) {
 			xmppConnection.sendPacket(message);
 			showToast(getString(R.string.Colorchangedsuccessfully));
-			melodyService.a("msgcolornew", (Object) (colorName + "/" +time2));
+			melodyService.savePreference("msgcolornew", (Object) (colorName + "/" +time2));
 		} else {
 			showToast(getString(R.string.Tryagainlater));
 		}

@@ -19,7 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -41,12 +41,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.appeaser.sublimenavigationviewlibrary.h;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import info.selvitia.R;
 import info.selvitia.android.AppExitHelper;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.CrashHandler;
-import info.selvitia.android.RoomInfo;
+import info.selvitia.android.ConferenceEntry;
 import info.selvitia.android.Chats.ActivityChatDetails;
 import info.selvitia.android.MemberAdapter.profail.ProfailActivitynew;
 import info.selvitia.android.dbsqlitfor.MelodyProvider;
@@ -67,14 +70,14 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class MainActivity extends android.support.v7.app.e_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private static Toolbar toolbar;
     private static MenuItem statusMenuItem;
@@ -85,7 +88,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
     private static String currentMode;
     private MelodyService melodyService;
     private SharedPreferences preferences;
-    private d.b.a.a.a.b_2 notifier;
+    private SuperActivityToast notifier;
     public static boolean searchVisible;
     private static CoordinatorLayout snackbarLayout;
     private static ProgressBar progressBar;
@@ -96,12 +99,12 @@ public class MainActivity extends android.support.v7.app.e_2 {
     private RosterEntry rosterEntry = null;
 
     // Actions of the notice bar: 1 rejoins the room, 2 asks for a new nick, 3 reconnects
-    private final d.b.a.a.a.b_2.c_2 actionListener = new d.b.a.a.a.b_2.c_2() {
+    private final SuperActivityToast.OnButtonClickListener actionListener = new SuperActivityToast.OnButtonClickListener() {
         // Action 1 uses the stored nick and password when present, and otherwise the account's
         // local name with an empty password. Action 2 asks for a nick, and action 3 only
         // reconnects the service.
         @Override
-        public void a(View view, int action) {
+        public void onClick(View view, int action) {
             if (action == 1) {
                 SharedPreferences prefs1 = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 String nick = jidToKey(MelodyService.currentAccount);
@@ -198,14 +201,14 @@ public class MainActivity extends android.support.v7.app.e_2 {
             } else {
                 // Only the exact conference host followed by '/' is replaced, so room and nick
                 // join with '_'. A JID on any other conference host comes back unchanged.
-                result = jid.replaceAll("@conference.chatserver.example/", "_");
+                result = jid.replaceAll("@conference.chat.example/", "_");
             }
         }
         return result;
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(g());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new RosterFragment(), getString(R.string.friends_a));
         adapter.addFragment(new ChatsFragment(), getString(R.string.Chats_a));
         adapter.addFragment(new RoomListFragment(), getString(R.string.rooms_a));
@@ -226,19 +229,19 @@ public class MainActivity extends android.support.v7.app.e_2 {
             // LENGTH_INDEFINITE keeps the red message up until its OK action is used. The action
             // then shows a short second snackbar.
             Snackbar snackbar = Snackbar
-                    .a(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.ok_a, new View.OnClickListener() {
+                    .make(snackbarLayout, text, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.ok_a, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Snackbar snackbar = Snackbar.a(snackbarLayout, "TalkApp", Snackbar.LENGTH_SHORT);
-                            snackbar.l();
+                            Snackbar snackbar = Snackbar.make(snackbarLayout, "TalkApp", Snackbar.LENGTH_SHORT);
+                            snackbar.show();
                         }
                     });
-            snackbar.e(Color.RED);
-            View snackbarView = snackbar.g();
+            snackbar.setActionTextColor(Color.RED);
+            View snackbarView = snackbar.getView();
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
-            snackbar.l();
+            snackbar.show();
         }
     }
 
@@ -279,7 +282,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
     public static int unreadCount() {
         try {
             int count = 0;
-            for (ChatItem chat : AppState.account.chats) {
+            for (ChatItem chat : AppState.account.items) {
                 if (chat.unreadCount > 0) count += chat.unreadCount;
             }
             return count;
@@ -377,11 +380,11 @@ public class MainActivity extends android.support.v7.app.e_2 {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         SharedPreferences sharedPreferences = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
         if (savedInstanceState != null) {
-            h mMenuFragment = null;
+            SublimeMenu mMenuFragment = null;
             if (savedInstanceState.containsKey("ss.key.menu.1"))
-                mMenuFragment = (h) savedInstanceState.getParcelable("ss.key.menu.1");
+                mMenuFragment = (SublimeMenu) savedInstanceState.getParcelable("ss.key.menu.1");
             if (savedInstanceState.containsKey("ss.key.menu.2"))
-                mMenuFragment = (h) savedInstanceState.getParcelable("ss.key.menu.2");
+                mMenuFragment = (SublimeMenu) savedInstanceState.getParcelable("ss.key.menu.2");
         }
         // The service is started before its instance is read. Later handlers call melodyService
         // without null checks.
@@ -396,9 +399,9 @@ public class MainActivity extends android.support.v7.app.e_2 {
         progressBar.setVisibility(View.GONE);
         snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().e(false);
-        l().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         viewPager = (ViewPager) findViewById(R.id.viewpagerx);
         // Tabs are added in this order, so positions are 0 friends, 1 chats and 2 rooms.
         setupViewPager(viewPager);
@@ -467,12 +470,11 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
         // Add listener for searchView
         if (searchView != null) {
-            // Only the first callback filters, and it does so through melodyService.runTask. The
-            // second one returns false and does no filtering, so typing alone changes nothing.
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            // Each change of the text filters through melodyService.post; submitting does nothing more.
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String query) {
-                    melodyService.runTask(new Runnable() {
+                public boolean onQueryTextChange(final String query) {
+                    melodyService.post(new Runnable() {
                         @Override
                         public void run() {
                             RosterFragment.adapter.getFilter().filter(query);
@@ -481,7 +483,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                             if (RoomListFragment.roomAdapter != null && query != null) RoomListFragment.roomAdapter.setFilter(query);
                             else {
                                 Bundle b = new Bundle();
-                                AppState.listeners.notifyListeners(7, "", b, null);
+                                AppState.listeners.dispatch(7, "", b, null);
                             }
                             ChatsFragment.adapter.setFilter(query);
                         }
@@ -490,7 +492,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return false;
                 }
             });
@@ -570,7 +572,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 Intent msgIntent = new Intent(this, DataFormActivity.class);
                 msgIntent.putExtra("account", MelodyService.currentAccount);
                 msgIntent.putExtra("comndx", true);
-                msgIntent.putExtra("jid", "chatserver.example");
+                msgIntent.putExtra("jid", "chat.example");
                 msgIntent.putExtra("name", "اعلان خاص");
                 msgIntent.putExtra("node", "http://jabber.org/protocol/admin#msg-users");
                 startActivity(msgIntent);
@@ -649,7 +651,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                                                   String status = preferences
                                                           .getString("currentStatus", "");
-                                                  melodyService.sendPresence(ProfailActivity.getAccountJid(),
+                                                  melodyService.sendPresence(ProfailActivitynew.getAccountJid(),
                                                           status, mode, 0);
                                                   // Saving "currentSelection" here makes the dialog
                                                   // reopen with this button checked. "currentMode" is
@@ -664,16 +666,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                                   // and both dialog buttons also close the status
                                                   // dialog.
                                                   if (!melodyService.isConnected()) {
-                                                      final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                      final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                       View customLayout = getLayoutInflater()
                                                               .inflate(R.layout.alertdialog_custom_view, null);
-                                                      builder.b(customLayout);
+                                                      builder.setView(customLayout);
 
                                                       Button pos = (Button) customLayout
                                                               .findViewById(R.id.positive_button);
                                                       Button neg = (Button) customLayout
                                                               .findViewById(R.id.close_button);
-                                                      final android.support.v7.app.d_2 alert = builder.a();
+                                                      final android.support.v7.app.AlertDialog alert = builder.create();
                                                       pos.setOnClickListener(new View.OnClickListener() {
 
                                                           @Override
@@ -706,23 +708,23 @@ public class MainActivity extends android.support.v7.app.e_2 {
                         String mode = modeFromIndex(1);
 
                         String status = preferences.getString("currentStatus", "");
-                        melodyService.sendPresence(ProfailActivity.getAccountJid(), status, mode, 0);
+                        melodyService.sendPresence(ProfailActivitynew.getAccountJid(), status, mode, 0);
                         melodyService.savePreference("currentSelection", 1);
                         melodyService.savePreference("currentMode", mode);
                         melodyService.savePreference("currentStatus", status);
                         melodyService.savePreference("lastStatus" + mode, status);
                         dialog5l.cancel();
                         if (!melodyService.isConnected()) {
-                            final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                             View customLayout = getLayoutInflater()
                                     .inflate(R.layout.alertdialog_custom_view, null);
-                            builder.b(customLayout);
+                            builder.setView(customLayout);
 
                             Button pos = (Button) customLayout
                                     .findViewById(R.id.positive_button);
                             Button neg = (Button) customLayout
                                     .findViewById(R.id.close_button);
-                            final android.support.v7.app.d_2 alert = builder.a();
+                            final android.support.v7.app.AlertDialog alert = builder.create();
                             pos.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -755,7 +757,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                                                  String status = preferences.getString(
                                                          "currentStatus", "");
-                                                 melodyService.sendPresence(ProfailActivity.getAccountJid(),
+                                                 melodyService.sendPresence(ProfailActivitynew.getAccountJid(),
                                                          status, mode, 0);
                                                  melodyService.savePreference("currentSelection", 2);
                                                  melodyService.savePreference("currentMode", mode);
@@ -763,16 +765,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                                  melodyService.savePreference("lastStatus" + mode, status);
                                                  dialog5l.cancel();
                                                  if (!melodyService.isConnected()) {
-                                                     final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                     final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                      View customLayout = getLayoutInflater()
                                                              .inflate(R.layout.alertdialog_custom_view, null);
-                                                     builder.b(customLayout);
+                                                     builder.setView(customLayout);
 
                                                      Button pos = (Button) customLayout
                                                              .findViewById(R.id.positive_button);
                                                      Button neg = (Button) customLayout
                                                              .findViewById(R.id.close_button);
-                                                     final android.support.v7.app.d_2 alert = builder.a();
+                                                     final android.support.v7.app.AlertDialog alert = builder.create();
                                                      pos.setOnClickListener(new View.OnClickListener() {
 
                                                          @Override
@@ -807,7 +809,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                                                String status = preferences.getString(
                                                        "currentStatus", "");
-                                               melodyService.sendPresence(ProfailActivity.getAccountJid(),
+                                               melodyService.sendPresence(ProfailActivitynew.getAccountJid(),
                                                        status, mode, 0);
                                                melodyService.savePreference("currentSelection", 3);
                                                melodyService.savePreference("currentMode", mode);
@@ -815,16 +817,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                                melodyService.savePreference("lastStatus" + mode, status);
                                                dialog5l.cancel();
                                                if (!melodyService.isConnected()) {
-                                                   final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                   final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                    View customLayout = getLayoutInflater()
                                                            .inflate(R.layout.alertdialog_custom_view, null);
-                                                   builder.b(customLayout);
+                                                   builder.setView(customLayout);
 
                                                    Button pos = (Button) customLayout
                                                            .findViewById(R.id.positive_button);
                                                    Button neg = (Button) customLayout
                                                            .findViewById(R.id.close_button);
-                                                   final android.support.v7.app.d_2 alert = builder.a();
+                                                   final android.support.v7.app.AlertDialog alert = builder.create();
                                                    pos.setOnClickListener(new View.OnClickListener() {
 
                                                        @Override
@@ -859,7 +861,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                                                 String status = preferences.getString(
                                                         "currentStatus", "");
-                                                melodyService.sendPresence(ProfailActivity.getAccountJid(),
+                                                melodyService.sendPresence(ProfailActivitynew.getAccountJid(),
                                                         status, mode, 0);
                                                 melodyService.savePreference("currentSelection", 4);
                                                 melodyService.savePreference("currentMode", mode);
@@ -867,16 +869,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                                 melodyService.savePreference("lastStatus" + mode, status);
                                                 dialog5l.cancel();
                                                 if (!melodyService.isConnected()) {
-                                                    final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                     View customLayout = getLayoutInflater()
                                                             .inflate(R.layout.alertdialog_custom_view, null);
-                                                    builder.b(customLayout);
+                                                    builder.setView(customLayout);
 
                                                     Button pos = (Button) customLayout
                                                             .findViewById(R.id.positive_button);
                                                     Button neg = (Button) customLayout
                                                             .findViewById(R.id.close_button);
-                                                    final android.support.v7.app.d_2 alert = builder.a();
+                                                    final android.support.v7.app.AlertDialog alert = builder.create();
                                                     pos.setOnClickListener(new View.OnClickListener() {
 
                                                         @Override
@@ -911,16 +913,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                               @Override
                                               public void onClick(View v) {
                                                   if (!melodyService.isConnected()) {
-                                                      final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                      final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                       View customLayout = getLayoutInflater()
                                                               .inflate(R.layout.alertdialog_custom_view, null);
-                                                      builder.b(customLayout);
+                                                      builder.setView(customLayout);
 
                                                       Button pos = (Button) customLayout
                                                               .findViewById(R.id.positive_button);
                                                       Button neg = (Button) customLayout
                                                               .findViewById(R.id.close_button);
-                                                      final android.support.v7.app.d_2 alert = builder.a();
+                                                      final android.support.v7.app.AlertDialog alert = builder.create();
                                                       pos.setOnClickListener(new View.OnClickListener() {
 
                                                           @Override
@@ -943,16 +945,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                                                   } else {
 
-                                                      final android.support.v7.app.d_2.a_2 buildercc = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                                                      final android.support.v7.app.AlertDialog.Builder buildercc = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                                       View customLayoutcc = getLayoutInflater()
                                                               .inflate(R.layout.alertdialog_custom_cancel, null);
-                                                      buildercc.b(customLayoutcc);
+                                                      buildercc.setView(customLayoutcc);
 
                                                       Button poscc = (Button) customLayoutcc
                                                               .findViewById(R.id.positive_button);
                                                       Button negcc = (Button) customLayoutcc
                                                               .findViewById(R.id.close_button);
-                                                      final android.support.v7.app.d_2 alert = buildercc.a();
+                                                      final android.support.v7.app.AlertDialog alert = buildercc.create();
                                                       poscc.setOnClickListener(new View.OnClickListener() {
 
                                                           @Override
@@ -1015,34 +1017,34 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     @Override
                     public void onClick(View v) {
                         if (melodyService.isConnected()) {
-                            melodyService.runTask(new Runnable() {
+                            melodyService.post(new Runnable() {
 
                                 public void run() {
                                     // Skips the request when the support account is already in the
                                     // roster or in the local contact list, so no duplicate entry
                                     // is added.
-                                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry("owner@chatserver.example");
-                                    if (rosterEntry != null || AppState.contacts.findContact("owner@chatserver.example") != null) {
+                                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry("owner@chat.example");
+                                    if (rosterEntry != null || AppState.contacts.get("owner@chat.example") != null) {
                                         Toast.makeText(MainActivity.this,
                                                 "الشخص مضاف لديك سابقا", Toast.LENGTH_LONG)
                                                 .show();
                                     } else {
                                         melodyService
-                                                .addRosterEntry(MelodyService.currentAccount, "owner@chatserver.example", "word", "");
+                                                .setRosterEntry(MelodyService.currentAccount, "owner@chat.example", "word", "");
                                         // A placeholder contact with subscription "none" is added
                                         // locally right away, so the list shows it before the
                                         // server answers.
                                         Contact contact = new Contact();
-                                        contact.jid = "owner@chatserver.example";
+                                        contact.jid = "owner@chat.example";
                                         contact.subscription = "none";
-                                        contact.name = "owner@chatserver.example";
+                                        contact.name = "owner@chat.example";
                                         contact.status = 6;
                                         contact.statusText = "اضافة جديدة";
-                                        AppState.contacts.addContact(contact);
+                                        AppState.contacts.add(contact);
                                         Bundle b = new Bundle();
-                                        b.putString("jid", "owner@chatserver.example");
+                                        b.putString("jid", "owner@chat.example");
                                         AppState.listeners
-                                                .notifyListeners(2,
+                                                .dispatch(2,
                                                         "CONTACT_UPDATED", b, null);
 
                                         Toast.makeText(MainActivity.this,
@@ -1059,28 +1061,28 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     @Override
                     public void onClick(View v) {
                         if (melodyService.isConnected()) {
-                            melodyService.runTask(new Runnable() {
+                            melodyService.post(new Runnable() {
 
                                 public void run() {
-                                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry("admin@chatserver.example");
-                                    if (rosterEntry != null || AppState.contacts.findContact("admin@chatserver.example") != null) {
+                                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry("admin@chat.example");
+                                    if (rosterEntry != null || AppState.contacts.get("admin@chat.example") != null) {
                                         Toast.makeText(MainActivity.this,
                                                 "الشخص مضاف لديك سابقا", Toast.LENGTH_LONG)
                                                 .show();
                                     } else {
                                         melodyService
-                                                .addRosterEntry(MelodyService.currentAccount, "admin@chatserver.example", "admin", "");
+                                                .setRosterEntry(MelodyService.currentAccount, "admin@chat.example", "admin", "");
                                         Contact contact = new Contact();
-                                        contact.jid = "admin@chatserver.example";
+                                        contact.jid = "admin@chat.example";
                                         contact.subscription = "none";
-                                        contact.name = "admin@chatserver.example";
+                                        contact.name = "admin@chat.example";
                                         contact.status = 6;
                                         contact.statusText = "اضافة جديدة";
-                                        AppState.contacts.addContact(contact);
+                                        AppState.contacts.add(contact);
                                         Bundle b = new Bundle();
-                                        b.putString("jid", "admin@chatserver.example");
+                                        b.putString("jid", "admin@chat.example");
                                         AppState.listeners
-                                                .notifyListeners(2,
+                                                .dispatch(2,
                                                         "CONTACT_UPDATED", b, null);
 
                                         Toast.makeText(MainActivity.this,
@@ -1196,10 +1198,10 @@ public class MainActivity extends android.support.v7.app.e_2 {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Snackbar snackbar = Snackbar
-                        .a(snackbarLayout, intent.getExtras().getString(
+                        .make(snackbarLayout, intent.getExtras().getString(
                                 "error"), Snackbar.LENGTH_LONG)
-                        .a("Action", null);
-                snackbar.l();
+                        .setAction("Action", null);
+                snackbar.show();
 
             }
         };
@@ -1219,14 +1221,14 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                 melodyService = MelodyService.getInstance();
                 // Title falls back to the account's local name until "some_key" has been stored.
-                l().b(preferences.getString("some_key", parts[0]));
+                getSupportActionBar().setTitle(preferences.getString("some_key", parts[0]));
                 // unreadCount walks the shared chat list, and a change to that list during the
                 // walk is caught here instead of ending the receiver.
                 try {
                     if (unreadCount() > 0)
-                        e.a.a.c_2.a(MainActivity.this, unreadCount());
+                        me.leolin.shortcutbadger.ShortcutBadger.applyCount(MainActivity.this, unreadCount());
                     else
-                        e.a.a.c_2.b(MainActivity.this);
+                        me.leolin.shortcutbadger.ShortcutBadger.removeCount(MainActivity.this);
                 } catch (ConcurrentModificationException e) {
                     e.printStackTrace();
                 }
@@ -1264,7 +1266,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
         updateStatusIcon();
         Bundle b2 = new Bundle();
         b2.putString("jid", "");
-        AppState.listeners.notifyListeners(266, "CONTACT_UPDATED", b2, null);
+        AppState.listeners.dispatch(266, "CONTACT_UPDATED", b2, null);
     }
 
     /**
@@ -1287,40 +1289,40 @@ public class MainActivity extends android.support.v7.app.e_2 {
             // enters.
             MainActivity.this.roomJid = this.roomJid;
 
-            if (notifier != null) notifier.a();
+            if (notifier != null) notifier.dismiss();
             if (error != null) {
                 // The not-connected case is recognised by the same string resource doInBackground
                 // returns. Changing one of them without the other routes it to the nick notice.
                 if (error.contains(getString(R.string.notconnectedtotheprogram))) {
-                    d.b.a.a.a.b_2 errorBar = d.b.a.a.a.b_2.a(MainActivity.this, new d.b.a.a.a.a_2(), 2);
-                    errorBar.e(R.drawable.icon_msg);
-                    errorBar.f(Color.WHITE);
-                    errorBar.a("good_tag_name", 3, actionListener);
-                    errorBar.b(getString(R.string.Contacttheprogram));
-                    errorBar.e(R.drawable.ic_undo);
-                    errorBar.f(Color.BLUE);
-                    errorBar.a(error);
-                    errorBar.c(8500);
-                    errorBar.d(2);
-                    errorBar.b(d.b.a.a.a.e.d_2.a("F44336"));
-                    errorBar.a(3);
-                    errorBar.k();
+                    SuperActivityToast errorBar = SuperActivityToast.create(MainActivity.this, new Style(), 2);
+                    errorBar.setButtonIconResource(R.drawable.icon_msg);
+                    errorBar.setProgressBarColor(Color.WHITE);
+                    errorBar.setOnButtonClickListener("good_tag_name", 3, actionListener);
+                    errorBar.setButtonText(getString(R.string.Contacttheprogram));
+                    errorBar.setButtonIconResource(R.drawable.ic_undo);
+                    errorBar.setProgressBarColor(Color.BLUE);
+                    errorBar.setText(error);
+                    errorBar.setDuration(8500);
+                    errorBar.setFrame(2);
+                    errorBar.setColor(PaletteUtils.getSolidColor("F44336"));
+                    errorBar.setAnimations(3);
+                    errorBar.show();
                 } else {
-                    d.b.a.a.a.b_2 errorBar = d.b.a.a.a.b_2.a(MainActivity.this, new d.b.a.a.a.a_2(), 2);
-                    errorBar.e(R.drawable.icon_msg);
-                    errorBar.f(Color.WHITE);
+                    SuperActivityToast errorBar = SuperActivityToast.create(MainActivity.this, new Style(), 2);
+                    errorBar.setButtonIconResource(R.drawable.icon_msg);
+                    errorBar.setProgressBarColor(Color.WHITE);
                     // Errors other than not-connected get action 2, so the user can retry with
                     // another nick; this notice is shorter (2750 against 8500).
-                    errorBar.a("good_tag_name", 2, actionListener);
-                    errorBar.b(getString(R.string.Re_enter));
-                    errorBar.e(R.drawable.ic_undo);
-                    errorBar.f(Color.BLUE);
-                    errorBar.a(error);
-                    errorBar.c(2750);
-                    errorBar.d(2);
-                    errorBar.b(d.b.a.a.a.e.d_2.a("F44336"));
-                    errorBar.a(3);
-                    errorBar.k();
+                    errorBar.setOnButtonClickListener("good_tag_name", 2, actionListener);
+                    errorBar.setButtonText(getString(R.string.Re_enter));
+                    errorBar.setButtonIconResource(R.drawable.ic_undo);
+                    errorBar.setProgressBarColor(Color.BLUE);
+                    errorBar.setText(error);
+                    errorBar.setDuration(2750);
+                    errorBar.setFrame(2);
+                    errorBar.setColor(PaletteUtils.getSolidColor("F44336"));
+                    errorBar.setAnimations(3);
+                    errorBar.show();
                 }
 
             } else {
@@ -1338,16 +1340,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
          * instance.
          */
         protected void onPreExecute() {
-            d.b.a.a.a.b_2 oldNotifier = notifier;
-            notifier = d.b.a.a.a.b_2.a(MainActivity.this, new d.b.a.a.a.a_2(), 3);
-            notifier.e(R.drawable.icon_msg);
-            notifier.f(Color.WHITE);
-            notifier.a(getString(R.string.Joiningtheroom));
-            notifier.c(8500);
-            notifier.d(2);
-            notifier.b(d.b.a.a.a.e.d_2.a("9E9E9E"));
-            notifier.a(4);
-            notifier.k();
+            SuperActivityToast oldNotifier = notifier;
+            notifier = SuperActivityToast.create(MainActivity.this, new Style(), 3);
+            notifier.setButtonIconResource(R.drawable.icon_msg);
+            notifier.setProgressBarColor(Color.WHITE);
+            notifier.setText(getString(R.string.Joiningtheroom));
+            notifier.setDuration(8500);
+            notifier.setFrame(2);
+            notifier.setColor(PaletteUtils.getSolidColor("9E9E9E"));
+            notifier.setAnimations(4);
+            notifier.show();
         }
 
         protected String doInBackground(Void... arg0) {
@@ -1359,9 +1361,9 @@ public class MainActivity extends android.support.v7.app.e_2 {
             if (connection != null) {
                 // Drops any earlier entry for this room before a new MultiUserChat is stored under
                 // the same key.
-                while (melodyService.getJoinedRooms(account)
+                while (melodyService.getRoomChats(account)
                         .containsKey(roomJid)) {
-                    melodyService.getJoinedRooms(account).remove(roomJid);
+                    melodyService.getRoomChats(account).remove(roomJid);
                 }
                 DiscussionHistory history = new DiscussionHistory();
                 // Zero stanzas asks the room to send no past messages on join.
@@ -1370,7 +1372,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                         connection, roomJid);
                 muc.addParticipantStatusListener(new MucParticipantListener(account,
                         roomJid));
-                melodyService.getJoinedRooms(account)
+                melodyService.getRoomChats(account)
                         .put(roomJid, muc);
                 Presence presence = new Presence(Presence.Type.available);
                 presence.setStatus(preferences.getString("currentStatus",
@@ -1382,14 +1384,14 @@ public class MainActivity extends android.support.v7.app.e_2 {
                         "available")));
                 try {
                     // Waits up to 10000 ms for the join.
-                    muc.join(nickName, password, history, 10000, presence);
+                    muc.join(nickName, password, history, 10000); muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                     // Room details are stored only on the first successful join. A later join with
                     // another nick or password keeps the stored ones.
-                    if (!melodyService.getRoomDetails(account)
+                    if (!melodyService.getJoinedRooms(account)
                             .containsKey(roomJid)) {
-                        RoomInfo details = new RoomInfo(roomJid,
+                        ConferenceEntry details = new ConferenceEntry(roomJid,
                                 nickName, password);
-                        melodyService.getRoomDetails(account)
+                        melodyService.getJoinedRooms(account)
                                 .put(roomJid, details);
                     }
                     return null;
@@ -1415,39 +1417,39 @@ public class MainActivity extends android.support.v7.app.e_2 {
      * fragments and titles are parallel lists that addFragment keeps the same length. A position
      * must be below that size for both.
      */
-    class TabPagerAdapter extends o {
-        private final List<android.support.v4.app.f_2> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
-        SparseArray<android.support.v4.app.f_2> registeredFragments = new SparseArray<>();
+        SparseArray<android.support.v4.app.Fragment> registeredFragments = new SparseArray<>();
 
-        public TabPagerAdapter(android.support.v4.app.k fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            android.support.v4.app.f_2 fragment = (android.support.v4.app.f_2) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
             registeredFragments.append(position, fragment);
             return fragment;
         }
 
-        public void addFragment(android.support.v4.app.f_2 fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public android.support.v4.app.f_2 c(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -13,9 +13,9 @@ import info.selvitia.R;
 import info.selvitia.android.RosterItem;
 import info.selvitia.android.adapter.RosterAdapter;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Static helpers for room dialogs. Each call builds a new dialog on the given activity.
@@ -35,8 +35,8 @@ public class RoomDialogs {
                 MelodyService service = MelodyService.getInstance();
                 RosterEntry entry = ((RosterItem) adapter.getItem(which)).getEntry();
                 // The cast assumes every joined-room value is a MultiUserChat.
-                if (service.getJoinedRooms(account).containsKey(room)) {
-                    MultiUserChat chat = (MultiUserChat) service.getJoinedRooms(account).get(room);
+                if (service.getRoomChats(account).containsKey(room)) {
+                    MultiUserChat chat = (MultiUserChat) service.getRoomChats(account).get(room);
                     LayoutInflater layoutInflaterAndroid = activity.getLayoutInflater();
                     View dialogView = layoutInflaterAndroid.inflate(R.layout.set_nick_dialog,
                             (ViewGroup) activity.findViewById(R.id.set_nick_linear));

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.github.ybq.android.spinkit.h.n;
+import com.github.ybq.android.spinkit.style.WanderingCubes;
 
 import info.selvitia.R;
 import info.selvitia.android.Chats.ChatInfo;
@@ -44,7 +44,7 @@ import java.util.Map;
  * Note: The showSettingsDialog() Will take you to your Phone's "App Info"
  * Screen. Go to "Permissions" and Enable the permission
  */
-public class WelcomeActivity extends android.support.v7.app.e_2 implements EventListener  {
+public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements EventListener  {
 
     /**
      * Request code passed to requestPermissions. onRequestPermissionsResult only acts on results
@@ -67,7 +67,7 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
      * Spinner shown at the right edge of the account button. showLoadingText starts it;
      * setButtonText, showError and openMainActivity stop it.
      */
-    private static n loadingDrawable;
+    private static WanderingCubes loadingDrawable;
     private ProgressBar progressBar;
 
 
@@ -161,7 +161,7 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
      */
     public static void showLoadingText(Context context, final String s) {
         try {
-            melodyService.runOnUiThread(new Runnable() {
+            melodyService.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -192,12 +192,12 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
      * just the missing ones and returns false; the answer arrives in onRequestPermissionsResult.
      */
     private boolean checkPermissions() {
-        int internetPermission = android.support.v4.content.a_2.a(this, Manifest.permission.INTERNET);
-        int accessNetworkPermission = android.support.v4.content.a_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        int internetPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        int accessNetworkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
 
-        int writePermission = android.support.v4.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int readPermission = android.support.v4.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int recordAudioPermission = android.support.v4.content.a_2.a(this, Manifest.permission.RECORD_AUDIO);
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int recordAudioPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
@@ -233,10 +233,10 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
      * screen; Cancel finishes this activity.
      */
     private void showSettingsDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(WelcomeActivity.this);
-        builder.a("تصريح للتطبيق");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WelcomeActivity.this);
+        builder.setMessage("تصريح للتطبيق");
 
-        builder.b("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The package name here is written literally. It must match the installed
@@ -246,13 +246,13 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
 
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
 
     }
 
@@ -281,7 +281,7 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
 
         progressBar = (ProgressBar) findViewById(R.id.progresso);
 
-        com.github.ybq.android.spinkit.h.d_2 doubleBounce = new com.github.ybq.android.spinkit.h.d_2();
+        com.github.ybq.android.spinkit.style.DoubleBounce doubleBounce = new com.github.ybq.android.spinkit.style.DoubleBounce();
         progressBar.setIndeterminateDrawable(doubleBounce);
 
 
@@ -298,10 +298,10 @@ public class WelcomeActivity extends android.support.v7.app.e_2 implements Event
 
         // setCompoundDrawables draws at the drawable's current bounds, unlike the
         // WithIntrinsicBounds variant, so a 100 by 100 pixel box is set explicitly.
-        loadingDrawable = new n();
+        loadingDrawable = new WanderingCubes();
         loadingDrawable.setBounds(0, 0, 100, 100);
 
-        loadingDrawable.b(-1);
+        loadingDrawable.setColor(-1);
         accountButton.setCompoundDrawables(null, null, loadingDrawable, null);
 
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 import info.selvitia.R;
 import info.selvitia.android.talk.MeloDyTalkApp;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 // Menu for changing the voice and affiliation of a chat-room occupant
 

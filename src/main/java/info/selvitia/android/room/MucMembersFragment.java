@@ -17,9 +17,9 @@ import info.selvitia.android.nawrs.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class MucMembersFragment extends Fragment {
 
@@ -92,7 +92,7 @@ public class MucMembersFragment extends Fragment {
 		MelodyService service = MelodyService.getInstance();
         // Taken from the service's MUC map for Owner's account and room. If the room is not in
         // that map, mucChat is null and loadMembers does nothing.
-        mucChat=service.getMucs(Owner.account).get(Owner.roomJid);
+        mucChat=service.getRoomChats(Owner.account).get(Owner.roomJid);
         View view = inflater.inflate(R.layout.listmuc_admin, null);
 
 		membersList = (ListView) view.findViewById(R.id.muc);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +17,11 @@ import info.selvitia.android.nawrs.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class MucOutcastsFragment extends f_2 {
+public class MucOutcastsFragment extends Fragment {
 
 	private MultiUserChat muc;
 	private BroadcastReceiver updateReceiver;
@@ -35,7 +35,7 @@ public class MucOutcastsFragment extends f_2 {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				e().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (MucOutcastsFragment.this.muc != null) {
 							try {
@@ -46,7 +46,7 @@ public class MucOutcastsFragment extends f_2 {
 							} catch (XMPPException e) {
 								// On failure the list keeps its previous entries, and a short
 								// toast reports the error.
-								Toast.makeText(e(), "Outcasts: " + e.getLocalizedMessage(),
+								Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(),
 										Toast.LENGTH_SHORT).show();
 							}
 							}
@@ -59,16 +59,16 @@ public class MucOutcastsFragment extends f_2 {
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 		// Needs a prior P(). Unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
-		e().unregisterReceiver(updateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 
 		updateReceiver = new BroadcastReceiver() {
 
@@ -81,30 +81,30 @@ public class MucOutcastsFragment extends f_2 {
 			}
 
 		};
-		e().registerReceiver(updateReceiver,
+		getActivity().registerReceiver(updateReceiver,
 				new IntentFilter("info.selvitia.android.UPDATE"));
 
 		loadOutcasts();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MelodyService.getInstance();
 		// Null when no chat is stored under ROOM_KEY. Loading then skips the fetch.
-		muc = (MultiUserChat) MelodyService.getInstance().getChats(Owner.CHATS_KEY).get(Owner.ROOM_KEY);
+		muc = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.account).get(Owner.roomJid);
 		
 		View view = inflater.inflate(R.layout.listmuc_none, null);
 		final ListView listview = (ListView) view.findViewById(R.id.muc);
 		listView = listview;
 		listview.setDividerHeight(3);
-		AffiliateAdapter adaptor = new AffiliateAdapter(e(), muc);
+		AffiliateAdapter adaptor = new AffiliateAdapter(getActivity(), muc);
 		listview.setAdapter(adaptor);
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		
 	}

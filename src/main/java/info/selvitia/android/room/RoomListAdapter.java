@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import lib.toast.ToastHelper;
-import lib.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import info.selvitia.R;
 import info.selvitia.android.AppPaths;
@@ -26,12 +26,12 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 @SuppressLint("ResourceType")
 public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
@@ -71,7 +71,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	private void sendPing() {
 		XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
 
-		Message message1 = new Message("chatservice.example", Message.Type.chat);
+		Message message1 = new Message("chat.example", Message.Type.chat);
 		if (connection != null) {
 			message1.setBody("nkats");
 
@@ -91,7 +91,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 
 		XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
 
-		Message message1 = new Message("chatservice.example", Message.Type.chat);
+		Message message1 = new Message("chat.example", Message.Type.chat);
 
 		if (connection != null) {
 			message1.setBody("uploadesasf");
@@ -133,7 +133,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 	 * filterText. An empty filterText matches every name.
 	 */
 	public boolean matchesFilter(String query) {
-		String RoomName = query.replaceAll("@conference.chatnet.example", "");
+		String RoomName = query.replaceAll("@conference.chat.example", "");
 
 		boolean match = RoomName.indexOf(filterText) != -1 && RoomName.contains(filterText);
 
@@ -165,7 +165,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 
 				try {
 					// Blocking network request on the calling thread.
-					items = discoveryManager.discoverItems("conference.chatservice.example");
+					items = discoveryManager.discoverItems("conference.chat.example");
 				} catch (XMPPException e) {
 					e.printStackTrace();
 					return;
@@ -202,7 +202,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 							roomInfo.occupancy = "?";
 						}
 						roomInfo.participantCount = roomInfo.participantCount == null && roomInfo.participantCount.length() <= 1
-								? "1" : item.getNumber().replaceAll(" ", "");
+								? "1" : roomInfo.occupancy.replaceAll(" ", "");
 
 						rooms.add(roomInfo);
 
@@ -313,7 +313,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 		if (imgFile.exists()) {
             try{
 
-                ImageLoader.with(context)
+                Picasso.with(context)
                         .load(imgFile)
                         .resize(100,100)
                         .transform(new CircleTransform())
@@ -327,7 +327,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomInfo> {
 
 		} else {
 
-            ImageLoader.with(context)
+            Picasso.with(context)
                     .load(R.drawable.avatar_group)
                     .resize(100, 100).transform(new CircleTransform())
                     .into(holder.roomIcon);

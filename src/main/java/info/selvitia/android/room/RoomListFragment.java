@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,16 +29,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.ybq.android.spinkit.g.e_2;
-import com.github.ybq.android.spinkit.h.k;
+import com.github.ybq.android.spinkit.sprite.ShapeSprite;
+import com.github.ybq.android.spinkit.style.RotatingCircle;
 import com.melnykov.fab.FloatingActionButton;
 import com.melnykov.fab.ScrollDirectionListener;
 
-import d.b.a.a.a.a_2;
-import d.b.a.a.a.b_2;
-import d.b.a.a.a.e.d_2;
-import d.g.a.t;
-import d.g.a.x;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import info.selvitia.R;
 import info.selvitia.android.AppPaths;
@@ -68,20 +68,20 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
  * Lists the rooms found on the conference service and handles joining them. The adapter, the
  * refresh layout and the service are static, so every instance shares them.
  */
-public class RoomListFragment extends f_2 implements EventListener, SwipeRefreshLayout.OnRefreshListener {
+public class RoomListFragment extends Fragment implements EventListener, SwipeRefreshLayout.OnRefreshListener {
 	private static MelodyService service;
 	/**
 	 * Kept static so the loaded list survives rebuilding the view. RoomListLoadTask replaces it on
@@ -91,7 +91,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 	private static SwipeRefreshLayout refreshLayout;
 	FloatingActionButton fab,secondaryFab;
 	private boolean fabHidden=false;
-	private b_2 notice;
+	private SuperActivityToast notice;
 	private View rootView;
 	private ListView roomList;
 	private SharedPreferences prefs;
@@ -106,17 +106,17 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 	 * The notice's action button calls this. It retries lastJid with JoinRoomTask and an empty
 	 * password.
 	 */
-	private final b_2.c_2 noticeClick =  new b_2.c_2() {
+	private final SuperActivityToast.OnButtonClickListener noticeClick =  new SuperActivityToast.OnButtonClickListener() {
 	    @Override
-	    public void a(View view, int tag) {
+	    public void onClick(View view, int tag) {
 	    	new JoinRoomTask(lastJid,"").execute();
 	    }
 	};
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		service = MelodyService.getInstance();
-		prefs = PreferenceManager.getDefaultSharedPreferences(e());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Inflate the layout for this fragment
 		AppState.listeners.addListener(this,753);
 		rootView = inflater.inflate(R.layout.page_fragment_group, container, false);
@@ -133,7 +133,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 			@Override
 			public void onClick(View v)
 			{
-				AddRoomDialog.showAddRoomDialog(e());
+				AddRoomDialog.showAddRoomDialog(getActivity());
 			}
 			
 		});
@@ -153,10 +153,10 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 					
 					// Rooms not yet in the current account's conferences get the join/occupants
 					// dialog. Rooms already joined open straight into the chat.
-					if (!service.getConferences(MelodyService.currentAccount).containsKey(room.jid)){
-						LayoutInflater inflater = e().getLayoutInflater();
+					if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(room.jid)){
+						LayoutInflater inflater = getActivity().getLayoutInflater();
 						
-						final AlertDialog.Builder ba=new AlertDialog.Builder(RoomListFragment.this.e());
+						final AlertDialog.Builder ba=new AlertDialog.Builder(RoomListFragment.this.getActivity());
 						final View layout=inflater.inflate(R.layout.room_dialog_other,null);
 						ba.setView(layout);
 
@@ -188,7 +188,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 										new DiscoverOccupantsTask(room).execute();
 										dialog.cancel();
 									}catch(RuntimeException ex){
-										Toast.makeText(RoomListFragment.this.e() , a(R.string.Roomnotavailable), Toast.LENGTH_SHORT).show();
+										Toast.makeText(RoomListFragment.this.getActivity() , getString(R.string.Roomnotavailable), Toast.LENGTH_SHORT).show();
 									}
 								}
 							
@@ -205,11 +205,11 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 						);
 						dialog.show();
 					}else{
-						Intent intent=new Intent(e(),ActivityChatDetails.class);
+						Intent intent=new Intent(getActivity(),ActivityChatDetails.class);
 						intent.putExtra("jid", room.jid);
-						Contact contact=AppState.contacts.findContact(room.jid);
+						Contact contact=AppState.contacts.get(room.jid);
 						intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
-						a(intent);
+						startActivity(intent);
 					}
 				}catch(Exception ex){}
 			}
@@ -262,7 +262,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 	 * finished.
 	 */
 	@Override
-	public void M() {
+	public void onStop() {
 		try {
 			if(roomAdapter != null)
 				roomAdapter.notifyDataSetChanged();	
@@ -270,13 +270,13 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		super.M();
+		super.onStop();
 	}
 	
 
 	@Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 		AppState.listeners.removeListener(this);
 	}
 
@@ -285,9 +285,9 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 	 * redrawn.
 	 */
 	@Override
-	public void P()
+	public void onResume()
 	{
-		super.P();
+		super.onResume();
 		
 		
 		try {
@@ -338,7 +338,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected String doInBackground(String... params)
 		{
 			// The file name on the server is the hex form of the room JID plus ".jpg".
-			String url = "http://file.chatserver.example/upload/avaterRoom/" +MediaUtils.stringToHex(roomJid)+".jpg";
+			String url = "http://file.chat.example/upload/avaterRoom/" +MediaUtils.stringToHex(roomJid)+".jpg";
 			try
 			{
 				MessageDigest md = MessageDigest.getInstance("MD5");
@@ -399,10 +399,10 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 							// default group avatar at 100 by 100.
 							if (result == null || result.isEmpty()) {
 								try	{
-									x imageLoader = t.a(context).a(R.drawable.avatar_group);
-									imageLoader.a(100, 100);
-									imageLoader.a(new CircleTransform());
-									imageLoader.a(avatar);
+									RequestCreator imageLoader = Picasso.with(context).load(R.drawable.avatar_group);
+									imageLoader.resize(100, 100);
+									imageLoader.transform(new CircleTransform());
+									imageLoader.into(avatar);
 								}catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} return;
@@ -410,20 +410,20 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 							if(!result.contains("error")){
 								try	{
 									File sentAvatarFile = new File(result);
-									t.a(context).a(sentAvatarFile);
-									x imageLoader = t.a(context).b(sentAvatarFile);
-									imageLoader.a(100, 100);
-									imageLoader.a(new CircleTransform());
-									imageLoader.a(avatar); 
+									Picasso.with(context).invalidate(sentAvatarFile);
+									RequestCreator imageLoader = Picasso.with(context).load(sentAvatarFile);
+									imageLoader.resize(100, 100);
+									imageLoader.transform(new CircleTransform());
+									imageLoader.into(avatar); 
 								}catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								}
 							}else{
 								try	{
-									x imageLoader = t.a(context).a(R.drawable.avatar_group);
-									imageLoader.a(100, 100);
-									imageLoader.a(new CircleTransform());
-									imageLoader.a(avatar);
+									RequestCreator imageLoader = Picasso.with(context).load(R.drawable.avatar_group);
+									imageLoader.resize(100, 100);
+									imageLoader.transform(new CircleTransform());
+									imageLoader.into(avatar);
 								}catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								}
@@ -437,9 +437,9 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected void onPreExecute()
 		{
 			progress.setVisibility(View.VISIBLE);
-			e_2 apulsing = new k();
+			ShapeSprite apulsing = new RotatingCircle();
 			progress.setIndeterminateDrawable(apulsing);
-			(apulsing).b(context.getResources().getColor(R.color.colorPrimaryvioe));
+			(apulsing).setColor(context.getResources().getColor(R.color.colorPrimaryvioe));
 			super.onPreExecute();
 		}
 		
@@ -572,16 +572,16 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		{
 			try{
 			if (notice != null)
-				notice.a();
+				notice.dismiss();
 			// An empty but non-null list still opens the dialog, with no rows.
 			if (result != null) {
-				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(RoomListFragment.this.e(),
+				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(RoomListFragment.this.getActivity(),
 					android.R.layout.simple_list_item_1, result);
 				
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(e());
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
 				
-					LayoutInflater inflater = e().getLayoutInflater();
+					LayoutInflater inflater = getActivity().getLayoutInflater();
 					final View layout = inflater.inflate(R.layout.room_users,null);
 					ListView roomOccupants=layout.findViewById(R.id.listisx);
 					roomOccupants.setAdapter(arrayAdapter);
@@ -622,17 +622,17 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 				dialog.show();
 			} else {
 				try {
-					notice=b_2.a(e(),new a_2(),1);
-					notice.e(R.drawable.icon_msg);
-					notice.f(-1);
-					notice.a(a(R.string.Tryagainlater));
-					notice.c(2000);
-					notice.d(2);
-					notice.b(d_2.a("2196F3"));
-					notice.a(4);
-					notice.k();
+					notice=SuperActivityToast.create(getActivity(),new Style(),1);
+					notice.setButtonIconResource(R.drawable.icon_msg);
+					notice.setProgressBarColor(-1);
+					notice.setText(getString(R.string.Tryagainlater));
+					notice.setDuration(2000);
+					notice.setFrame(2);
+					notice.setColor(PaletteUtils.getSolidColor("2196F3"));
+					notice.setAnimations(4);
+					notice.show();
 				} catch (NullPointerException npe) {
-					Toast.makeText(RoomListFragment.this.e(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
+					Toast.makeText(RoomListFragment.this.getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -644,16 +644,16 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected void onPreExecute()
 		{
 			try{
-			notice=b_2.a(RoomListFragment.this.e(),new a_2(),4);
-			notice.e(R.drawable.icon_msg);
-			notice.f(-1);
-			notice.a(a(R.string.Discoveringvisitors));
-			notice.c(8500);
-			notice.d(2);
-			notice.b(d_2.a("2196F3"));
-			notice.a(4);
-			notice.k();} catch (NullPointerException npe) {
-				Toast.makeText(RoomListFragment.this.e(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
+			notice=SuperActivityToast.create(RoomListFragment.this.getActivity(),new Style(),4);
+			notice.setButtonIconResource(R.drawable.icon_msg);
+			notice.setProgressBarColor(-1);
+			notice.setText(getString(R.string.Discoveringvisitors));
+			notice.setDuration(8500);
+			notice.setFrame(2);
+			notice.setColor(PaletteUtils.getSolidColor("2196F3"));
+			notice.setAnimations(4);
+			notice.show();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -683,7 +683,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 			DiscoverItems items=new DiscoverItems();
 			try
 			{
-				items = discoveryManager.discoverItems("conference.chatserver.example");
+				items = discoveryManager.discoverItems("conference.chat.example");
 			}
 			catch (Exception e)
 			{
@@ -732,7 +732,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 					}
 					// Spaces are stripped so RoomComparator can parse the count, for example "1
 					// 024" becomes "1024". A missing number counts as "1".
-					roomInfo.participantCount = ((item.getNumber() != null) ? item.getNumber().replaceAll(" ", "") : "1");
+					roomInfo.participantCount = ((roomInfo.occupancy != null) ? roomInfo.occupancy.replaceAll(" ", "") : "1");
 					mRoomInfoList.add(roomInfo);
 
 				}
@@ -743,7 +743,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 
 				Collections.reverse(mRoomInfoList);
 
-				roomAdapter = new RoomListAdapter(e(), mRoomInfoList);
+				roomAdapter = new RoomListAdapter(getActivity(), mRoomInfoList);
 			}
 			catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 				e.printStackTrace();
@@ -811,14 +811,14 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected String doInBackground(Void... params)
 		{
 			{
-				Contact contact=AppState.contacts.findContact(roomJid);
+				Contact contact=AppState.contacts.get(roomJid);
 				String[] parts = roomJid.split("\\@");
 				if(contact==null){
 					contact=new Contact();
 					contact.jid=roomJid;
-					contact.chatType=Contact.ChatType.room;
+					contact.type=Contact.ChatType.room;
 					contact.name=parts[0];
-					AppState.contacts.addContact(contact);
+					AppState.contacts.add(contact);
 				}
 				
 				String account = MelodyService.currentAccount;
@@ -826,7 +826,7 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 				if (connection == null) return null;
 
 					if (!connection.isConnected() || !connection.isAuthenticated()) {
-						return a(R.string.Restartthe_program);
+						return getString(R.string.Restartthe_program);
 					}
 
 				// Drops any earlier MultiUserChat for this room so the new one replaces it in the
@@ -850,13 +850,14 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 					presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
 					try {
 						// Waits up to 10000 ms for the room to answer.
-						muc.join(nickname, password, history, 10000, presence);
+						muc.join(nickname, password, history, 10000);
+						muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
 
 						// The conference entry is stored only after a successful join, and only
 						// once per room JID.
-						if (!service.getConferences(account).containsKey(roomJid)) {
+						if (!service.getJoinedRooms(account).containsKey(roomJid)) {
 							ConferenceEntry ri = new ConferenceEntry(roomJid, nickname, password);
-							service.getConferences(account).put(roomJid,ri);
+							service.getJoinedRooms(account).put(roomJid,ri);
 						}
 
 					} catch (Exception ex) {
@@ -864,11 +865,11 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 							// Checked in this order, by substring of the exception message. An
 							// unmatched message is returned as it is.
 							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
-								return a(R.string.Yournameisnotvalidforlogin);
+								return getString(R.string.Yournameisnotvalidforlogin);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
-								return a(R.string.Thisnameisintheroom);
+								return getString(R.string.Thisnameisintheroom);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
-								return a(R.string.Noconnectioncurrentlyavailable);
+								return getString(R.string.Noconnectioncurrentlyavailable);
 							} else {
 								return ex.getLocalizedMessage();
 							}
@@ -893,45 +894,45 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 			try {
 				lastJid=roomJid;
 				if (notice != null)
-					notice.a();
+					notice.dismiss();
 				if (error != null) {
 					// The restart text gets the Restart action, and any other error gets Re_enter.
 					// Both call noticeClick to retry lastJid.
-					if (error.contains(a(R.string.Restartthe_program))) {
-						notice=b_2.a(e(),new a_2(),2);
-						notice.e(R.drawable.icon_msg);
-						notice.f(-1);
-						notice.a("good_tag_name",4,noticeClick);
-						notice.b(a(R.string.Restart));
-						notice.e(R.drawable.ic_undo);
-						notice.f(Color.parseColor("#0000ff"));
-						notice.a(error);
-						notice.c(8500);
-						notice.d(2);
-						notice.b(d_2.a("F44336"));
-						notice.a(3);
-						notice.k();
+					if (error.contains(getString(R.string.Restartthe_program))) {
+						notice=SuperActivityToast.create(getActivity(),new Style(),2);
+						notice.setButtonIconResource(R.drawable.icon_msg);
+						notice.setProgressBarColor(-1);
+						notice.setOnButtonClickListener("good_tag_name",4,noticeClick);
+						notice.setButtonText(getString(R.string.Restart));
+						notice.setButtonIconResource(R.drawable.ic_undo);
+						notice.setProgressBarColor(Color.parseColor("#0000ff"));
+						notice.setText(error);
+						notice.setDuration(8500);
+						notice.setFrame(2);
+						notice.setColor(PaletteUtils.getSolidColor("F44336"));
+						notice.setAnimations(3);
+						notice.show();
 					} else {
-						notice=b_2.a(e(),new a_2(),2);
-						notice.e(R.drawable.icon_msg);
-						notice.f(-1);
-						notice.a("good_tag_name",8,noticeClick);
-						notice.b(a(R.string.Re_enter));
-						notice.e(R.drawable.ic_undo);
-						notice.f(Color.parseColor("#0000ff"));
-						notice.a(error);
-						notice.c(2750);
-						notice.d(2);
-						notice.b(d_2.a("F44336"));
-						notice.a(3);
-						notice.k();
+						notice=SuperActivityToast.create(getActivity(),new Style(),2);
+						notice.setButtonIconResource(R.drawable.icon_msg);
+						notice.setProgressBarColor(-1);
+						notice.setOnButtonClickListener("good_tag_name",8,noticeClick);
+						notice.setButtonText(getString(R.string.Re_enter));
+						notice.setButtonIconResource(R.drawable.ic_undo);
+						notice.setProgressBarColor(Color.parseColor("#0000ff"));
+						notice.setText(error);
+						notice.setDuration(2750);
+						notice.setFrame(2);
+						notice.setColor(PaletteUtils.getSolidColor("F44336"));
+						notice.setAnimations(3);
+						notice.show();
 					}
 				} else {
-					Intent intent = new Intent(e(), ActivityChatDetails.class);
+					Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
 					intent.putExtra("jid", roomJid);
-					Contact contact=AppState.contacts.findContact(roomJid);
+					Contact contact=AppState.contacts.get(roomJid);
 					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
-					a(intent);
+					startActivity(intent);
 				
 				}
 			} catch (NullPointerException e) {
@@ -943,16 +944,16 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected void onPreExecute()
 		{
 			try{
-			notice=b_2.a(RoomListFragment.this.e(),new a_2(),3);
-			notice.e(R.drawable.icon_msg);
-			notice.f(-1);
-			notice.a(a(R.string.Joiningtheroom));
-			notice.c(8500);
-			notice.d(2);
-			notice.b(d_2.a("9E9E9E"));
-			notice.a(4);
-			notice.k();} catch (NullPointerException npe) {
-				Toast.makeText(RoomListFragment.this.e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+			notice=SuperActivityToast.create(RoomListFragment.this.getActivity(),new Style(),3);
+			notice.setButtonIconResource(R.drawable.icon_msg);
+			notice.setProgressBarColor(-1);
+			notice.setText(getString(R.string.Joiningtheroom));
+			notice.setDuration(8500);
+			notice.setFrame(2);
+			notice.setColor(PaletteUtils.getSolidColor("9E9E9E"));
+			notice.setAnimations(4);
+			notice.show();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -982,21 +983,21 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected String doInBackground(Void... params)
 		{
 			{
-				Contact contact=AppState.contacts.findContact(roomJid);
+				Contact contact=AppState.contacts.get(roomJid);
 				String[] parts = roomJid.split("\\@");
 				if(contact==null){
 					contact=new Contact();
 					contact.jid=roomJid;
-					contact.chatType=Contact.ChatType.room;
+					contact.type=Contact.ChatType.room;
 					contact.name=parts[0];
-					AppState.contacts.addContact(contact);
+					AppState.contacts.add(contact);
 				}
 				String account = MelodyService.currentAccount;
 				XMPPConnection connection = service.getConnection(account);
 				if (connection == null) return null;
 
 					if (!connection.isConnected() || !connection.isAuthenticated()) {
-						return a(R.string.Restartthe_program);
+						return getString(R.string.Restartthe_program);
 					}
 
 				
@@ -1013,21 +1014,22 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 					presence.setStatus(prefs.getString("currentStatus", ""));
 					presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
 					try {
-						muc.join(nickname, password, history, 10000, presence);
+						muc.join(nickname, password, history, 10000);
+						muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
 
-						if (!service.getConferences(account).containsKey(roomJid)) {
+						if (!service.getJoinedRooms(account).containsKey(roomJid)) {
 							ConferenceEntry ri = new ConferenceEntry(roomJid, nickname, password);
-							service.getConferences(account).put(roomJid,ri);
+							service.getJoinedRooms(account).put(roomJid,ri);
 						}
 
 					} catch (Exception ex) {
 						try {
 							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
-								return a(R.string.Yournameisnotvalidforlogin);
+								return getString(R.string.Yournameisnotvalidforlogin);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
-								return a(R.string.Thisnameisintheroom);
+								return getString(R.string.Thisnameisintheroom);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
-								return a(R.string.Noconnectioncurrentlyavailable);
+								return getString(R.string.Noconnectioncurrentlyavailable);
 							} else {
 								return ex.getLocalizedMessage();
 							}
@@ -1050,43 +1052,43 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 			try {
 				lastJid=roomJid;
 				if (notice != null)
-					notice.a();
+					notice.dismiss();
 				if (error != null) {
-					if (error.contains(a(R.string.Restartthe_program))) {
-						notice=b_2.a(e(),new a_2(),2);
-						notice.e(R.drawable.icon_msg);
-						notice.f(-1);
-						notice.a("good_tag_name",4,noticeClick);
-						notice.b(a(R.string.Restart));
-						notice.e(R.drawable.ic_undo);
-						notice.f(Color.parseColor("#0000ff"));
-						notice.a(error);
-						notice.c(8500);
-						notice.d(2);
-						notice.b(d_2.a("F44336"));
-						notice.a(3);
-						notice.k();
+					if (error.contains(getString(R.string.Restartthe_program))) {
+						notice=SuperActivityToast.create(getActivity(),new Style(),2);
+						notice.setButtonIconResource(R.drawable.icon_msg);
+						notice.setProgressBarColor(-1);
+						notice.setOnButtonClickListener("good_tag_name",4,noticeClick);
+						notice.setButtonText(getString(R.string.Restart));
+						notice.setButtonIconResource(R.drawable.ic_undo);
+						notice.setProgressBarColor(Color.parseColor("#0000ff"));
+						notice.setText(error);
+						notice.setDuration(8500);
+						notice.setFrame(2);
+						notice.setColor(PaletteUtils.getSolidColor("F44336"));
+						notice.setAnimations(3);
+						notice.show();
 					} else {
-						notice=b_2.a(e(),new a_2(),2);
-						notice.e(R.drawable.icon_msg);
-						notice.f(-1);
-						notice.a("good_tag_name",8,noticeClick);
-						notice.b(a(R.string.Re_enter));
-						notice.e(R.drawable.ic_undo);
-						notice.f(Color.parseColor("#0000ff"));
-						notice.a(error);
-						notice.c(2750);
-						notice.d(2);
-						notice.b(d_2.a("F44336"));
-						notice.a(3);
-						notice.k();
+						notice=SuperActivityToast.create(getActivity(),new Style(),2);
+						notice.setButtonIconResource(R.drawable.icon_msg);
+						notice.setProgressBarColor(-1);
+						notice.setOnButtonClickListener("good_tag_name",8,noticeClick);
+						notice.setButtonText(getString(R.string.Re_enter));
+						notice.setButtonIconResource(R.drawable.ic_undo);
+						notice.setProgressBarColor(Color.parseColor("#0000ff"));
+						notice.setText(error);
+						notice.setDuration(2750);
+						notice.setFrame(2);
+						notice.setColor(PaletteUtils.getSolidColor("F44336"));
+						notice.setAnimations(3);
+						notice.show();
 					}
 				} else {
-					Intent intent = new Intent(e(), ActivityChatDetails.class);
+					Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
 					intent.putExtra("jid", roomJid);
-					Contact contact=AppState.contacts.findContact(roomJid);
+					Contact contact=AppState.contacts.get(roomJid);
 					intent.putExtra(ActivityChatDetails.EXTRA_CONTACT, contact);
-					a(intent);
+					startActivity(intent);
 				
 				}
 			} catch (NullPointerException e) {
@@ -1098,16 +1100,16 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		protected void onPreExecute()
 		{
 			try{
-			notice=b_2.a(RoomListFragment.this.e(),new a_2(),3);
-			notice.e(R.drawable.icon_msg);
-			notice.f(-1);
-			notice.a(a(R.string.Joiningtheroom));
-			notice.c(8500);
-			notice.d(2);
-			notice.b(d_2.a("9E9E9E"));
-			notice.a(4);
-			notice.k();} catch (NullPointerException npe) {
-				Toast.makeText(RoomListFragment.this.e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+			notice=SuperActivityToast.create(RoomListFragment.this.getActivity(),new Style(),3);
+			notice.setButtonIconResource(R.drawable.icon_msg);
+			notice.setProgressBarColor(-1);
+			notice.setText(getString(R.string.Joiningtheroom));
+			notice.setDuration(8500);
+			notice.setFrame(2);
+			notice.setColor(PaletteUtils.getSolidColor("9E9E9E"));
+			notice.setAnimations(4);
+			notice.show();} catch (NullPointerException npe) {
+				Toast.makeText(RoomListFragment.this.getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1145,10 +1147,10 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		File f = new File(path);
 		if (f.exists()) {
 			try	{
-				x imageLoader = t.a(context).b(f);
-				imageLoader.a(100, 100);
-				imageLoader.a(new CircleTransform());
-				imageLoader.a(avatarView);
+				RequestCreator imageLoader = Picasso.with(context).load(f);
+				imageLoader.resize(100, 100);
+				imageLoader.transform(new CircleTransform());
+				imageLoader.into(avatarView);
 			}catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -1165,21 +1167,21 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
                     // When the account is not in this room, it sends event 924, which makes the
                     // listening fragment join it. Otherwise it makes sure a room contact exists
                     // and opens the chat.
-                    if (!service.getConferences(MelodyService.currentAccount).containsKey(mContact.jid)) {
+                    if (!service.getJoinedRooms(MelodyService.currentAccount).containsKey(mContact.jid)) {
 						dialog.cancel();
 						Bundle bundle = new Bundle();
 						bundle.putString("jid", mContact.jid);
 						//если я не в комнате
-						AppState.listeners.notifyListeners(924, "CONTACT_REMOVED", bundle, null);
+						AppState.listeners.dispatch(924, "CONTACT_REMOVED", bundle, null);
 					}else {
 						dialog.cancel();
-						Contact contact=AppState.contacts.findContact(mContact.jid);
+						Contact contact=AppState.contacts.get(mContact.jid);
 						if(contact==null){
 							contact=new Contact();
 							contact.jid=mContact.jid;
-							contact.chatType=Contact.ChatType.room;
+							contact.type=Contact.ChatType.room;
 							contact.name=mContact.jid;
-							AppState.contacts.addContact(contact);
+							AppState.contacts.add(contact);
 						}
 						Intent intent=new Intent(context,ActivityChatDetails.class);
 						intent.putExtra("account", MelodyService.currentAccount);
@@ -1195,8 +1197,8 @@ public class RoomListFragment extends f_2 implements EventListener, SwipeRefresh
 		dialog.getWindow().setAttributes(lp);
 	}
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
-		b_2.a(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		SuperActivityToast.onSaveState(bundle);
 	}
 }

@@ -41,10 +41,10 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterFragment extends Fragment implements EventListener, android.widget.AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener
 {
@@ -108,7 +108,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                     }
                     else
                     {
-                        _jid = new_jid + "@messenger.example";
+                        _jid = new_jid + "@chat.example";
                     }
 
                     // An empty name falls back to the full jid.
@@ -119,7 +119,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                     // The dialog closes even when offline. In that case nothing is sent or stored.
                     dialog.cancel();
 
-                    if (melody.isOnline())
+                    if (melody.isConnected())
                     {
                         final String finalJid = _jid;
                         final String finalName = new_name;
@@ -131,12 +131,12 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                             public void run()
                             {
                                 melody.setRosterEntry(MelodyService.currentAccount, finalJid, finalName, "");
-                                Contact contact = AppState.contacts.find(finalJid);
+                                Contact contact = AppState.contacts.get(finalJid);
                                 if (contact != null)
                                 {
                                     contact.jid = finalJid;
                                     contact.status = 6;
-                                    contact.statusText = MeloDyTalkApp.getLocalizedString(R.string.Newaddition);
+                                    contact.statusText = MeloDyTalkApp.getString2(R.string.Newaddition);
                                     contact.type = Contact.ChatType.user;
                                     AppState.contacts.update(contact);
                                 }
@@ -150,14 +150,14 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                                     contact.name = finalJid;
                                     contact.status = 6;
                                     contact.type = Contact.ChatType.user;
-                                    contact.statusText = MeloDyTalkApp.getLocalizedString(R.string.Newaddition);
+                                    contact.statusText = MeloDyTalkApp.getString2(R.string.Newaddition);
                                     AppState.contacts.add(contact);
                                 }
                                 Bundle extras = new Bundle();
                                 extras.putString("jid", finalJid);
                                 // Event 266 reaches onEvent, which re-filters the adapter so the
                                 // change shows.
-                                AppState.listeners.send(266, "CONTACT_UPDATED", extras, null);
+                                AppState.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                             }
                         });
                     }
@@ -229,13 +229,13 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                     MelodyService.getInstance().setRosterEntry(account, jid, new_name, grpstr);
 
 
-                    Contact contact = AppState.contacts.find(jid);
+                    Contact contact = AppState.contacts.get(jid);
                     contact.name = new_name;
                     AppState.contacts.update(contact);
 
                     Bundle extras = new Bundle();
                     extras.putString("jid", new_jid);
-                    AppState.listeners.send(266, "CONTACT_UPDATED", extras, null);
+                    AppState.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                 }
 
                 dialog.cancel();
@@ -263,9 +263,9 @@ public class RosterFragment extends Fragment implements EventListener, android.w
      * Unregisters the listener that onCreateView and P register.
      */
     @Override
-    public void O()
+    public void onPause()
     {
-        super.O();
+        super.onPause();
 
         AppState.listeners.removeListener(this);
     }
@@ -275,16 +275,16 @@ public class RosterFragment extends Fragment implements EventListener, android.w
      * used in onCreateView.
      */
     @Override
-    public void P()
+    public void onResume()
     {
-        super.P();
+        super.onResume();
 
         service.post(new Runnable()
         {
             @Override
             public void run()
             {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
         AppState.listeners.addListener(this, 1230);
@@ -300,7 +300,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
         blockPrefs = getActivity().getSharedPreferences("com.MeloDyTalk.block", 0);
         // The adapter is given AppState.contacts.contactList, the list RosterLoadTask appends new
         // contacts to. Re-running the filter is what shows later changes.
-        adapter = new RosterAdapter(getActivity(), AppState.contacts.contactList);
+        adapter = new RosterAdapter(getActivity(), AppState.contacts.contacts);
 
         View view = inflater.inflate(R.layout.roster, null);
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -311,7 +311,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
 
         ItemDividerDecoration itemDecoration = new ItemDividerDecoration(recyclerView.getContext(), 1);
 
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -346,7 +346,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                         if (AppState.chatStore.find(StringUtils.parseName(contact_onclick.jid)) == null)
                         {
                             chatRecord = new ChatRecord();
-                            chatRecord.key = StringUtils.parseName(contact_onclick.jid);
+                            chatRecord.name = StringUtils.parseName(contact_onclick.jid);
                             AppState.chatStore.add(chatRecord);
                             SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.MeloDyTalk.block", 0).edit();
                             editor.putString("jid_" + StringUtils.parseName(contact_onclick.jid), StringUtils.parseName(contact_onclick.jid));
@@ -371,7 +371,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                         // dropped only if it is found and has a jid.
                         service.removeRosterEntry(MelodyService.currentAccount, contact_onclick.jid);
 
-                        Contact c = AppState.contacts.find(contact_onclick.jid);
+                        Contact c = AppState.contacts.get(contact_onclick.jid);
                         if (c != null)
                         {
                             if (c.jid != null)
@@ -382,7 +382,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                         AppExitHelper.update();
                         Bundle extras = new Bundle();
                         // These extras carry no "jid", unlike the other CONTACT_UPDATED sends.
-                        AppState.listeners.send(266, "CONTACT_UPDATED", extras, null);
+                        AppState.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                         break;
                 }
             }
@@ -494,7 +494,6 @@ public class RosterFragment extends Fragment implements EventListener, android.w
         protected void onPreExecute()
         {
             super.onPreExecute();
-            AppState.contacts.setService(service);
         }
 
         @Override
@@ -563,7 +562,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                             }
                             else
                             {
-                                AppState.contacts.contactList.add(contact);
+                                AppState.contacts.contacts.add(contact);
                                 AppState.contacts.contactsByJid.put(contact.jid, contact);
                             }
                         }
@@ -571,7 +570,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                         // the shared list either way.
                         try
                         {
-                            AppState.contacts.refresh(false);
+                            AppState.contacts.sort(false);
                         }
                         catch (ConcurrentModificationException | NullPointerException ex)
                         {

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Keeps a static reference to itself so code without a Context can reach resources through
@@ -47,7 +47,7 @@ public class MeloDyTalkApp extends Application
      * A contact name longer than one character wins. Otherwise conference addresses are shortened
      * with StringUtils, and any other address is returned unchanged.
      */
-    public static String resolveDisplayName(info.selvitia.android.roster.chatlist.Contact contact, String jid) {
+    public static String resolveDisplayName(info.selvitia.android.roster.chatlist.ChatItem contact, String jid) {
 
         if(contact != null) {
             if (contact.name != null && contact.name.length() > 1) {

@@ -24,14 +24,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.j;
+import com.bumptech.glide.RequestBuilder;
 
-import com.bumptech.glide.load.q.c.t;
-import com.github.ybq.android.spinkit.h.m;
-import com.github.ybq.android.spinkit.h.o;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+import com.github.ybq.android.spinkit.style.Wave;
 
-import info.daasuu.library.FPSTextureView;
-import info.daasuu.library.l.a_2;
+import com.daasuu.library.FPSTextureView;
+import com.daasuu.library.util.UIUtil;
 import info.selvitia.R;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.StatusIconProvider;
@@ -51,17 +51,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.MUCUser;
-import other.melody.xmpp.packet.VCard;
-import other.melody.xmpp.packet.Version;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.MUCUser;
+import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.packet.Version;
 
 public class PageProfailShow extends AppCompatActivity
         implements EventListener
@@ -96,23 +96,23 @@ public class PageProfailShow extends AppCompatActivity
 
 
     private static FPSTextureView animationView;
-    private info.daasuu.library.c_2 particleSystem = new info.daasuu.library.c_2();
-    private info.daasuu.library.c_2 emitParticleSystem = new info.daasuu.library.c_2();
-    private info.daasuu.library.c_2 emitParticleSystem2 = new info.daasuu.library.c_2();
+    private com.daasuu.library.Container particleSystem = new com.daasuu.library.Container();
+    private com.daasuu.library.Container emitParticleSystem = new com.daasuu.library.Container();
+    private com.daasuu.library.Container emitParticleSystem2 = new com.daasuu.library.Container();
 
 
-	private m nameDrawable;
-	private m addressDrawable;
-	private m phoneDrawable;
-	private m birthdayDrawable;
-	private m emailDrawable;
-	private m webDrawable;
-	private m descriptionDrawable;
-	private m taskSpinner;
+	private ThreeBounce nameDrawable;
+	private ThreeBounce addressDrawable;
+	private ThreeBounce phoneDrawable;
+	private ThreeBounce birthdayDrawable;
+	private ThreeBounce emailDrawable;
+	private ThreeBounce webDrawable;
+	private ThreeBounce descriptionDrawable;
+	private ThreeBounce taskSpinner;
 
     private MelodyService melodyService;
 
-	public static o loadingDrawable;
+	public static Wave loadingDrawable;
 	/**
 	 * Read by the add-friend handler. It is not assigned in this class.
 	 */
@@ -121,7 +121,7 @@ public class PageProfailShow extends AppCompatActivity
 
 	private RosterEntry rosterEntry = null;
 
-	private d.b.a.a.a.b_2 messageBar;
+	private com.github.johnpersano.supertoasts.library.SuperActivityToast messageBar;
 
 	public static CustomTextView altMessageView;
 
@@ -195,7 +195,7 @@ public class PageProfailShow extends AppCompatActivity
 		String[] parts = jid.split("\\@");
 
 		Message probeMessage = null;
-		XMPPConnection connection = melodyService.getConnection(MelodyService.accountId);
+		XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 		probeMessage = new Message("chat.example",
                 Message.Type.chat);
 		if (connection != null) {
@@ -210,7 +210,7 @@ public class PageProfailShow extends AppCompatActivity
 	}
 
 	private void sendResourceProbe() {
-		XMPPConnection connection = melodyService.getConnection(MelodyService.accountId);
+		XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 		Message probeMessage = null;
 		probeMessage = new Message("chat.example", Message.Type.chat);
 
@@ -253,7 +253,7 @@ public class PageProfailShow extends AppCompatActivity
 				if(isFinishing()){
 					return;
 				}
-				b.c.a.c_2.b(PageProfailShow.this).a();
+				com.bumptech.glide.Glide.get(PageProfailShow.this).clearDiskCache();
 
 
 			}
@@ -268,9 +268,9 @@ public class PageProfailShow extends AppCompatActivity
 		PreferenceManager.getDefaultSharedPreferences(this);
 		progressBar = (ProgressBar) findViewById(R.id.progresso);
 		altMessageView =(CustomTextView) findViewById(R.id.altmez);
-		com.github.ybq.android.spinkit.g.g serverSpinner = new com.github.ybq.android.spinkit.h.d_2();
+		com.github.ybq.android.spinkit.sprite.SpriteContainer serverSpinner = new com.github.ybq.android.spinkit.style.DoubleBounce();
 		progressBar.setIndeterminateDrawable(serverSpinner);
-		serverSpinner.b(getResources().getColor(R.color.colorPrimary) );
+		serverSpinner.setColor(getResources().getColor(R.color.colorPrimary) );
         Intent intent = getIntent();
 		// A "jid" extra is required, since jid is dereferenced below without a null check.
 		jid = intent.getStringExtra("jid");
@@ -281,13 +281,13 @@ public class PageProfailShow extends AppCompatActivity
 		// Starts hidden and disabled. Nothing in this class shows or enables it.
 		addFriendButton.setVisibility(View.GONE);
 		addFriendButton.setEnabled(false);
-        loadingDrawable = new o();
+        loadingDrawable = new Wave();
 
         // setCompoundDrawables uses the drawable's own bounds, so each spinner needs explicit
         // bounds before it is attached.
         loadingDrawable.setBounds(0, 0, 100, 100);
 
-		loadingDrawable.b(getResources().getColor(R.color.colorPrimary) );
+		loadingDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
         friendNumberView.setCompoundDrawables(null,null,loadingDrawable,null);
 
 		ViewCompat.setTransitionName((LinearLayout) findViewById(R.id.linearlayout), "detail:header:title");
@@ -311,29 +311,29 @@ public class PageProfailShow extends AppCompatActivity
 		statusTitleView = (TextView) findViewById(R.id.status_title);
 
         statusIconView = (TextView) findViewById(R.id.status_icon);
-		nameDrawable = new m();
+		nameDrawable = new ThreeBounce();
 		// Same 50 by 100 bounds for every field spinner. All seven are stopped and detached in
 		// VCardTask once the card is shown.
 		nameDrawable.setBounds(0, 0, 50, 100);
-		nameDrawable.b(getResources().getColor(R.color.colorPrimary) );
-		addressDrawable = new m();
+		nameDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+		addressDrawable = new ThreeBounce();
 		addressDrawable.setBounds(0, 0, 50, 100);
-		addressDrawable.b(getResources().getColor(R.color.colorPrimary) );
-		phoneDrawable = new m();
+		addressDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+		phoneDrawable = new ThreeBounce();
 		phoneDrawable.setBounds(0, 0, 50, 100);
-		phoneDrawable.b(getResources().getColor(R.color.colorPrimary) );
-		birthdayDrawable = new m();
+		phoneDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+		birthdayDrawable = new ThreeBounce();
         birthdayDrawable.setBounds(0, 0, 50, 100);
-        birthdayDrawable.b(getResources().getColor(R.color.colorPrimary) );
-        emailDrawable = new m();
+        birthdayDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+        emailDrawable = new ThreeBounce();
 		emailDrawable.setBounds(0, 0, 50, 100);
-		emailDrawable.b(getResources().getColor(R.color.colorPrimary) );
-		webDrawable = new m();
+		emailDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+		webDrawable = new ThreeBounce();
         webDrawable.setBounds(0, 0, 50, 100);
-        webDrawable.b(getResources().getColor(R.color.colorPrimary) );
-        descriptionDrawable = new m();
+        webDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
+        descriptionDrawable = new ThreeBounce();
 		descriptionDrawable.setBounds(0, 0, 50, 100);
-		descriptionDrawable.b(getResources().getColor(R.color.colorPrimary) );
+		descriptionDrawable.setColor(getResources().getColor(R.color.colorPrimary) );
 		nameView.setCompoundDrawables(null,null,nameDrawable,null);
 		addressView.setCompoundDrawables(null,null,addressDrawable,null);
 		phoneView.setCompoundDrawables(phoneDrawable,null,null,null);
@@ -407,15 +407,15 @@ public class PageProfailShow extends AppCompatActivity
 		try {
 			if (exists) {
 				if(!isFinishing()){
-					j<Drawable> request = b.c.a.c_2.a(this).a(imgFile);
-					request.a(new b.c.a.r.e_2().a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t(20)}).a(new b.c.a.s.c_2(Long.valueOf(System.currentTimeMillis()))).a(com.bumptech.glide.load.o.i.a).a(true));
-					request.a(photoView);
+					RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(this).load(imgFile);
+					request.apply(new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)}).signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis()))).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true));
+					request.into(photoView);
 				}
 			}else{
 				if(!isFinishing()){
-					j<Drawable> request = b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.avatar_contact));
-					request.a(new b.c.a.r.e_2().a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t(20)}).a(new b.c.a.s.c_2(Long.valueOf(System.currentTimeMillis()))));
-					request.a(photoView);
+					RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.avatar_contact));
+					request.apply(new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)}).signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis()))));
+					request.into(photoView);
 				}
 			}
 		}catch (java.lang.IllegalArgumentException e){
@@ -444,10 +444,10 @@ public class PageProfailShow extends AppCompatActivity
                         // is null or the service is disconnected.
                         final String contactJid = pendingJid;
                         if (contactJid != null) {
-                            melodyService.postToUi(new Runnable() {
+                            melodyService.post(new Runnable() {
 									   @Override
 									   public void run() {
-										   rosterEntry = melodyService.getRoster(MelodyService.accountId).getEntry(contactJid);
+										   rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(contactJid);
 										   if (rosterEntry == null) {
 											   // A roster request and a local placeholder contact
 											   // are created only when the address is neither in
@@ -456,7 +456,7 @@ public class PageProfailShow extends AppCompatActivity
 											   // instead.
 											   Contact contact = AppState.contacts.get(contactJid);
 											   if (contact == null) {
-												   melodyService.addContact(MelodyService.accountId, contactJid, contactJid, "");
+												   melodyService.setRosterEntry(MelodyService.currentAccount, contactJid, contactJid, "");
 												   contact = new Contact();
 												   contact.jid = contactJid;
 												   contact.subscription = "none";
@@ -469,34 +469,34 @@ public class PageProfailShow extends AppCompatActivity
 												   // Event 2 with the contact's address lets other
 												   // listeners refresh their contact lists.
 												   AppState.listeners.dispatch(2, "CONTACT_UPDATED", data, null);
-												   messageBar = d.b.a.a.a.b_2.a(PageProfailShow.this, new d.b.a.a.a.a_2(), 1);
-												   messageBar.a("تم ارسال الطلب");
-												   messageBar.c(2000);
-												   messageBar.b(Color.DKGRAY);
-												   messageBar.d(1);
-												   messageBar.a(2);
-												   messageBar.k();
+												   messageBar = com.github.johnpersano.supertoasts.library.SuperActivityToast.create(PageProfailShow.this, new com.github.johnpersano.supertoasts.library.Style(), 1);
+												   messageBar.setText("تم ارسال الطلب");
+												   messageBar.setDuration(2000);
+												   messageBar.setColor(Color.DKGRAY);
+												   messageBar.setFrame(1);
+												   messageBar.setAnimations(2);
+												   messageBar.show();
 											   } else {
 
-												   messageBar = d.b.a.a.a.b_2.a(PageProfailShow.this, new d.b.a.a.a.a_2(), 1);
-												   messageBar.a("الشخص مضاف لديك سابقا");
-												   messageBar.c(2000);
-												   messageBar.b(Color.RED);
-												   messageBar.d(1);
-												   messageBar.a(2);
-												   messageBar.k();
+												   messageBar = com.github.johnpersano.supertoasts.library.SuperActivityToast.create(PageProfailShow.this, new com.github.johnpersano.supertoasts.library.Style(), 1);
+												   messageBar.setText("الشخص مضاف لديك سابقا");
+												   messageBar.setDuration(2000);
+												   messageBar.setColor(Color.RED);
+												   messageBar.setFrame(1);
+												   messageBar.setAnimations(2);
+												   messageBar.show();
 
 
 											   }
 										   } else {
 
-											   messageBar = d.b.a.a.a.b_2.a(PageProfailShow.this, new d.b.a.a.a.a_2(), 1);
-											   messageBar.a("الشخص مضاف لديك سابقا");
-											   messageBar.c(2000);
-											   messageBar.b(Color.RED);
-											   messageBar.d(1);
-											   messageBar.a(2);
-											   messageBar.k();
+											   messageBar = com.github.johnpersano.supertoasts.library.SuperActivityToast.create(PageProfailShow.this, new com.github.johnpersano.supertoasts.library.Style(), 1);
+											   messageBar.setText("الشخص مضاف لديك سابقا");
+											   messageBar.setDuration(2000);
+											   messageBar.setColor(Color.RED);
+											   messageBar.setFrame(1);
+											   messageBar.setAnimations(2);
+											   messageBar.show();
 
 
 										   }
@@ -567,7 +567,7 @@ public class PageProfailShow extends AppCompatActivity
     public void  playSparkleAnimation(){
 if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
-    melodyService.postToUi(new Runnable() {
+    melodyService.post(new Runnable() {
         @Override
         public void run() {
 
@@ -583,7 +583,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
             altMessageView.startAnimation(anim);
 
 
-            animationView.a(particleSystem);
+            animationView.addChild(particleSystem);
 
 
 
@@ -593,10 +593,10 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 
 
-            float photoWidth = a_2.c(PageProfailShow.this);
-            float  photoHeight = a_2.b(PageProfailShow.this) - a_2.a(PageProfailShow.this);
+            float photoWidth = UIUtil.getWindowWidth(PageProfailShow.this);
+            float  photoHeight = UIUtil.getWindowHeight(PageProfailShow.this) - UIUtil.getStatusBarHeight(PageProfailShow.this);
 
-            int cellSize = (int) info.daasuu.library.l.b_2.a(60.0F, PageProfailShow.this);
+            int cellSize = (int) com.daasuu.library.util.Util.convertDpToPixel(60.0F, PageProfailShow.this);
             // Both loops use <=, so the grid is (countX + 1) by (countY + 1) sprites. For example,
             // a 1080 wide area with 180 px cells gives countX = 6, which is seven columns.
             int countX = (int) (photoWidth / cellSize);
@@ -611,19 +611,19 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
                     // Each frame is one thirteenth of the sheet width and the full sheet height.
                     // Row and column are both 13.
-                    info.daasuu.library.i.c_2 sprite = new info.daasuu.library.i.c_2(sheet, sheet.getWidth() / column, sheet.getHeight(), row, column);
-                    sprite.a(true);
+                    com.daasuu.library.drawer.SpriteSheetDrawer sprite = new com.daasuu.library.drawer.SpriteSheetDrawer(sheet, sheet.getWidth() / column, sheet.getHeight(), row, column);
+                    sprite.spriteLoop(true);
                     // Math.random() * 3 + 1 lies in [1, 4), so the truncated value is 1, 2 or 3.
                     int renderTime = (int) (Math.random() * 3 + 1);
-                    sprite.a(renderTime);
+                    sprite.frequency(renderTime);
 
-                    info.daasuu.library.e_2 Particlein = new info.daasuu.library.e_2();
-                    info.daasuu.library.g.b_2.b_3 drawer = Particlein.b(sprite).b();
-                    drawer.a(x * cellSize, y * cellSize);
+                    com.daasuu.library.DisplayObject Particlein = new com.daasuu.library.DisplayObject();
+                    com.daasuu.library.animator.TweenAnimator.Composer drawer = Particlein.with(sprite).tween();
+                    drawer.transform(x * cellSize, y * cellSize);
 
-                    drawer.a();
+                    drawer.end();
 
-                    particleSystem.a(Particlein);
+                    particleSystem.addChild(Particlein);
 
                 }
                 // Cleared once per column. After this run, the length check at entry blocks a
@@ -631,7 +631,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
                 IncomingMessageListener.tmezValue = "";
             }
 
-            animationView.b();
+            animationView.tickStart();
 
             // Runs 4 s after the sprites start, on a separate thread.
             Thread thread = new Thread() {
@@ -642,8 +642,8 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    animationView.a();
-                    particleSystem.b();
+                    animationView.tickStop();
+                    particleSystem.removeAllChildren();
                 }
             };
 
@@ -670,7 +670,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 			vCard = new VCard();
 			try {
-				vCard.load(melodyService.getConnection(MelodyService.accountId), jid);
+				vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
 			} catch (Exception e) { }
 
 			return 1;
@@ -704,7 +704,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 					avatarBytes = vCard.getAvatar();
 
 					try {
-						melodyService.postToUi(new Runnable() {
+						melodyService.post(new Runnable() {
 							   @Override
 							   public void run() {
 
@@ -750,9 +750,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 										  if (imgPath.exists()) {
 											  try {
 												  	if(!isFinishing()){
-												  		j<Drawable> request = b.c.a.c_2.a(PageProfailShow.this).a(imgPath);
-												  		request.a(new b.c.a.r.e_2().a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t(20)}).a(com.bumptech.glide.load.o.i.a).a(true));
-												  		request.a(photoView);
+												  		RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(PageProfailShow.this).load(imgPath);
+												  		request.apply(new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)}).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true));
+												  		request.into(photoView);
 													}
 											  }catch (java.lang.IllegalArgumentException e){
 												e.printStackTrace();
@@ -769,9 +769,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 									  }
 									  try{
 										  if(!isFinishing()){
-											  j<Drawable> request = b.c.a.c_2.a(PageProfailShow.this).a(Integer.valueOf(R.drawable.avatar_contact));
-											  request.a(new b.c.a.r.e_2().a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t(20)}).a(new b.c.a.s.c_2(Long.valueOf(System.currentTimeMillis()))));
-											  request.a(photoView);
+											  RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(PageProfailShow.this).load(Integer.valueOf(R.drawable.avatar_contact));
+											  request.apply(new com.bumptech.glide.request.RequestOptions().transforms(new com.bumptech.glide.load.Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)}).signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(System.currentTimeMillis()))));
+											  request.into(photoView);
 										  }
 									  }catch (java.lang.IllegalArgumentException e){
 										  e.printStackTrace();
@@ -785,12 +785,12 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 								   }
 
 
-								   if (vCard.getAddressHomex() != null) {
-									   addressView.setText(vCard.getAddressHomex());
+								   if (vCard.getAddressFieldHome("STREET") != null) {
+									   addressView.setText(vCard.getAddressFieldHome("STREET"));
 								   }
 
-								   if (vCard.getPhoneHomex() != null) {
-									   phoneView.setText(vCard.getPhoneHomex());
+								   if (vCard.getPhoneHome("VOICE") != null) {
+									   phoneView.setText(vCard.getPhoneHome("VOICE"));
 								   }
 
                                    if (vCard.getField("BDAY") != null) {
@@ -838,7 +838,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
         protected IQ doInBackground(Void ... params) {
 
-            Iterator done = melodyService.getRoster(MelodyService.accountId).getPresences(jid);
+            Iterator done = melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             while (done.hasNext()) {
                 Presence iq = (Presence) done.next();
                 Version versionRequest = new Version();
@@ -847,9 +847,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
                 versionRequest.setTo(iq.getFrom());
                 // The collector is created before the request is sent, so a reply that comes back
                 // quickly is not missed. The packet id is the current time in milliseconds.
-                PacketCollector collector = melodyService.getConnection(MelodyService.accountId).createPacketCollector(
+                PacketCollector collector = melodyService.getConnection(MelodyService.currentAccount).createPacketCollector(
                         new PacketIDFilter(versionRequest.getPacketID()));
-                melodyService.getConnection(MelodyService.accountId).sendPacket(versionRequest);
+                melodyService.getConnection(MelodyService.currentAccount).sendPacket(versionRequest);
 
                 try {
                     // Waits up to 5 s for the reply.
@@ -897,9 +897,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
         protected void onPreExecute() {
             // taskSpinner is shared with VersionRequestTask. Whichever onPreExecute runs last owns
             // the field that onPostExecute stops.
-            taskSpinner = new m();
+            taskSpinner = new ThreeBounce();
             taskSpinner.setBounds(0, 0, 100, 100);
-            taskSpinner.b(getResources().getColor(R.color.colorPrimary) );
+            taskSpinner.setColor(getResources().getColor(R.color.colorPrimary) );
             versionView.setCompoundDrawables(null, null, taskSpinner, null);
             taskSpinner.start();
         }
@@ -916,9 +916,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 			versionRequest.setPacketID("" + System.currentTimeMillis());
 			versionRequest.setType(IQ.Type.GET);
 			versionRequest.setTo(jid);
-			PacketCollector collector = melodyService.getConnection(MelodyService.accountId).createPacketCollector(
+			PacketCollector collector = melodyService.getConnection(MelodyService.currentAccount).createPacketCollector(
 					new PacketIDFilter(versionRequest.getPacketID()));
-			melodyService.getConnection(MelodyService.accountId).sendPacket(versionRequest);
+			melodyService.getConnection(MelodyService.currentAccount).sendPacket(versionRequest);
 
 
 
@@ -957,9 +957,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 		@Override
 		protected void onPreExecute() {
-			taskSpinner = new m();
+			taskSpinner = new ThreeBounce();
 			taskSpinner.setBounds(0, 0, 100, 100);
-			taskSpinner.b(getResources().getColor(R.color.colorPrimary) );
+			taskSpinner.setColor(getResources().getColor(R.color.colorPrimary) );
 			versionView.setCompoundDrawables(null, null, taskSpinner, null);
 			taskSpinner.start();
 		}
@@ -984,7 +984,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 			avatarProvider = melodyService.getStatusIconProvider();
 
-			String capability = melodyService.getCapsNode(MelodyService.accountId, jid);
+			String capability = melodyService.getCapsNode(MelodyService.currentAccount, jid);
 			String roleut = "";
 			// The extra probe goes out only when the contact's caps node contains this URI. It is
 			// sent on its own thread and does not wait for a reply.
@@ -998,7 +998,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 				Thread  sendThing=new Thread(){
 					public void run() {
 						// Send the message
-						XMPPConnection connection = melodyService.getConnection(MelodyService.accountId);
+						XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 						if (connection != null && connection.getUser() != null) {
 							connection.sendPacket(probeMessage);
 
@@ -1009,10 +1009,10 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 
 			}
-			melodyService.getRoster(MelodyService.accountId).getPresences(jid);
+			melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
 
 			try {
-				melodyService.getRoster(MelodyService.accountId).getEntry(jid);
+				melodyService.getRoster(MelodyService.currentAccount).getEntry(jid);
 			}catch (java.lang.NullPointerException s){
 				s.printStackTrace();
 
@@ -1021,9 +1021,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 			}
 			String bareJid =StringUtils.parseName(jid)+ "@" + StringUtils.parseServer(jid);
 
-			presence = melodyService.getPresence(MelodyService.accountId, jid);
-			statusText = melodyService.getStatusMessage(MelodyService.accountId, jid);
-			MUCUser mucUser = (MUCUser)melodyService.getPresence(MelodyService.accountId, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
+			presence = melodyService.getPresence(MelodyService.currentAccount, jid);
+			statusText = melodyService.getStatusText(MelodyService.currentAccount, jid);
+			MUCUser mucUser = (MUCUser)melodyService.getPresence(MelodyService.currentAccount, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
 			if (mucUser != null)
 			{
 				MUCUser.Item item = mucUser.getItem();
@@ -1148,7 +1148,7 @@ try {
         @Override
         protected Void doInBackground(String... params) {
 
-            String capability = melodyService.getCapsNode(MelodyService.accountId, jid);
+            String capability = melodyService.getCapsNode(MelodyService.currentAccount, jid);
             if (capability != null && capability.toLowerCase().contains("http://chat.example/caps")) {
                 final Message probeMessage = new Message(jid, Message.Type.normal);
                 final  String packetID = "" + System.currentTimeMillis();
@@ -1160,7 +1160,7 @@ try {
                 Thread  sendThing=new Thread(){
                     public void run() {
                         // Send the message
-                        XMPPConnection connection = melodyService.getConnection(MelodyService.accountId);
+                        XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
                         if (connection != null && connection.getUser() != null) {
                             connection.sendPacket(probeMessage);
 
@@ -1172,7 +1172,7 @@ try {
 
             }
 
-            statusText = melodyService.getStatusMessage(MelodyService.accountId,jid);
+            statusText = melodyService.getStatusText(MelodyService.currentAccount,jid);
             // A missing status message becomes a single space rather than null.
             if (statusText == null) {
                 statusText = " ";
@@ -1181,8 +1181,8 @@ try {
             avatarProvider = melodyService.getStatusIconProvider();
 
 
-            presence = melodyService.getPresence(MelodyService.accountId,jid);
-            Iterator presences = melodyService.getRoster(MelodyService.accountId).getPresences(jid);
+            presence = melodyService.getPresence(MelodyService.currentAccount,jid);
+            Iterator presences = melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             occupantsText = "";
             if (presences != null) {
                 while (presences.hasNext()) {
@@ -1196,7 +1196,7 @@ try {
             }
 
 			try {
-				rosterEntry = melodyService.getRoster(MelodyService.accountId).getEntry(jid);
+				rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(jid);
 			}catch (java.lang.RuntimeException r){
 				r.printStackTrace();
 			}catch (Exception e){
@@ -1219,7 +1219,7 @@ try {
 			try {
 				// UI updates go through postToUi because onPostExecute only reads fields filled in
 				// doInBackground.
-				melodyService.postToUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
                         statusTitleView.setText("نص الحالة: " + statusText);
