@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 bash stubs/servers.sh start
-mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "$@"
+mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false "$@"
