@@ -62,10 +62,16 @@ public final class AppDriver {
         return false;
     }
 
-    /** Creates each service the app started (once) and delivers the start command. */
+    /** Destroys the services the app stopped, creates each it started (once), delivers the start command. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
         Intent intent;
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 String name = intent.getComponent().getClassName();

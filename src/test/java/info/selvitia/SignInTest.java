@@ -51,7 +51,7 @@ public class SignInTest extends AppTest {
     @Test
     public void aWrongPasswordShowsTheErrorOnTheWelcomeScreen() throws Exception {
         String jid = newUser("w");
-        Activity screen = submit(jid, "wrong");
+        submit(jid, "wrong");
         AppDriver.run(100);
         WelcomeActivity welcome = (WelcomeActivity) AppDriver.next();
         assertNotNull(welcome);
