@@ -62,10 +62,17 @@ public final class AppDriver {
         return false;
     }
 
-    /** Creates each service the app started (once) and delivers the start command. */
+    /** Creates each service the app started (once) and delivers the start command; destroys those it stopped. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
         Intent intent;
+        // a service the app stopped is destroyed, as Android does when nothing binds it
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 String name = intent.getComponent().getClassName();

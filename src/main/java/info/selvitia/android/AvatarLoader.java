@@ -474,7 +474,7 @@ public class AvatarLoader {
 
 			try {
 
-				// Any file whose name contains the JID counts as already downloaded.
+				// A file named after the JID counts as already downloaded.
 				String[] originalFiles = dir.list(new NameContainsFilter(jid));
 				if (originalFiles.length > 0) {
 					// already downloaded
@@ -535,7 +535,7 @@ public class AvatarLoader {
 	}
 	
 	/**
-	 * Matches any name that contains the substring, not only an exact name.
+	 * Matches only the name that equals the substring (the escaped JID).
 	 */
 	private static class NameContainsFilter implements FilenameFilter {
 
@@ -546,7 +546,7 @@ public class AvatarLoader {
         }
 
         public boolean accept(File dir, String name) {
-                return name.contains(substring);
+                return name.equals(substring);
         }
 
 	}

@@ -179,7 +179,7 @@ public class IncomingMessageListener implements PacketListener {
         // messages from the server itself
         if ((bareFrom.equals("chat.example")) && (body != null) && (body.length() > 1)) {
             if (body.contains("your funds")) {
-                funds = body.replaceAll("your funds", "");
+                funds = body.replaceAll("your funds", "").trim();
                 service.refreshCreditsText();
                 return;
             }
@@ -452,7 +452,7 @@ public class IncomingMessageListener implements PacketListener {
                     }
                     Bundle data = new Bundle();
                     data.putString("state", cstate.name());
-                    data.putString("jid", cstate.name());
+                    data.putString("jid", bareFrom);
                     AppState.listeners.dispatch(5, "shatstat", data, null);
                 }
             }
@@ -520,7 +520,7 @@ public class IncomingMessageListener implements PacketListener {
                                         public void run()
                                         {
                                             PageProfailShow.friendNumberView.setText(String.valueOf(message.getPropertyNames())
-                                            .replaceAll("mael", ""));
+                                            .replaceAll("mael|\\[|\\]", ""));
                                             PageProfailShow.pendingJid = message.getThread();
                                             PageProfailShow.addFriendButton.setEnabled(true);
                                             PageProfailShow.loadingDrawable.stop();

@@ -197,7 +197,8 @@ public class MelodyService extends Service {
                 }
             }, new AndFilter(new PacketTypeFilter(Version.class), new IQTypeFilter(IQ.Type.GET)));
             final RosterPresenceListener rosterListener = new RosterPresenceListener(account);
-            // Smack's Roster approves a subscription request itself and tells no RosterListener
+            // A subscription request is shown as a friend request (the roster is set to manual
+            // below, so the user answers it: setRosterEntry); Smack tells no RosterListener of it.
             conn.addPacketListener(new PacketListener() {
                 @Override
                 public void processPacket(Packet packet) {
@@ -233,6 +234,7 @@ public class MelodyService extends Service {
                 public void reconnectionFailed(Exception e) {
                 }
             });
+            conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
             conn.getRoster().addRosterListener(rosterListener);
             connections.put(account, conn);
             currentAccount = account;
@@ -241,6 +243,7 @@ public class MelodyService extends Service {
                 @Override
                 public void run() {
                     WelcomeActivity.setButtonText(MelodyService.this, "متصل");
+                    MainActivity.updateStatusIcon();
                 }
             });
             sendBroadcast(new Intent(UPDATE));
@@ -292,14 +295,16 @@ public class MelodyService extends Service {
 
     /** Sends unavailable, closes the account's connection and forgets its rooms. */
     public void disconnect(String account) {
-        XMPPConnection conn = connections.remove(account);
+        XMPPConnection conn = connections.get(account);
         if (conn != null) {
             try {
+                // still listed: the roster's listener looks it up for the offline presences Smack gives out
                 conn.disconnect(new Presence(Presence.Type.unavailable));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        connections.remove(account);
         Map<String, MultiUserChat> rooms = roomChats.remove(account);
         if (rooms != null)
             for (String room : rooms.keySet())
@@ -372,13 +377,19 @@ public class MelodyService extends Service {
         return new RosterPresenceListener(currentAccount).toStatusCode(mode == null ? Presence.Mode.available : mode);
     }
 
-    /** Adds jid to the roster or renames it, and asks for its presence. */
+    /**
+     * Adds jid to the roster or renames it, and asks for its presence; also lets jid see ours,
+     * which accepts jid's friend request when there is one.
+     */
     public void setRosterEntry(String account, String jid, String name, String group) {
         Roster roster = getRoster(account);
         if (roster == null)
             return;
         try {
             roster.createEntry(jid, name, group == null || group.length() == 0 ? null : new String[]{group});
+            Presence subscribed = new Presence(Presence.Type.subscribed);
+            subscribed.setTo(jid);
+            getConnection(account).sendPacket(subscribed);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,6 +436,9 @@ public class MelodyService extends Service {
         else
             editor.putString(key, String.valueOf(value));
         editor.apply();
+        // the status dialog saves the chosen mode: the main screen's icon follows it
+        if (key.equals("currentMode"))
+            MainActivity.updateStatusIcon();
     }
 
     private static <V> Map<String, V> forAccount(Map<String, Map<String, V>> maps, String account) {

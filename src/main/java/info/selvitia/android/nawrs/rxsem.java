@@ -15,8 +15,8 @@ import info.selvitia.R;
 import info.selvitia.android.dbsqlitfor.MelodyProvider;
 
 /**
- * Sign in / add account. Stores the account row, adds the Android account, makes MelodyService
- * connect and hands over to WelcomeActivity, which shows the progress and routes on.
+ * Sign in / add account. Stores the account row, adds the Android account and hands over to
+ * WelcomeActivity, which has MelodyService connect, shows the progress and routes on.
  */
 public class rxsem extends AppCompatActivity {
     private static final String ACCOUNT_TYPE = "info.selvitia";
@@ -83,8 +83,10 @@ public class rxsem extends AppCompatActivity {
             resultSent = true;
         }
 
-        MelodyService.getInstance().reconnect();
-        startService(new Intent(this, MelodyService.class));
+        // WelcomeActivity starts the service again, which then connects the enabled accounts: so
+        // the progress and a refusal are shown on its button, which exists by then.
+        MelodyService.getInstance().disconnect();
+        stopService(new Intent(this, MelodyService.class));
         startActivity(new Intent(this, WelcomeActivity.class));
         finish();
     }
