@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.nawrs.MelodyService;
+import info.selvitia.android.talk.AppState;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
@@ -66,6 +67,7 @@ public class StatusTest extends FriendTest {
         choose(main, R.id.ofline);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertFalse(MelodyService.getInstance().isConnected());
+        assertEquals("friends shown offline", 6, AppState.contacts.get(bobJid).status);
         assertEquals(R.drawable.status_ofline, icon(main));
         assertTrue(AppDriver.waitFor(() -> seenByBob() == null, 10000));
 
