@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.nawrs.MelodyService;
@@ -61,7 +62,7 @@ public abstract class FriendTest extends AppTest {
 
     /** The rows of the friends list, each with its texts. */
     protected static List<View> rosterRows(MainActivity main) {
-        android.view.ViewGroup list = rosterFragment(main).getView().findViewById(R.id.recyclerView);
+        ViewGroup list = rosterFragment(main).getView().findViewById(R.id.recyclerView);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));

@@ -298,7 +298,7 @@ public class MelodyService extends Service {
         XMPPConnection conn = connections.get(account);
         if (conn != null) {
             try {
-                // still listed: the roster's listener looks it up for the offline presences Smack gives out
+                // still listed: the roster listener looks it up for Smack's offline presences
                 conn.disconnect(new Presence(Presence.Type.unavailable));
             } catch (Exception e) {
                 e.printStackTrace();
