@@ -62,14 +62,15 @@ public final class AppDriver {
         return false;
     }
 
-    /** Destroys the services the app stopped, creates each it started (once), delivers the start command. */
+    /** Creates each service the app started (once) and delivers the start command; destroys those it stopped. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
         Intent intent;
+        // a service the app stopped is destroyed, as Android does when nothing binds it
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
             }
         }
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {

@@ -16,7 +16,7 @@ import info.selvitia.android.dbsqlitfor.MelodyProvider;
 
 /**
  * Sign in / add account. Stores the account row, adds the Android account and hands over to
- * WelcomeActivity, which (re)starts MelodyService, shows the login's progress and routes on.
+ * WelcomeActivity, which has MelodyService connect, shows the progress and routes on.
  */
 public class rxsem extends AppCompatActivity {
     private static final String ACCOUNT_TYPE = "info.selvitia";
@@ -83,8 +83,9 @@ public class rxsem extends AppCompatActivity {
             resultSent = true;
         }
 
-        // WelcomeActivity starts the service again when it is not running; its login then reports
-        // progress and errors on the welcome screen.
+        // WelcomeActivity starts the service again, which then connects the enabled accounts: so
+        // the progress and a refusal are shown on its button, which exists by then.
+        MelodyService.getInstance().disconnect();
         stopService(new Intent(this, MelodyService.class));
         startActivity(new Intent(this, WelcomeActivity.class));
         finish();
