@@ -452,7 +452,7 @@ public class IncomingMessageListener implements PacketListener {
                     }
                     Bundle data = new Bundle();
                     data.putString("state", cstate.name());
-                    data.putString("jid", cstate.name());
+                    data.putString("jid", bareFrom);
                     AppState.listeners.dispatch(5, "shatstat", data, null);
                 }
             }
