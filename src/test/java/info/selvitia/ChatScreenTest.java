@@ -24,7 +24,7 @@ public class ChatScreenTest extends ChatTest {
         String me = signIn();
         String bob = newUser("b");
         XMPPConnection peer = peerWithInbox(bob);
-        storeRow(bob, "17", "hello from yesterday", false, "none");
+        storeRow(bob, "17", "hello from yesterday", false, "none", 1);
         ActivityChatDetails chat = openChat(bob);
         assertEquals(1, rows(chat));
         assertTrue(text(row(chat, 0)).startsWith("hello from yesterday"));

@@ -63,7 +63,7 @@ public abstract class ChatTest extends AppTest {
     }
 
     /** A msg row as ChatStore writes it. */
-    protected static void storeRow(String jid, String id, String body, boolean me, String received) {
+    protected static void storeRow(String jid, String id, String body, boolean me, String received, int unread) {
         ContentValues v = new ContentValues();
         v.put("id", id);
         v.put("jid", jid);
@@ -74,7 +74,7 @@ public abstract class ChatTest extends AppTest {
         v.put("me", String.valueOf(me));
         v.put("ismuc", "false");
         v.put("progres", 0);
-        v.put("cot", me ? 0 : 1);
+        v.put("cot", unread);
         AppDriver.app().getContentResolver().insert(MelodyProvider.MESSAGES_URI, v);
     }
 
