@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import info.selvitia.android.Chats.ActivityChatDetails;
 import info.selvitia.android.Chats.ChatAdapter;
+import info.selvitia.android.Chats.ChatInfo;
 import info.selvitia.android.Chats.MediaFiles;
+import info.selvitia.android.nawrs.MelodyService;
 import info.selvitia.imageslider.FullScreenViewActivity;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -112,6 +115,41 @@ public class ChatMediaTest extends ChatTest {
         row(chat, 1).findViewById(R.id.playaudio).performClick();
         assertTrue(until(() -> ChatAdapter.playbackPositions.containsKey("6161")));
         assertEquals(R.drawable.ic_fab_paus, fabIcon(row(chat, 1)));
+    }
+
+    @Test
+    public void failedTransfersOfferTheirButtonAgainAndAFileAlreadyDownloadedIsShown() throws Exception {
+        String me = signIn();
+        String bob = newUser("b");
+        XMPPConnection peer = peerWithInbox(bob);
+        File pic = File.createTempFile("dog", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", pic);
+        ActivityChatDetails chat = openChat(bob);
+        pick(chat, R.id.chat_image, pic);
+        List<ChatInfo> messages = MelodyService.getInstance().getMessages(me, bob);
+        File copy = new File(messages.get(0).getDraft());
+        assertTrue(copy.delete());
+        row(chat, 0).findViewById(R.id.send).performClick();
+        assertTrue(until(() -> messages.get(0).getUnreadCount() == -1));
+        assertEquals(chat.getString(R.string.Resend), ((TextView) row(chat, 0).findViewById(R.id.send)).getText().toString());
+        Files.copy(pic.toPath(), copy.toPath());
+        row(chat, 0).findViewById(R.id.send).performClick();
+        String name = received(m -> "img".equals(m.getProperty("filetype"))).getBody();
+
+        sendFile(peer, me, "7171", "missing.png", "img");
+        sendFile(peer, me, "7272", name, "img");
+        sendFile(peer, me, "7373", name, "img");
+        assertTrue(until(() -> rows(chat) == 4));
+        for (int i = 1; i < 4; i++) {
+            row(chat, i).findViewById(R.id.send).performClick();
+            int position = i;
+            assertTrue(until(() -> !ChatAdapter.transferProgress.containsKey(messages.get(position).getJid())));
+        }
+        assertEquals(-1, messages.get(1).getUnreadCount());
+        assertEquals(View.VISIBLE, row(chat, 1).findViewById(R.id.send).getVisibility());
+        assertEquals(100, messages.get(2).getUnreadCount());
+        assertEquals(100, messages.get(3).getUnreadCount());
+        assertEquals(messages.get(2).getDraft(), messages.get(3).getDraft());
     }
 
     private static int fabIcon(View row) {
