@@ -1,19 +1,34 @@
 package info.selvitia;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
 
 import info.selvitia.android.Chats.ActivityChatDetails;
+import info.selvitia.android.MemberAdapter.profail.PageProfailShow;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 /** Job 3: the chat screen of a one-to-one chat with bob. */
@@ -61,5 +76,83 @@ public class ChatScreenTest extends ChatTest {
         // bob learns that his reply arrived and was read
         received(m -> "4242".equals(m.getPacketID()) && m.getExtension("received", "urn:xmpp:receipts") != null);
         received(m -> "4242".equals(m.getPacketID()) && m.getExtension("reding") != null);
+    }
+
+    /** Picks the item at position of the popup menu last shown. */
+    private static void popupItem(int position) {
+        ListView items = find(shadowOf(AppDriver.app()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(null, position, position);
+        AppDriver.run(100);
+    }
+
+    private static String clipboard() {
+        ClipboardManager c = (ClipboardManager) AppDriver.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        return c.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void messageOptionsAndMultiSelectCopyAndDelete() throws Exception {
+        signIn();
+        String bob = newUser("b");
+        storeRow(bob, "11", "one", false, "none", 0);
+        storeRow(bob, "12", "two", false, "none", 0);
+        storeRow(bob, "13", "three", false, "none", 0);
+        ActivityChatDetails chat = openChat(bob);
+        row(chat, 0).findViewById(R.id.lyt_thread).performClick();
+        popupItem(0);
+        assertEquals("one", clipboard());
+        row(chat, 0).findViewById(R.id.lyt_thread).performClick();
+        popupItem(1);
+        assertEquals(2, rows(chat));
+        assertEquals(asList("12", "13"), ids(bob));
+
+        row(chat, 0).findViewById(R.id.lyt_thread).performLongClick();
+        row(chat, 1).findViewById(R.id.lyt_thread).performClick();
+        AppDriver.run(100);
+        assertEquals(chat.getString(R.string.chat_selected, 2), chat.getSupportActionBar().getTitle().toString());
+        shadowOf(chat).clickMenuItem(R.id.chat_select_copy);
+        assertEquals("two\nthree", clipboard());
+        assertEquals(ActivityChatDetails.SelectionMode.none, ActivityChatDetails.selectionMode);
+        row(chat, 1).findViewById(R.id.lyt_thread).performLongClick();
+        AppDriver.run(100);
+        shadowOf(chat).clickMenuItem(R.id.chat_select_delete);
+        assertEquals(asList("12"), ids(bob));
+        assertEquals(1, rows(chat));
+    }
+
+    @Test
+    public void jidsInATextOfferTheUserAndJoinTheRoomWhoseAvatarsOpenProfiles() throws Exception {
+        String me = signIn();
+        String bob = newUser("b");
+        XMPPConnection peer = peer(bob);
+        String room = "r" + System.currentTimeMillis() + "@conference.chat.example";
+        MultiUserChat muc = new MultiUserChat(peer, room);
+        muc.join("bobby");
+        muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        peer.sendPacket(message(me, "21", "add carol@chat.example or come to " + room));
+        ActivityChatDetails chat = openChat(bob);
+        assertTrue(until(() -> rows(chat) == 1));
+        TextView text = row(chat, 0).findViewById(R.id.text_content);
+        ClickableSpan[] jids = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, jids.length);
+
+        jids[0].onClick(text);
+        AppDriver.run(100);
+        Dialog add = ShadowDialog.getLatestDialog();
+        assertEquals("carol@chat.example", ((EditText) add.findViewById(R.id.userjid)).getText().toString());
+        add.dismiss();
+
+        jids[1].onClick(text);
+        Activity roomChat = AppDriver.follow(chat, 4000);
+        assertEquals(room, roomChat.getIntent().getStringExtra("jid"));
+        muc.sendMessage("hello room");
+        ActivityChatDetails roomScreen = (ActivityChatDetails) roomChat;
+        assertTrue(until(() -> text(row(roomScreen, rows(roomScreen) - 1)).startsWith("hello room")));
+        View avatar = row(roomScreen, rows(roomScreen) - 1).findViewById(R.id.avater);
+        assertEquals(View.VISIBLE, avatar.getVisibility());
+        avatar.performClick();
+        Activity profile = AppDriver.next();
+        assertEquals(PageProfailShow.class, profile.getClass());
+        assertEquals(room + "/bobby", profile.getIntent().getStringExtra("jid"));
     }
 }

@@ -112,4 +112,30 @@ public abstract class ChatTest extends AppTest {
     protected static boolean until(Callable<Boolean> condition) {
         return AppDriver.waitFor(condition, 10000);
     }
+
+    /** The ids of the chat's msg rows, in order. */
+    protected static List<String> ids(String jid) {
+        List<String> ids = new ArrayList<>();
+        try (android.database.Cursor c = AppDriver.app().getContentResolver().query(MelodyProvider.MESSAGES_URI,
+                new String[] {"id"}, "jid = ?", new String[] {jid}, "_id")) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        }
+        return ids;
+    }
+
+    /** The first view of type under v. */
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

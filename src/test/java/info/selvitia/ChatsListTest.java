@@ -44,23 +44,8 @@ public class ChatsListTest extends ChatTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         AppDriver.run(200);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        find(sheet.getWindow().getDecorView()).performItemClick(null, position, position);
+        find(sheet.getWindow().getDecorView(), GridView.class).performItemClick(null, position, position);
         AppDriver.run(300);
-    }
-
-    private static GridView find(View v) {
-        if (v instanceof GridView) {
-            return (GridView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                GridView g = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
