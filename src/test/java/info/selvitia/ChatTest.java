@@ -90,10 +90,15 @@ public abstract class ChatTest extends AppTest {
         ListView list = chat.findViewById(R.id.chat_list);
         AppDriver.run(50);
         list.setSelection(position);
+        layout(list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Lays the list out as a tall screen would, so that its rows exist. */
+    protected static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     protected static int rows(ActivityChatDetails chat) {

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.Chats.ActivityChatDetails;
@@ -24,10 +27,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the chats list on the main screen. */
 public class ChatsListTest extends ChatTest {
@@ -48,6 +53,16 @@ public class ChatsListTest extends ChatTest {
         AppDriver.run(300);
     }
 
+    /** The chats tab of a new main screen, after the pull-to-refresh gesture. */
+    private static ChatsFragment refreshedChats() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.run(300);
+        ChatsFragment chats = (ChatsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChatsFragment).findFirst().get();
+        chats.onRefresh();
+        return chats;
+    }
+
     @Test
     public void recentChatsAreListedOpenedDeletedAndArchivedWithUndo() throws Exception {
         signIn();
@@ -56,16 +71,10 @@ public class ChatsListTest extends ChatTest {
         storeRow(bob, "1", "are you there?", true, "red", 0);
         storeRow(bob, "2", "see you", false, "none", 2);
         storeRow(carol, "3", "hey", false, "none", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppDriver.run(300);
-        ChatsFragment chats = (ChatsFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ChatsFragment).findFirst().get();
+        ChatsFragment chats = refreshedChats();
         ListView list = chats.getView().findViewById(R.id.users_chats);
-        chats.onRefresh();
         assertTrue(until(() -> list.getAdapter().getCount() == 2));
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2000);
+        layout(list);
         assertEquals(asList(bob, "see you", "07/03 10:15", "2", carol, "hey", "07/03 10:15", "1"), AppDriver.texts(list));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -80,13 +89,43 @@ public class ChatsListTest extends ChatTest {
         assertTrue(MelodyService.getInstance().getMessages(MelodyService.currentAccount, carol).isEmpty());
         assertTrue(until(() -> rowsOf(carol) == 0));
 
-        option(list, 0, 1);
-        File archive = new File(AppPaths.archiveDir + new SimpleDateFormat("dd_MM/").format(new Date())
-                + bob.split("@")[0] + ".txt");
-        assertTrue(until(archive::exists));
-        assertTrue(new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains("see you"));
-        assertTrue(until(() -> chats.getView().findViewById(R.id.snackbar_action) != null));
-        chats.getView().findViewById(R.id.snackbar_action).performClick();
-        assertFalse(archive.exists());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+            option(list, 0, 1);
+            File archive = new File(AppPaths.archiveDir + new SimpleDateFormat("dd_MM/").format(new Date())
+                    + bob.split("@")[0] + ".txt");
+            assertTrue(until(archive::exists));
+            assertTrue(new String(Files.readAllBytes(archive.toPath()), "UTF-8").contains("see you"));
+            assertTrue(until(() -> chats.getView().findViewById(R.id.snackbar_action) != null));
+            // another day where the undo happens (26 hours behind)
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            chats.getView().findViewById(R.id.snackbar_action).performClick();
+            assertFalse(archive.exists());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void withoutAConnectionNoUnjoinedRoomChatOpens() throws Exception {
+        storeAccount("nobody" + System.currentTimeMillis() + "@chat.example", "secret");
+        String room = "lobby@conference.chat.example";
+        storeRow(room, "1", "welcome", false, "none", 0);
+        ChatsFragment chats = refreshedChats();
+        ListView list = chats.getView().findViewById(R.id.users_chats);
+        assertTrue(until(() -> list.getAdapter().getCount() == 1));
+        layout(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        String restart = chats.getString(R.string.Restartthe_program);
+        assertTrue(until(() -> AppDriver.texts(chats.getActivity().getWindow().getDecorView()).contains(restart)));
+
+        storeRow("bob@chat.example", "2", "come to " + room, false, "none", 0);
+        ActivityChatDetails chat = openChat("bob@chat.example");
+        TextView text = row(chat, 0).findViewById(R.id.text_content);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        assertTrue(until(() -> restart.equals(ShadowToast.getTextOfLatestToast())));
+        AppDriver.run(300);
+        assertNull(AppDriver.next());
     }
 }
