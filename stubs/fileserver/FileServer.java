@@ -84,7 +84,8 @@ public class FileServer {
     private static String safeName(String headers) {
         int f = headers.indexOf("filename=\"");
         String name = f < 0 ? "" : headers.substring(f + 10, headers.indexOf('"', f + 10));
-        name = name.replaceAll("[^A-Za-z0-9._-]", "");
+        // The app takes an answer containing "error" for a failed upload.
+        name = name.replaceAll("[^A-Za-z0-9._-]", "").replace("error", "err");
         return name.isEmpty() || name.startsWith(".") ? "file" + name : name;
     }
 
