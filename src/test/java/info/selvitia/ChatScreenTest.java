@@ -6,16 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import info.selvitia.android.Chats.ActivityChatDetails;
 import info.selvitia.android.MemberAdapter.profail.PageProfailShow;
@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import other.melody.xmpp.packet.ReceiptExtension;
 
-/** Job 3: the chat screen of a one-to-one chat with bob. */
+/** Job 3: the chat screen, one-to-one with bob, and the room a JID in his text leads to. */
 public class ChatScreenTest extends ChatTest {
 
     @Test
@@ -45,7 +45,7 @@ public class ChatScreenTest extends ChatTest {
         assertTrue(text(row(chat, 0)).startsWith("hello from yesterday"));
 
         ((EditText) chat.findViewById(R.id.chat_message)).setText("hi bob");
-        assertTrue(received(m -> m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null) != null);
+        received(m -> m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null);
         chat.findViewById(R.id.chat_send).performClick();
         String id = received(m -> "hi bob".equals(m.getBody())).getPacketID();
         assertTrue(until(() -> rows(chat) == 2));
@@ -91,9 +91,8 @@ public class ChatScreenTest extends ChatTest {
     }
 
     @Test
-    public void messageOptionsAndMultiSelectCopyAndDelete() throws Exception {
-        signIn();
-        String bob = newUser("b");
+    public void messageOptionsAndMultiSelectCopyAndDelete() {
+        String bob = "bob@chat.example";
         storeRow(bob, "11", "one", false, "none", 0);
         storeRow(bob, "12", "two", false, "none", 0);
         storeRow(bob, "13", "three", false, "none", 0);

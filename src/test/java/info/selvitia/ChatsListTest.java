@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.Chats.ActivityChatDetails;
 import info.selvitia.android.chatlist.ChatsFragment;
-import info.selvitia.android.dbsqlitfor.MelodyProvider;
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.nawrs.MelodyService;
 import info.selvitia.android.talk.AppState;
@@ -36,13 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the chats list on the main screen. */
 public class ChatsListTest extends ChatTest {
-
-    private static int rowsOf(String jid) {
-        Cursor c = AppDriver.app().getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?", new String[] {jid}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
 
     /** Long-presses the chat's row and picks the option at position in the bottom sheet. */
     private static void option(ListView list, int row, int position) {
@@ -87,7 +78,7 @@ public class ChatsListTest extends ChatTest {
         assertEquals(1, list.getAdapter().getCount());
         assertNull(AppState.account.get(carol));
         assertTrue(MelodyService.getInstance().getMessages(MelodyService.currentAccount, carol).isEmpty());
-        assertTrue(until(() -> rowsOf(carol) == 0));
+        assertTrue(until(() -> ids(carol).isEmpty()));
 
         TimeZone zone = TimeZone.getDefault();
         try {
