@@ -153,7 +153,6 @@ public class ChatMediaTest extends ChatTest {
     }
 
     private static int fabIcon(View row) {
-        return shadowOf(((ImageView) ((android.view.ViewGroup) row.findViewById(R.id.playaudio)).getChildAt(0))
-                .getDrawable()).getCreatedFromResId();
+        return shadowOf(find(row.findViewById(R.id.playaudio), ImageView.class).getDrawable()).getCreatedFromResId();
     }
 }

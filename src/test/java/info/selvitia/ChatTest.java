@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,12 +17,11 @@ import info.selvitia.android.dbsqlitfor.MelodyProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
 import org.robolectric.Robolectric;
 
 /** Helpers of the chat tests: the chat screen's rows, stored messages and the peer's inbox. */
@@ -39,7 +40,7 @@ public abstract class ChatTest extends AppTest {
     }
 
     /** Waits for a message in inbox that passes the test. */
-    protected Message received(java.util.function.Predicate<Message> test) {
+    protected Message received(Predicate<Message> test) {
         Message[] found = new Message[1];
         assertTrue("peer got the message", AppDriver.waitFor(() -> {
             synchronized (inbox) {
@@ -121,7 +122,7 @@ public abstract class ChatTest extends AppTest {
     /** The ids of the chat's msg rows, in order. */
     protected static List<String> ids(String jid) {
         List<String> ids = new ArrayList<>();
-        try (android.database.Cursor c = AppDriver.app().getContentResolver().query(MelodyProvider.MESSAGES_URI,
+        try (Cursor c = AppDriver.app().getContentResolver().query(MelodyProvider.MESSAGES_URI,
                 new String[] {"id"}, "jid = ?", new String[] {jid}, "_id")) {
             while (c.moveToNext()) {
                 ids.add(c.getString(0));
@@ -135,8 +136,8 @@ public abstract class ChatTest extends AppTest {
         if (type.isInstance(v)) {
             return type.cast(v);
         }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
