@@ -142,10 +142,11 @@ public class ChatScreenTest extends ChatTest {
         add.dismiss();
 
         jids[1].onClick(text);
-        Activity roomChat = AppDriver.follow(chat, 4000);
-        assertEquals(room, roomChat.getIntent().getStringExtra("jid"));
+        Activity[] opened = new Activity[1];
+        assertTrue(until(() -> (opened[0] = AppDriver.next()) != null));
+        ActivityChatDetails roomScreen = (ActivityChatDetails) opened[0];
+        assertEquals(room, roomScreen.getIntent().getStringExtra("jid"));
         muc.sendMessage("hello room");
-        ActivityChatDetails roomScreen = (ActivityChatDetails) roomChat;
         assertTrue(until(() -> text(row(roomScreen, rows(roomScreen) - 1)).startsWith("hello room")));
         View avatar = row(roomScreen, rows(roomScreen) - 1).findViewById(R.id.avater);
         assertEquals(View.VISIBLE, avatar.getVisibility());
