@@ -1223,7 +1223,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         return "error";
                     }
                     return filename;
-                } else return null;
+                } else return filename;
             }
         }
 
@@ -1315,7 +1315,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     return "error";
                 }
                 return filename;
-            } else return null;
+            } else return filename;
 
         }
 
@@ -1399,7 +1399,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             String accountJid = MelodyService.currentAccount;
             XMPPConnection xmppConnection = melodyService.getConnection(accountJid);
             if (xmppConnection == null) {
-                return null;
+                return activity.getString(R.string.Restartthe_program);
             }
 
             if (!xmppConnection.isConnected() || !xmppConnection.isAuthenticated()) {
