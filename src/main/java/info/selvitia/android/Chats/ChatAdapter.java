@@ -1399,7 +1399,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             String accountJid = MelodyService.currentAccount;
             XMPPConnection xmppConnection = melodyService.getConnection(accountJid);
             if (xmppConnection == null) {
-                return null;
+                return activity.getString(R.string.Noconnectioncurrentlyavailable);
             }
 
             if (!xmppConnection.isConnected() || !xmppConnection.isAuthenticated()) {

@@ -609,9 +609,9 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			MultiUserChat muc;
 			Presence p;
 			if (jc == null) {
-				// A null result takes the same path in onPostExecute as a successful join and
+				// Reported as not connected (its notice reconnects); only a null result
 				// opens the chat screen.
-				return null;
+				return getString(R.string.notconnectedtotheprogram);
 			}
 			if (jc.isConnected()&&jc.isAuthenticated()) {
 				// Any earlier MultiUserChat registered for this room is dropped, so the one
@@ -666,7 +666,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 						// is.
 						if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400"))
 							return getString(R.string.Yournameisnotvalidforlogin);
-						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999"))
+						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("conflict"))
 							return getString(R.string.Thisnameisintheroom);
 						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to"))
 							return getString(R.string.Noconnectioncurrentlyavailable);
@@ -865,7 +865,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				try {
 					if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400"))
 						return getString(R.string.Yournameisnotvalidforlogin);
-					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999"))
+					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("conflict"))
 						return getString(R.string.Thisnameisintheroom);
 					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to"))
 						return getString(R.string.Noconnectioncurrentlyavailable);

@@ -1,5 +1,6 @@
 package info.selvitia.android.incoming;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import info.selvitia.R;
@@ -106,6 +107,8 @@ public class MucParticipantListener implements ParticipantStatusListener {
 	// Listeners are notified with code 266 and an empty bundle after the line is stored.
 	Bundle bundle = new Bundle();
     AppState.listeners.dispatch(266, "CONTACT_UPDATED", bundle, null);
+	// the room's owners/members/outcasts lists (room.Owner) reload on this
+	service.sendBroadcast(new Intent("info.selvitia.android.UPDATE").putExtra("updatex", true));
 	
 }
 	} 
@@ -125,6 +128,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 				AppState.contacts.get(roomJid), "تم فصله(" + reason + ")", false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
 		ChatStore.add(SI);
+		service.sendBroadcast(new Intent("info.selvitia.android.UPDATE").putExtra("updatex", true));
 
 	}
 
@@ -139,6 +143,11 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		if(service.getRoomChats(accountId).containsKey(roomJid)){
 		accountname = ((MultiUserChat) service.getRoomChats(accountId)
 				.get(roomJid)).getNickname();}
+		// Smack reports no join of our own once join() has set the nickname: the room counts as
+		// joined as soon as our own presence is among its occupants (it follows theirs).
+		MultiUserChat ownRoom = (MultiUserChat) service.getRoomChats(accountId).get(roomJid);
+		if (ownRoom != null && ownRoom.getNickname() != null && ownRoom.getOccupantPresence(roomJid + "/" + ownRoom.getNickname()) != null)
+			joinedRooms.put(roomJid, "");
 		if (joinedRooms.containsKey(roomJid)) {
 			SimpleDateFormat s = new SimpleDateFormat(
 					"dd/MM/yyyy HH:mm:ss");

@@ -355,7 +355,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 			}
 			// Every "/" in the JID becomes "%", so a JID with a resource stays one file name. For
 			// example, "room@conf/x" is saved as "room@conf%x".
-			String path = AppPaths.avatarDir + roomJid.replace("/", "%") + "";
+			String path = AppPaths.avatarDir + "/" + roomJid.replace("/", "%") + "";
 			try	{
 				new URL(url).openConnection();
 
@@ -734,6 +734,8 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 					// 024" becomes "1024". A missing number counts as "1".
 					roomInfo.participantCount = ((roomInfo.occupancy != null) ? roomInfo.occupancy.replaceAll(" ", "") : "1");
 					mRoomInfoList.add(roomInfo);
+					// known rooms: AddRoomDialog refuses their names
+					if (AppState.roomStore.getRoom(jid) == null) AppState.roomStore.addRoom(roomInfo);
 
 				}
 
@@ -823,7 +825,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 				
 				String account = MelodyService.currentAccount;
 				XMPPConnection connection = service.getConnection(account);
-				if (connection == null) return null;
+				if (connection == null) return getString(R.string.Noconnectioncurrentlyavailable);
 
 					if (!connection.isConnected() || !connection.isAuthenticated()) {
 						return getString(R.string.Restartthe_program);
@@ -866,7 +868,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 							// unmatched message is returned as it is.
 							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
 								return getString(R.string.Yournameisnotvalidforlogin);
-							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("conflict")) {
 								return getString(R.string.Thisnameisintheroom);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
 								return getString(R.string.Noconnectioncurrentlyavailable);
@@ -881,7 +883,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 					e.printStackTrace();
 				}
 			}
-			// null means there is nothing to report. This includes the no-connection case, and
+			// null means there is nothing to report, and
 			// onPostExecute then opens the chat.
 			return null;
 		}
@@ -994,7 +996,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 				}
 				String account = MelodyService.currentAccount;
 				XMPPConnection connection = service.getConnection(account);
-				if (connection == null) return null;
+				if (connection == null) return getString(R.string.Noconnectioncurrentlyavailable);
 
 					if (!connection.isConnected() || !connection.isAuthenticated()) {
 						return getString(R.string.Restartthe_program);
@@ -1026,7 +1028,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 						try {
 							if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400")) {
 								return getString(R.string.Yournameisnotvalidforlogin);
-							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("999")) {
+							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("conflict")) {
 								return getString(R.string.Thisnameisintheroom);
 							} else if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Not connected to")) {
 								return getString(R.string.Noconnectioncurrentlyavailable);
@@ -1141,7 +1143,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 		
 		
 		ImageView avatarView = dialog.findViewById(R.id.image);
-		// This path has an extra "/" and keeps the raw JID, so it is looked up separately from the
+		// Keeps the raw JID: for a bare room JID this is the same
 		// file name AvatarDownloadTask writes.
 		String path = AppPaths.avatarDir + "/" + mContact.jid;
 		File f = new File(path);

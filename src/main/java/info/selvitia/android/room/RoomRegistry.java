@@ -34,9 +34,15 @@ public class RoomRegistry {
             int startIndex = 0;
             int endIndex = sortedRooms.size();
 
-            while(Math.abs(startIndex - endIndex) > 1) {
+            while(Math.abs(startIndex - endIndex) > 0) {
+                int upperIndex = endIndex;
                 endIndex = (startIndex + endIndex) / 2;
                 RoomInfo rix = sortedRooms.get(endIndex);
+                // ordered by jid: the new room goes after every room whose jid sorts before its own
+                if (rix.jid.compareTo(ri.jid) < 0) {
+                    startIndex = endIndex + 1;
+                    endIndex = upperIndex;
+                }
             }
 
             return endIndex;
