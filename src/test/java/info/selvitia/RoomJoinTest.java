@@ -27,6 +27,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: joining a room, from the rooms tab, the chats list and a room link in a message. */
 public class RoomJoinTest extends RoomTest {
@@ -163,6 +164,13 @@ public class RoomJoinTest extends RoomTest {
         TextView text = messages.getAdapter().getView(messages.getCount() - 1, null, messages).findViewById(R.id.text_content);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
+        MelodyService.getInstance().disconnect(me);
+        links[0].onClick(text);
+        AppDriver.run(1000);
+        assertEquals("حاول الدخول لاحقا", ShadowToast.getTextOfLatestToast());
+        assertNull("no chat opened", AppDriver.next());
+        MelodyService.getInstance().reconnect();
+        assertTrue(AppDriver.waitFor(() -> MelodyService.getInstance().isConnected(), 15000));
         links[0].onClick(text);
         Activity joined = nextScreen(15000);
         assertEquals(linked, joined.getIntent().getStringExtra("jid"));

@@ -136,7 +136,7 @@ public class RoomListTest extends RoomTest {
         assertEquals("هذه الغرفة موجودة مسبقا", ShadowToast.getTextOfLatestToast());
         assertNull(MelodyService.getInstance().getRoomChats(me).get(known));
 
-        String fresh = newRoom("new");
+        String fresh = newRoom("added");
         rooms.getView().findViewById(R.id.fab_1).performClick();
         AppDriver.run(100);
         dialog = ShadowDialog.getLatestDialog();

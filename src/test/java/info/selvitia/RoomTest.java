@@ -1,23 +1,33 @@
 package info.selvitia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.room.RoomInfo;
 import info.selvitia.android.room.RoomListFragment;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -94,14 +104,20 @@ public abstract class RoomTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the screen the app opens next, or null. */
-    protected static Activity nextScreen(long ms) {
+    /** The controller of the screen nextScreen returned last, to pause it. */
+    protected static ActivityController<? extends Activity> screen;
+
+    /** Waits for the screen the app opens next and builds it, or returns null. */
+    @SuppressWarnings("unchecked")
+    protected static Activity nextScreen(long ms) throws ClassNotFoundException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             AppDriver.run(100);
-            Activity next = AppDriver.next();
-            if (next != null) {
-                return next;
+            Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                        intent.getComponent().getClassName()), intent).setup();
+                return screen.get();
             }
         }
         return null;
@@ -131,5 +147,35 @@ public abstract class RoomTest extends AppTest {
         TextView[] found = new TextView[1];
         AppDriver.waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), text)) != null, 15000);
         return found[0];
+    }
+
+    /** Joins room from the rooms tab and returns the room chat screen it opens. */
+    protected Activity joinFromList(String room) throws Exception {
+        RoomListFragment rooms = openRooms();
+        assertTrue(shows(rooms, room));
+        tap(rooms, room).findViewById(R.id.positive_button).performClick();
+        Activity chat = nextScreen(15000);
+        assertEquals(room, chat.getIntent().getStringExtra("jid"));
+        return chat;
+    }
+
+    /** The texts of the rows the chat screen shows. */
+    protected static List<String> rows(Activity chat) {
+        ListView list = chat.findViewById(R.id.chat_list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(String.join("|", AppDriver.texts(list.getAdapter().getView(i, null, list))));
+        }
+        return out;
+    }
+
+    protected static boolean showsRow(Activity chat, String text) {
+        return AppDriver.waitFor(() -> rows(chat).stream().anyMatch(r -> r.contains(text)), 10000);
+    }
+
+    protected static void say(MultiUserChat room, String body) throws Exception {
+        Message m = room.createMessage();
+        m.setBody(body);
+        room.sendMessage(m);
     }
 }
