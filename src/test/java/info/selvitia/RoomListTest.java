@@ -115,11 +115,15 @@ public class RoomListTest extends RoomTest {
 
     @Test
     public void theAddRoomDialogRefusesBadAndKnownNamesAndCreatesAndJoinsANewOne() throws Exception {
+        // listed busiest first (busy, known), then added (new): an order the registry must sort
+        String busy = newRoom("a");
         String known = newRoom("known");
         XMPPConnection bob = peer(newUser("b"));
+        enter(bob, busy, "bob");
+        enter(peer(newUser("c")), busy, "carol");
         enter(bob, known, "bob");
         RoomListFragment rooms = openRooms();
-        assertTrue(shows(rooms, known));
+        assertTrue(shows(rooms, known) && shows(rooms, busy));
         rooms.getView().findViewById(R.id.fab_1).performClick();
         AppDriver.run(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -136,7 +140,7 @@ public class RoomListTest extends RoomTest {
         assertEquals("هذه الغرفة موجودة مسبقا", ShadowToast.getTextOfLatestToast());
         assertNull(MelodyService.getInstance().getRoomChats(me).get(known));
 
-        String fresh = newRoom("added");
+        String fresh = newRoom("new");
         rooms.getView().findViewById(R.id.fab_1).performClick();
         AppDriver.run(100);
         dialog = ShadowDialog.getLatestDialog();
