@@ -23,6 +23,7 @@ import info.selvitia.android.room.MucOwnersFragment;
 import info.selvitia.android.room.Owner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -137,7 +138,7 @@ public class RoomAdminTest extends RoomTest {
         shadowOf(chat).clickMenuItem(R.id.chat_room_manage);
         Activity owner = nextScreen(5000);
         assertTrue(AppDriver.waitFor(() -> jids(owner, MucOwnersFragment.class).containsAll(
-                java.util.Arrays.asList(me, StringUtils.parseBareAddress(bob.getUser()))), 10000));
+                Arrays.asList(me, StringUtils.parseBareAddress(bob.getUser()))), 10000));
         assertTrue(AppDriver.waitFor(() -> jids(owner, MucMembersFragment.class).contains(carol), 10000));
         // another owner's change reaches the open screen
         enter(peer(dave), room, "dave");
@@ -169,14 +170,13 @@ public class RoomAdminTest extends RoomTest {
         assertTrue(becomes(bobs, "dave", "member/participant"));
 
         bobs.grantOwnership(me);
-        int[][] steps = {
-            {R.string.Pulltherighttospeak}, {R.string.Granttherighttospeak}, {R.string.Grantadmin},
-            {R.string.Pulladmin}, {R.string.Grantowner}, {R.string.PullOnwer}, {R.string.Membershipwithdrawal}};
+        int[] steps = {R.string.Pulltherighttospeak, R.string.Granttherighttospeak, R.string.Grantadmin,
+            R.string.Pulladmin, R.string.Grantowner, R.string.PullOnwer, R.string.Membershipwithdrawal};
         String[] after = {"member/visitor", "member/participant", "admin/moderator", "member/participant",
             "owner/moderator", "admin/moderator", "none/"};
         for (int i = 0; i < steps.length; i++) {
             assertEquals(8, affiliationMenu(chat, "hey").size());
-            choose(chat, steps[i][0]);
+            choose(chat, steps[i]);
             assertTrue(after[i], becomes(bobs, "dave", after[i]));
         }
     }

@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import info.selvitia.android.Chats.ChatInfo;
 import info.selvitia.android.nawrs.MelodyService;
-import info.selvitia.android.room.RoomListFragment;
-
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
