@@ -108,14 +108,14 @@ public class ChatsListTest extends ChatTest {
         assertTrue(until(() -> list.getAdapter().getCount() == 1));
         layout(list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        String restart = chats.getString(R.string.Restartthe_program);
-        assertTrue(until(() -> AppDriver.texts(chats.getActivity().getWindow().getDecorView()).contains(restart)));
+        String notConnected = chats.getString(R.string.notconnectedtotheprogram);
+        assertTrue(until(() -> AppDriver.texts(chats.getActivity().getWindow().getDecorView()).contains(notConnected)));
 
         storeRow("bob@chat.example", "2", "come to " + room, false, "none", 0);
         ActivityChatDetails chat = openChat("bob@chat.example");
         TextView text = row(chat, 0).findViewById(R.id.text_content);
         ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
-        assertTrue(until(() -> restart.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(until(() -> "حاول الدخول لاحقا".equals(ShadowToast.getTextOfLatestToast())));
         AppDriver.run(300);
         assertNull(AppDriver.next());
     }

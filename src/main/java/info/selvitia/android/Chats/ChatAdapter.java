@@ -1223,7 +1223,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         return "error";
                     }
                     return filename;
-                } else return filename;
+                } else return null;
             }
         }
 
@@ -1315,7 +1315,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     return "error";
                 }
                 return filename;
-            } else return filename;
+            } else return null;
 
         }
 
@@ -1399,7 +1399,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             String accountJid = MelodyService.currentAccount;
             XMPPConnection xmppConnection = melodyService.getConnection(accountJid);
             if (xmppConnection == null) {
-                return activity.getString(R.string.Restartthe_program);
+                return activity.getString(R.string.Noconnectioncurrentlyavailable);
             }
 
             if (!xmppConnection.isConnected() || !xmppConnection.isAuthenticated()) {

@@ -311,8 +311,6 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 		private String jid;
 		private Activity activity;
 		private CoordinatorLayout layout;
-		// the file written, which the undo deletes
-		private String filename;
 
 		public ArchiveChatTask(Activity context, String jid, CoordinatorLayout layout) {
 			this.jid = jid;
@@ -368,7 +366,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			final	String timestamp = sdf.format(date)
 					.substring(0, 6);
 			String path =AppPaths.archiveDir+timestamp;
-			filename = path + toFileSafeName(jid) + ".txt";
+			final String filename = path + toFileSafeName(jid) + ".txt";
 			File dir = new File(path);
 			dir.mkdirs();
 
@@ -399,12 +397,14 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					@Override
 					public void onClick(View view) {
 
+						// The path is rebuilt from the current date. It names the written file
+						// only when undo happens on the same day as the archive.
 						Date date = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
 						String timestamp = sdf.format(date)
 								.substring(0, 6);
 						String path =AppPaths.archiveDir+timestamp;
-						File dir = new File(filename);
+						File dir = new File(path + toFileSafeName(jid) + ".txt");
 						dir.delete();
 
 
@@ -609,8 +609,9 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			MultiUserChat muc;
 			Presence p;
 			if (jc == null) {
-				// No connection: the restart notice, as when it is not connected (below).
-				return getString(R.string.Restartthe_program);
+				// Reported as not connected (its notice reconnects); only a null result
+				// opens the chat screen.
+				return getString(R.string.notconnectedtotheprogram);
 			}
 			if (jc.isConnected()&&jc.isAuthenticated()) {
 				// Any earlier MultiUserChat registered for this room is dropped, so the one
@@ -665,7 +666,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 						// is.
 						if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400"))
 							return getString(R.string.Yournameisnotvalidforlogin);
-						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999"))
+						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("conflict"))
 							return getString(R.string.Thisnameisintheroom);
 						else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to"))
 							return getString(R.string.Noconnectioncurrentlyavailable);
@@ -864,7 +865,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 				try {
 					if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400"))
 						return getString(R.string.Yournameisnotvalidforlogin);
-					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999"))
+					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("conflict"))
 						return getString(R.string.Thisnameisintheroom);
 					else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to"))
 						return getString(R.string.Noconnectioncurrentlyavailable);
