@@ -520,9 +520,10 @@ public class IncomingMessageListener implements PacketListener {
                                         public void run()
                                         {
                                             PageProfailShow.friendNumberView.setText(String.valueOf(message.getPropertyNames())
-                                            .replaceAll("mael", ""));
+                                            .replaceAll("\\D", ""));
                                             PageProfailShow.pendingJid = message.getThread();
                                             PageProfailShow.addFriendButton.setEnabled(true);
+                                            PageProfailShow.addFriendButton.setVisibility(android.view.View.VISIBLE);
                                             PageProfailShow.loadingDrawable.stop();
                                             PageProfailShow.friendNumberView
                                             .setCompoundDrawables(null,null,null,null);

@@ -1003,7 +1003,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 View dialogLay44 = inflate44.inflate(R.layout.tmyz_deal, (ViewGroup) findViewById(R.id.set_affiliate_dialog));
                 builder44.setView(dialogLay44);
                 final TextView admin = (TextView) dialogLay44.findViewById(R.id.jankel);
-                final TextView owner = (TextView) dialogLay44.findViewById(R.id.jankel);
+                final TextView owner = (TextView) dialogLay44.findViewById(R.id.jankel_owner);
                 final TextView berty = (TextView) dialogLay44.findViewById(R.id.titlexz);
                 final TextView title = (TextView) dialogLay44.findViewById(R.id.title);
                 berty.setText("لمراسلة الدعم الفني قم بتواصل مع احد هذه الحسابات");

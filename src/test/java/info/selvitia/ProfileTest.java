@@ -1,0 +1,133 @@
+package info.selvitia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import info.selvitia.android.MemberAdapter.profail.PageProfailShow;
+import info.selvitia.android.incoming.IncomingMessageListener;
+import info.selvitia.android.nawrs.MelodyService;
+
+import java.io.ByteArrayOutputStream;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.packet.Version;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4 (issue 8): the profile page of a contact. */
+public class ProfileTest extends AppTest {
+
+    /** The entity-caps element this app's clients put in their presence. */
+    static final PacketExtension APP_CAPS = new PacketExtension() {
+        public String getElementName() {
+            return "c";
+        }
+
+        public String getNamespace() {
+            return "http://jabber.org/protocol/caps";
+        }
+
+        public String toXML() {
+            return "<c xmlns='http://jabber.org/protocol/caps' hash='sha-1' node='http://chat.example/caps' ver='1'/>";
+        }
+    };
+
+    /** Makes the peer answer like another copy of the app: software version and friend count. */
+    static void actLikeTheApp(final XMPPConnection peer, final int friends) {
+        peer.addPacketListener(new PacketListener() {
+            public void processPacket(Packet packet) {
+                if (packet instanceof Version && ((IQ) packet).getType() == IQ.Type.GET) {
+                    Version v = new Version();
+                    v.setType(IQ.Type.RESULT);
+                    v.setName("Peer");
+                    v.setVersion("2.5");
+                    v.setTo(packet.getFrom());
+                    v.setPacketID(packet.getPacketID());
+                    peer.sendPacket(v);
+                } else if (packet instanceof Message && packet.getProperty("test") != null) {
+                    Message reply = new Message(packet.getFrom(), Message.Type.normal);
+                    reply.setProperty("mael" + friends, 4);
+                    reply.setThread(org.jivesoftware.smack.util.StringUtils.parseBareAddress(peer.getUser()));
+                    peer.sendPacket(reply);
+                }
+            }
+        }, null);
+    }
+
+    @Test
+    public void bobsPageShowsCardPresenceVersionFriendCountAndSparkles() throws Exception {
+        String alice = signIn();
+        String bob = newUser("b");
+        XMPPConnection bobClient = peer(bob);
+        VCard card = new VCard();
+        card.setNickName("Bobby");
+        card.setField("DESC", "likes tea");
+        card.setAvatar(png());
+        card.save(bobClient);
+        actLikeTheApp(bobClient, 7);
+        Presence presence = new Presence(Presence.Type.available, "at work", 0, Presence.Mode.away);
+        presence.addExtension(APP_CAPS);
+        bobClient.sendPacket(presence);
+        MelodyService.getInstance().setRosterEntry(alice, bob, "bob", "");
+        assertTrue(AppDriver.waitFor(() -> MelodyService.getInstance().getPresence(alice, bob).isAvailable(), 10000));
+
+        PageProfailShow page = Robolectric.buildActivity(PageProfailShow.class,
+                new Intent().putExtra("jid", bob)).setup().get();
+        TextView count = page.findViewById(R.id.frindnumber);
+        View add = page.findViewById(R.id.addfrind);
+        assertTrue("card, version and count shown", AppDriver.waitFor(() -> "7".equals(count.getText().toString())
+                && "Bobby".equals(text(page, R.id.myname)) && text(page, R.id.version).startsWith("Peer\n2.5"), 15000));
+        assertEquals("likes tea", text(page, R.id.frommy));
+        assertEquals("نص الحالة: at work", text(page, R.id.status_title));
+        assertEquals(page.getString(R.string.away), text(page, R.id.status_icon));
+        assertEquals("peer", text(page, R.id.resource).trim());
+        assertEquals(View.VISIBLE, add.getVisibility());
+        assertTrue(new java.io.File(info.selvitia.android.AppPaths.avatarDir + "/" + bob).exists());
+
+        // bob is already a friend: adding him again is refused
+        add.performClick();
+        AppDriver.run(300);
+        assertTrue(!add.isEnabled());
+
+        page.findViewById(R.id.copyver).performClick();
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text(page, R.id.version), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("تم نسخ الجهاز", ShadowToast.getTextOfLatestToast());
+
+        // the server's answer to the page's "tmez" request
+        Message tmez = new Message(alice, Message.Type.chat);
+        tmez.setFrom("chat.example");
+        tmez.setBody("tmez عضو مميز");
+        new IncomingMessageListener(AppDriver.app(), MelodyService.getInstance().getConnection(alice), alice)
+                .processPacket(tmez);
+        AppDriver.run(300);
+        assertEquals("عضو مميز", text(page, R.id.altmez).trim());
+    }
+
+    static String text(android.app.Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    static byte[] png() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF2196F3);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}
