@@ -15,6 +15,15 @@ import info.selvitia.android.nawrs.MelodyService;
 
 import java.io.ByteArrayOutputStream;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import info.selvitia.android.nawrs.AddRoomDialog;
+import info.selvitia.android.nawrs.MainActivity;
+
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -23,13 +32,16 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.packet.Version;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (issue 8): the profile page of a contact. */
+/** Job 4 (issue 8): the profile page of a contact and of a room occupant. */
 public class ProfileTest extends AppTest {
 
     /** The entity-caps element this app's clients put in their presence. */
@@ -117,6 +129,47 @@ public class ProfileTest extends AppTest {
                 .processPacket(tmez);
         AppDriver.run(300);
         assertEquals("عضو مميز", text(page, R.id.altmez).trim());
+    }
+
+    @Test
+    public void aRoomOccupantsPageShowsRankAndVersionAndAddsTheFriend() throws Exception {
+        String alice = signIn();
+        String carol = newUser("c");
+        XMPPConnection carolClient = peer(carol);
+        carolClient.addPacketInterceptor(new PacketInterceptor() {
+            public void interceptPacket(Packet packet) {
+                packet.addExtension(APP_CAPS);
+            }
+        }, new PacketTypeFilter(Presence.class));
+        actLikeTheApp(carolClient, 3);
+        String name = "prof" + System.currentTimeMillis();
+        String room = name + "@conference.chat.example";
+        MultiUserChat carolRoom = new MultiUserChat(carolClient, room);
+        carolRoom.join("carol");
+        carolRoom.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+
+        // the app joins through its add-room dialog, then carol speaks
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AddRoomDialog.showAddRoomDialog(main);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.room_name)).setText(name);
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertTrue("joined", AppDriver.waitFor(() -> MelodyService.getInstance().getJoinedRooms(alice).containsKey(room), 15000));
+        Activity chat = AppDriver.follow(main, 500);
+        carolRoom.sendMessage("hello room");
+        ListView list = chat.findViewById(R.id.chat_list);
+        assertTrue(AppDriver.waitFor(() -> list.getCount() > 0 && list.getChildCount() == list.getCount(), 10000));
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.avater).performClick();
+        Activity page = AppDriver.next();
+        assertEquals(PageProfailShow.class, page.getClass());
+
+        assertTrue("rank, version and count shown", AppDriver.waitFor(() -> "3".equals(text(page, R.id.frindnumber))
+                && text(page, R.id.version).startsWith("Peer\n2.5"), 15000));
+        assertEquals(name, text(page, R.id.email));
+        assertEquals("carol", text(page, R.id.resource));
+        assertEquals(" اونر/مشرف", text(page, R.id.bouth));
+        page.findViewById(R.id.addfrind).performClick();
+        assertTrue("carol asked", AppDriver.waitFor(() -> MelodyService.getInstance().getRoster(alice).getEntry(carol) != null, 5000));
     }
 
     static String text(android.app.Activity page, int id) {
