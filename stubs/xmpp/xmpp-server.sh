@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the chat server the app talks to (started by stubs/servers.sh).
 # Throwaway ejabberd (Debian 12 package 23.01) for tests: XMPP domain chat.example,
-# c2s on 127.0.0.1:5222 only, MUC conference.chat.example, users alice/bob (password secret).
+# c2s on 127.0.0.1:5222 only, MUC conference.chat.example, users alice/bob (password secret)
+# and admin (password secret, may send the admin announcement: mod_admin_msg_users.erl).
 # usage (as root, no systemd needed):  xmpp-server.sh start | stop | status
 set -euo pipefail
 SRC="$(cd "$(dirname "$0")" && pwd)"     # ejabberd.yml + mod_muc_owner_items.erl live here
@@ -32,7 +33,8 @@ start)
   hrl_room=$(dpkg -L ejabberd | grep '/include/mod_muc_room.hrl$' | head -n1)
   hrl_xmpp=$(dpkg -L erlang-p1-xmpp | grep '/include/xmpp.hrl$' | head -n1)
   erlc -o "$RUN/ebin" -pa "$(dirname "$(dirname "$hrl_room")")/ebin" \
-       -I "$(dirname "$hrl_room")" -I "$(dirname "$hrl_xmpp")" "$SRC/mod_muc_owner_items.erl"
+       -I "$(dirname "$hrl_room")" -I "$(dirname "$hrl_xmpp")" "$SRC/mod_muc_owner_items.erl" \
+       "$SRC/mod_admin_msg_users.erl"
   # our own ejabberdctl.cfg: the default one (/etc/default/ejabberd) would reset the config path to /etc
   cat > "$RUN/ejabberdctl.cfg" <<EOF
 ERLANG_NODE=ejabberd@localhost
@@ -49,7 +51,7 @@ EOF
   done
   [ -n "$ok" ] || { echo "ejabberd failed to start" >&2; show_logs; exit 1; }
   for _ in $(seq 1 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && break; sleep 0.2; done
-  for u in alice bob; do "${EJ[@]}" register "$u" chat.example secret; done
+  for u in alice bob admin; do "${EJ[@]}" register "$u" chat.example secret; done
   echo "ejabberd up on 127.0.0.1:5222 after $(( $(date +%s) - t0 )) s (logs: $RUN/logs)"
   ;;
 stop)

@@ -160,7 +160,8 @@ public class DataFormActivity extends AppCompatActivity {
             String text = ((EditText) input).getText().toString();
             if (text.isEmpty())
                 continue;
-            if (isMulti(field.getType()))
+            // Smack takes a text-multi answer as one string (its lines are the values)
+            if (isMulti(field.getType()) && !FormField.TYPE_TEXT_MULTI.equals(field.getType()))
                 answer.setAnswer(field.getVariable(), Arrays.asList(text.split("\n")));
             else
                 answer.setAnswer(field.getVariable(), text);
