@@ -7,7 +7,7 @@ import info.selvitia.R;
 
 /**
  * Settings: nickname, font size, history deletion on exit, hiding server messages, closing
- * private chat (res/xml/preferences.xml; the keys are read elsewhere).
+ * private chat, the main screen's colours (res/xml/preferences.xml; the keys are read elsewhere).
  */
 public class Preferences extends PreferenceActivity {
 
