@@ -143,6 +143,20 @@ public class MenusTest extends AppTest {
     }
 
     @Test
+    public void theMenuScreensSayWhenTheAppIsNotConnected() {
+        Activity form = Robolectric.buildActivity(DataFormActivity.class).setup().get();
+        assertEquals(form.getString(R.string.notconnectedtotheprogram),
+                ((TextView) form.findViewById(R.id.form_status)).getText().toString());
+        Robolectric.buildActivity(SDiscovery.class).setup();
+        assertTrue(AppDriver.waitFor(() -> form.getString(R.string.notconnectedtotheprogram)
+                .equals(ShadowToast.getTextOfLatestToast()), 3000));
+        ShadowToast.reset();
+        Activity editor = Robolectric.buildActivity(ProfailActivitynew.class).setup().get();
+        assertEquals(form.getString(R.string.notconnectedtotheprogram), ShadowToast.getTextOfLatestToast());
+        assertTrue(!editor.findViewById(R.id.profile_save).isEnabled());
+    }
+
+    @Test
     public void theOwnProfileIsEditedAndSavedAndBobLoadsIt() throws Exception {
         String alice = signIn();
         shadowOf(main()).clickMenuItem(R.id.mProfile);

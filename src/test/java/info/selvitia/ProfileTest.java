@@ -23,6 +23,7 @@ import android.widget.ListView;
 import info.selvitia.android.nawrs.AddRoomDialog;
 import info.selvitia.android.nawrs.MainActivity;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -120,6 +121,15 @@ public class ProfileTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text(page, R.id.version), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("تم نسخ الجهاز", ShadowToast.getTextOfLatestToast());
+
+        // bob's copy of the app asks alice's for her friend count: one friend, bob
+        PacketCollector answers = bobClient.createPacketCollector(new PacketTypeFilter(Message.class));
+        Message ask = new Message(alice, Message.Type.normal);
+        ask.setProperty("test", 5);
+        bobClient.sendPacket(ask);
+        Message answer = (Message) answers.nextResult(5000);
+        assertEquals("[mael1]", answer.getPropertyNames().toString());
+        assertEquals(alice, answer.getThread());
 
         // the server's answer to the page's "tmez" request
         Message tmez = new Message(alice, Message.Type.chat);
