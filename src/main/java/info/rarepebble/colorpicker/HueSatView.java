@@ -21,6 +21,7 @@ class HueSatView extends SquareView implements ColorListener {
     private final Paint markerPaint;
     private final Path markerPath;
     private final Rect bounds = new Rect();
+    private final Paint gradientPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     HueSatView(Context context, ColorModel model) {
         super(context, null);
@@ -41,7 +42,7 @@ class HueSatView extends SquareView implements ColorListener {
     @Override
     protected void onDraw(Canvas canvas) {
         bounds.set(0, 0, getWidth(), getHeight());
-        canvas.drawBitmap(gradient, null, bounds, null);
+        canvas.drawBitmap(gradient, null, bounds, gradientPaint);
         canvas.drawRect(bounds, borderPaint);
         canvas.translate(model.getHue() / 360 * getWidth(), (1 - model.getSaturation()) * getHeight());
         canvas.drawPath(markerPath, markerPaint);
