@@ -1223,7 +1223,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         return "error";
                     }
                     return filename;
-                } else return null;
+                } else return filename;
             }
         }
 
@@ -1315,7 +1315,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     return "error";
                 }
                 return filename;
-            } else return null;
+            } else return filename;
 
         }
 

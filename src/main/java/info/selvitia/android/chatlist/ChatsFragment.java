@@ -311,6 +311,8 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 		private String jid;
 		private Activity activity;
 		private CoordinatorLayout layout;
+		// the file written, which the undo deletes
+		private String filename;
 
 		public ArchiveChatTask(Activity context, String jid, CoordinatorLayout layout) {
 			this.jid = jid;
@@ -366,7 +368,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			final	String timestamp = sdf.format(date)
 					.substring(0, 6);
 			String path =AppPaths.archiveDir+timestamp;
-			final String filename = path + toFileSafeName(jid) + ".txt";
+			filename = path + toFileSafeName(jid) + ".txt";
 			File dir = new File(path);
 			dir.mkdirs();
 
@@ -397,14 +399,12 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					@Override
 					public void onClick(View view) {
 
-						// The path is rebuilt from the current date. It names the written file
-						// only when undo happens on the same day as the archive.
 						Date date = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
 						String timestamp = sdf.format(date)
 								.substring(0, 6);
 						String path =AppPaths.archiveDir+timestamp;
-						File dir = new File(path + toFileSafeName(jid) + ".txt");
+						File dir = new File(filename);
 						dir.delete();
 
 
