@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import info.selvitia.android.Chats.ActivityChatDetails;
+import info.selvitia.android.Chats.ChatInfo;
 import info.selvitia.android.chatlist.ChatsFragment;
 import info.selvitia.android.nawrs.MelodyService;
 import info.selvitia.android.roster.chatlist.ChatItem;
@@ -160,7 +161,9 @@ public class RoomJoinTest extends RoomTest {
         m.setBody("come to " + linked + " now");
         bobs.sendMessage(m);
         ListView messages = chat.findViewById(R.id.chat_list);
-        assertTrue(AppDriver.waitFor(() -> messages.getCount() > 0, 10000));
+        // the message, not an occupant line that may come last
+        assertTrue(AppDriver.waitFor(() -> messages.getCount() > 0 && ((ChatInfo) messages.getAdapter()
+                .getItem(messages.getCount() - 1)).getRoomName().startsWith("come to"), 10000));
         TextView text = messages.getAdapter().getView(messages.getCount() - 1, null, messages).findViewById(R.id.text_content);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
