@@ -145,7 +145,7 @@ public final class AppDriver {
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            if (((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod) {
+            if (((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod && text.length() > 0) {
                 text = "••••";
             }
             if (text != null && text.toString().trim().length() > 0) {
