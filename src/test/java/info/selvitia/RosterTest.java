@@ -24,6 +24,7 @@ import info.selvitia.android.talk.AppState;
 
 import java.io.File;
 
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -61,9 +62,14 @@ public class RosterTest extends FriendTest {
     public void aFriendAddedByHisNameIsAskedForHisPresence() throws Exception {
         String alice = signIn();
         String bobJid = newUser("b");
-        peer(bobJid);
+        XMPPConnection bob = peer(bobJid);
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         MainActivity main = mainScreen();
         addFriend(main, StringUtils.parseName(bobJid));
+        assertTrue("listed as a new addition", AppDriver.waitFor(() -> AppState.contacts.get(bobJid) != null, 10000));
+        Presence accept = new Presence(Presence.Type.subscribed);
+        accept.setTo(alice);
+        bob.sendPacket(accept);
         assertTrue("bob accepted and is online", AppDriver.waitFor(
                 () -> AppState.contacts.get(bobJid).status == 1, 10000));
         assertNotNull(MelodyService.getInstance().getRoster(alice).getEntry(bobJid));
