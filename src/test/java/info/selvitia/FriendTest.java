@@ -30,19 +30,25 @@ public abstract class FriendTest extends AppTest {
     protected void signInWithFriend() throws XMPPException {
         alice = newUser("a");
         bobJid = newUser("b");
-        bob = peer(bobJid);
+        bob = befriend(bobJid, "bob");
+        storeAccount(alice, "secret");
+        AppDriver.app().startService(new Intent(AppDriver.app(), MelodyService.class));
+        assertTrue("signed in", AppDriver.waitFor(() -> MelodyService.getInstance().isConnected(), 15000));
+    }
+
+    /** Makes alice and a user friends both ways (as plain clients); returns the user's client, online. */
+    protected XMPPConnection befriend(String jid, String name) throws XMPPException {
+        XMPPConnection friend = peer(jid);
         XMPPConnection setup = new XMPPConnection(config());
         setup.connect();
         setup.login(alice.substring(0, alice.indexOf('@')), "secret", "setup");
         setup.sendPacket(new Presence(Presence.Type.available));
-        bob.getRoster().createEntry(alice, "alice", null);
-        setup.getRoster().createEntry(bobJid, "bob", null);
+        friend.getRoster().createEntry(alice, "alice", null);
+        setup.getRoster().createEntry(jid, name, null);
         assertTrue("friends", AppDriver.waitFor(
-                () -> bob.getRoster().getEntry(alice).getType() == RosterPacket.ItemType.both, 10000));
+                () -> friend.getRoster().getEntry(alice).getType() == RosterPacket.ItemType.both, 10000));
         setup.disconnect();
-        storeAccount(alice, "secret");
-        AppDriver.app().startService(new Intent(AppDriver.app(), MelodyService.class));
-        assertTrue("signed in", AppDriver.waitFor(() -> MelodyService.getInstance().isConnected(), 15000));
+        return friend;
     }
 
     protected static MainActivity mainScreen() {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import info.selvitia.android.AppPaths;
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.nawrs.MelodyService;
+import info.selvitia.android.nawrs.rxsem;
 import info.selvitia.android.talk.AppState;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the friends list, presence, and what can be done with friends. */
@@ -48,6 +52,42 @@ public class RosterTest extends FriendTest {
         assertTrue(AppDriver.waitFor(() -> rosterRow(main, "(بالخارج)") != null, 10000));
         ImageView icon = rosterRow(main, "(بالخارج)").findViewById(R.id.row_contact_status_icon);
         assertEquals(R.drawable.status_away, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** alice with two friends: bob online and carol offline. */
+    private void twoFriends() throws Exception {
+        alice = newUser("a");
+        bobJid = newUser("b");
+        bob = befriend(bobJid, "bob");
+        befriend(newUser("c"), "carol").disconnect();
+    }
+
+    /** Both friends are listed without a pull, each with his presence. */
+    private static void bothListed(Activity main) {
+        MainActivity screen = (MainActivity) main;
+        assertTrue(AppDriver.waitFor(() -> rosterRow(screen, "carol") != null && rosterRow(screen, "bob") != null, 10000));
+        ImageView bobIcon = rosterRow(screen, "bob").findViewById(R.id.row_contact_status_icon);
+        assertEquals(R.drawable.status_online, shadowOf(bobIcon.getDrawable()).getCreatedFromResId());
+        ImageView carolIcon = rosterRow(screen, "carol").findViewById(R.id.row_contact_status_icon);
+        assertEquals(R.drawable.status_ofline, shadowOf(carolIcon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void offlineFriendsAreListedAfterSigningInThroughTheSignInScreen() throws Exception {
+        twoFriends();
+        rxsem screen = Robolectric.buildActivity(rxsem.class).setup().get();
+        ((EditText) screen.findViewById(R.id.signin_jid)).setText(alice);
+        ((EditText) screen.findViewById(R.id.signin_password)).setText("secret");
+        screen.findViewById(R.id.signin_button).performClick();
+        bothListed(AppDriver.follow(screen, 4000));
+    }
+
+    @Test
+    public void offlineFriendsAreListedWhenTheMainScreenIsUpBeforeTheLogin() throws Exception {
+        twoFriends();
+        storeAccount(alice, "secret");
+        // Android brings the task back on the main screen, which starts the service itself
+        bothListed(mainScreen());
     }
 
     /** The add-friend dialog of the main menu, filled with jid. */
@@ -104,16 +144,16 @@ public class RosterTest extends FriendTest {
         return null;
     }
 
-    /** bob sends text; returns once the app has handled it (a ping behind it is answered). */
-    private void say(String text) throws Exception {
+    /** A peer sends text; returns once the app has handled it (a ping behind it is answered). */
+    private void say(XMPPConnection from, String text) throws Exception {
         Message m = new Message(alice, Message.Type.chat);
         m.setBody(text);
-        bob.sendPacket(m);
+        from.sendPacket(m);
         other.melody.xmpp.packet.Ping ping = new other.melody.xmpp.packet.Ping();
         ping.setTo(alice + "/MeloDyTalk");
-        org.jivesoftware.smack.PacketCollector pong = bob.createPacketCollector(
+        org.jivesoftware.smack.PacketCollector pong = from.createPacketCollector(
                 new org.jivesoftware.smack.filter.PacketIDFilter(ping.getPacketID()));
-        bob.sendPacket(ping);
+        from.sendPacket(ping);
         assertNotNull(pong.nextResult(5000));
         AppDriver.run(100);
     }
@@ -133,15 +173,46 @@ public class RosterTest extends FriendTest {
         assertTrue(AppDriver.waitFor(() -> rosterRow(main, "بوب") != null, 5000));
 
         rowMenu(main, "بوب", R.id.block);
-        say("محظور");
+        say(bob, "محظور");
         rowMenu(main, "بوب", R.id.block);
-        say("مسموح");
+        say(bob, "مسموح");
         assertEquals("[مسموح]", IncomingTest.bodies(bobJid).toString());
 
         rowMenu(main, "بوب", R.id.action_remove);
         assertTrue(AppDriver.waitFor(() -> MelodyService.getInstance().getRoster(alice).getEntry(bobJid) == null, 10000));
         assertNull(AppState.contacts.get(bobJid));
         assertTrue(AppDriver.waitFor(() -> rosterRow(main, "بوب") == null, 5000));
+    }
+
+    /** The app's process starts again with its preferences kept (a new MeloDyTalkApp) and signs in. */
+    private static void startAnew() {
+        MelodyService.getInstance().disconnect();
+        AppDriver.stopServices();
+        AppDriver.app().onCreate();
+        AppDriver.app().startService(new Intent(AppDriver.app(), MelodyService.class));
+        assertTrue(AppDriver.waitFor(() -> MelodyService.getInstance().isConnected(), 15000));
+    }
+
+    @Test
+    public void aBlockLastsUntilUnblockedWhenTheAppStartsAnew() throws Exception {
+        signInWithFriend();
+        String carolJid = newUser("c");
+        XMPPConnection carol = peer(carolJid);
+        MainActivity main = mainScreen();
+        assertTrue(AppDriver.waitFor(() -> rosterRow(main, "bob") != null, 10000));
+        rowMenu(main, "bob", R.id.block);
+        startAnew();
+        say(bob, "محظور");
+        say(carol, "مسموح");
+        assertEquals("[]", IncomingTest.bodies(bobJid).toString());
+        assertEquals("[مسموح]", IncomingTest.bodies(carolJid).toString());
+
+        MainActivity again = mainScreen();
+        assertTrue(AppDriver.waitFor(() -> rosterRow(again, "bob") != null, 10000));
+        rowMenu(again, "bob", R.id.block);
+        startAnew();
+        say(bob, "مرحبا");
+        assertEquals("[مرحبا]", IncomingTest.bodies(bobJid).toString());
     }
 
     @Test

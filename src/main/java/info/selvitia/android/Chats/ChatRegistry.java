@@ -1,5 +1,7 @@
 package info.selvitia.android.Chats;
 
+import info.selvitia.android.talk.MeloDyTalkApp;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,15 @@ import java.util.List;
  */
 public class ChatRegistry {
     public List<ChatRecord> items = new ArrayList<ChatRecord>();
+
+    /** Holds the blocks the friends list stored ("jid_" + name = name in com.MeloDyTalk.block). */
+    public ChatRegistry() {
+        for (Object name : MeloDyTalkApp.getContext().getSharedPreferences("com.MeloDyTalk.block", 0).getAll().values()) {
+            ChatRecord record = new ChatRecord();
+            record.name = (String) name;
+            items.add(record);
+        }
+    }
 
     /** The record with this name, or null. */
     public ChatRecord find(String name) {

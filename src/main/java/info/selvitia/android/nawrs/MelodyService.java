@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -117,6 +118,8 @@ public class MelodyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!getInstance().isConnected())
             getInstance().connectAccounts(false);
+        else // MainActivity starts the service after its friends tab listens: the roster is in
+            AppState.listeners.dispatch(128, "CONTACT_UPDATED", new Bundle(), null);
         return START_STICKY;
     }
 
@@ -247,6 +250,7 @@ public class MelodyService extends Service {
                 }
             });
             sendBroadcast(new Intent(UPDATE));
+            AppState.listeners.dispatch(128, "CONTACT_UPDATED", new Bundle(), null); // the roster is in
         } catch (Exception e) {
             try {
                 conn.disconnect();
