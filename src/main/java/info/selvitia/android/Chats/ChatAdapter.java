@@ -1442,7 +1442,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            return null;
+            return activity.getString(R.string.Noconnectioncurrentlyavailable);
         }
 
         @Override

@@ -342,7 +342,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					// including null, counts as received.
 					final boolean me =Boolean.valueOf(cursor.getString(cursor.getColumnIndex("me")));
 
-					Log.e("nnn", text);
+					Log.e("nnn", "" + text);
 
 					MessageFormatter msg = new MessageFormatter(getAccountJid(), this.jid);
 					if (me) {
