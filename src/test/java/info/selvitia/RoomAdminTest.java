@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -26,14 +27,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.OrFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
+import org.jivesoftware.smackx.packet.MUCAdmin;
+import org.jivesoftware.smackx.packet.MUCOwner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +112,18 @@ public class RoomAdminTest extends RoomTest {
         }, 10000);
     }
 
+    /** Records the threads that the app's connection sends room admin and owner requests from. */
+    private List<Thread> adminSenders() {
+        List<Thread> senders = new CopyOnWriteArrayList<>();
+        MelodyService.getInstance().getConnection(me).addPacketInterceptor(p -> senders.add(Thread.currentThread()),
+                new OrFilter(new PacketTypeFilter(MUCAdmin.class), new PacketTypeFilter(MUCOwner.class)));
+        return senders;
+    }
+
+    private static boolean offTheUiThread(List<Thread> senders) {
+        return !senders.isEmpty() && !senders.contains(Looper.getMainLooper().getThread());
+    }
+
     private static List<String> jids(Activity owner, Class<? extends Fragment> tab) {
         for (Fragment f : ((Owner) owner).getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(f)) {
@@ -135,11 +153,13 @@ public class RoomAdminTest extends RoomTest {
         choose(chat, R.string.Grantmember);
         assertTrue(becomes(bobs, "carol", "member/participant"));
 
+        List<Thread> senders = adminSenders();
         shadowOf(chat).clickMenuItem(R.id.chat_room_manage);
         Activity owner = nextScreen(5000);
         assertTrue(AppDriver.waitFor(() -> jids(owner, MucOwnersFragment.class).containsAll(
                 Arrays.asList(me, StringUtils.parseBareAddress(bob.getUser()))), 10000));
         assertTrue(AppDriver.waitFor(() -> jids(owner, MucMembersFragment.class).contains(carol), 10000));
+        assertTrue("the lists are asked for off the UI thread", offTheUiThread(senders));
         // another owner's change reaches the open screen
         enter(peer(dave), room, "dave");
         bobs.grantMembership(dave);
@@ -203,6 +223,7 @@ public class RoomAdminTest extends RoomTest {
 
         XMPPConnection carolConnection = peer(carol);
         say(enter(carolConnection, room, "carol"), "one");
+        List<Thread> senders = adminSenders();
         messageOption(chat, "one", R.string.chat_kick);
         reason("too loud");
         assertTrue(AppDriver.waitFor(() -> bobs.getOccupant(room + "/carol") == null, 10000));
@@ -215,6 +236,24 @@ public class RoomAdminTest extends RoomTest {
         Activity owner = nextScreen(5000);
         ((ViewPager) owner.findViewById(R.id.owner_pager)).setCurrentItem(2);
         assertTrue(AppDriver.waitFor(() -> jids(owner, MucOutcastsFragment.class).contains(carol), 10000));
+        assertTrue("kick, ban and lists are sent off the UI thread", offTheUiThread(senders));
+    }
+
+    @Test
+    public void aMembershipOptionForAnOccupantWhoLeftSendsNothing() throws Exception {
+        XMPPConnection bob = peer(newUser("b"));
+        String room = newRoom("gone");
+        MultiUserChat bobs = enter(bob, room, "bob");
+        Activity chat = joinFromList(room);
+        bobs.grantOwnership(me);
+        MultiUserChat carols = enter(peer(newUser("c")), room, "carol");
+        say(carols, "bye");
+        assertEquals(8, affiliationMenu(chat, "bye").size());
+        carols.leave();
+        MultiUserChat mine = MelodyService.getInstance().getRoomChats(me).get(room);
+        assertTrue(AppDriver.waitFor(() -> mine.getOccupant(room + "/carol") == null, 10000));
+        choose(chat, R.string.Grantmember);
+        assertTrue(bobs.getMembers().isEmpty());
     }
 
     /** Types reason into the reason dialog on screen and confirms it. */

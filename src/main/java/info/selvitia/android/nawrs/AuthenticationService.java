@@ -130,6 +130,8 @@ public class AuthenticationService extends Service {
 		    	context.getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, "_id = '"+ id+"'", null);
 		                              
 		    }
+		    else if (cursor != null)
+		    	cursor.close();
 			
 	    	MelodyService service = MelodyService.getInstance();
 		    

@@ -1156,6 +1156,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             finish();
             System.exit(0);
         }
+        cursor.close();
         // A pending presence is applied once. The flag is cleared before the call, so a failure
         // cannot make it repeat on every resume.
         if (melodyService.presencePending) {
@@ -1479,14 +1480,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 for (String fileName : assetManager.list("emotion")) {
                     final InputStream inputStream = assetManager.open("emotion/" + fileName);
                     final byte[] buffer = new byte[inputStream.available()];
-                    inputStream.read(buffer);
-                    inputStream.close();
+                    try {
+                        inputStream.read(buffer);
+                    } finally {
+                        inputStream.close();
+                    }
                     final FileOutputStream fileOutputStream = new FileOutputStream(
                             AppPaths.rootDir + "/default/" + fileName);
-                    fileOutputStream.write(buffer);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(buffer);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
             return ret;

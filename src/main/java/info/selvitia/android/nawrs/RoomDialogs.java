@@ -73,15 +73,26 @@ public class RoomDialogs {
         dialog.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                try {
+                // The ban waits for the server's reply, so it runs off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
 
-                    String reason = reasonEdit.getText().toString();
-                    // An empty field sends an empty reason. An XMPPException shows its localized
-                    // message as a toast, and the dialog closes either way.
-                    chat.banUser(user, reason);
-                } catch (XMPPException e) {
-                    Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                }
+                            String reason = reasonEdit.getText().toString();
+                            // An empty field sends an empty reason. An XMPPException shows its localized
+                            // message as a toast, and the dialog closes either way.
+                            chat.banUser(user, reason);
+                        } catch (XMPPException e) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }.start();
             }
         });
 
@@ -113,12 +124,23 @@ public class RoomDialogs {
         dialog.setPositiveButton(R.string.ok_a, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                try {
-                    String reason = reasonEdit.getText().toString();
-                    chat.kickParticipant(user, reason);
-                } catch (XMPPException e) {
-                    Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                }
+                // The kick waits for the server's reply, so it runs off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            String reason = reasonEdit.getText().toString();
+                            chat.kickParticipant(user, reason);
+                        } catch (XMPPException e) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }.start();
             }
         });
 

@@ -70,6 +70,18 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     private static WanderingCubes loadingDrawable;
     private ProgressBar progressBar;
 
+    /**
+     * Runs the routing that onResume posts. onPause drops what is still pending, so a screen left
+     * in the meantime (the account button among them) is not followed by a second one.
+     */
+    private final Handler routeHandler = new Handler();
+
+    /**
+     * Set when the user refused a permission and the rationale or settings dialog took over. onResume
+     * then asks no more until this screen has been left, e.g. for the app settings.
+     */
+    private boolean permissionsRefused;
+
 
 
     /**
@@ -343,6 +355,13 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     public void onPause() {
         super.onPause();
         AppState.listeners.removeListener(this);
+        routeHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        permissionsRefused = false;
     }
 
     @Override
@@ -379,6 +398,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     } else {
                         Log.d("jjj", "Some permissions are not granted ask again ");
+                        permissionsRefused = true;
                         //permission is denied (this is the first time, when "never ask again" is not checked) so ask again explaining the usage of permission
                         // shouldShowRequestPermissionRationale will return true
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET) ||
@@ -420,7 +440,9 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
 
         // Runs on every resume, including the return from the permission prompt or the settings
         // screen. Granting there therefore continues the normal route.
-        if (checkPermissions()) {
+        // After a refusal it asks no more until this screen has been left: the rationale or
+        // settings dialog is the user's.
+        if (!permissionsRefused && checkPermissions()) {
             melodyService = MelodyService.getInstance();
 
             Cursor cursor = getContentResolver()
@@ -436,7 +458,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                     startService(new Intent(WelcomeActivity.this, MelodyService.class));
                 }
                 // Handler() binds to the current thread's looper, which here is the main thread.
-                new Handler().postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         openMainActivity();
@@ -446,7 +468,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
             } else {
                 if (cursor != null)
                     cursor.close();
-                new Handler().postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent ins = new Intent(getApplicationContext(), dsfdsf.class);

@@ -11,6 +11,7 @@ import info.selvitia.android.talk.MeloDyTalkApp;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 // Menu for changing the voice and affiliation of a chat-room occupant
 
@@ -109,7 +110,9 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 			{
 				// The real jid is known only when the room reveals it. A null jid sends nothing
 				// and shows no message.
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				// An occupant who has left the room meanwhile has no jid either.
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.grantMembership(StringUtils.escapeForXML(jid));
 			}catch (XMPPException e) { Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -117,7 +120,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 3:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.revokeMembership(StringUtils.escapeForXML(jid));
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -126,7 +130,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 4:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				// Here the jid is passed as is, not through escapeForXML.
 				if (jid != null)
 					mucChat.grantOwnership(jid);
@@ -135,7 +140,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 5:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.revokeOwnership(jid);
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -144,7 +150,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 6:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.grantAdmin(StringUtils.escapeForXML(jid));
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -152,7 +159,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 7:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.revokeAdmin(StringUtils.escapeForXML(jid));
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -161,7 +169,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 8:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.grantOwnership(StringUtils.escapeForXML(jid));
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }
@@ -169,7 +178,8 @@ public class AffiliationDialogListener implements DialogInterface.OnClickListene
 		case 9:
 			try 
 			{
-				String jid = mucChat.getOccupant(roomName + "/" + targetNick).getJid();
+				Occupant occupant = mucChat.getOccupant(roomName + "/" + targetNick);
+				String jid = occupant == null ? null : occupant.getJid();
 				if (jid != null)
 					mucChat.revokeOwnership(StringUtils.escapeForXML(jid));
 			} catch (XMPPException e) {Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); }

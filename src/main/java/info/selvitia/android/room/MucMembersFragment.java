@@ -1,5 +1,6 @@
 package info.selvitia.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,28 +30,34 @@ public class MucMembersFragment extends Fragment {
 	private BroadcastReceiver updateReceiver;
 
 	/**
-	 * The worker thread only posts to the UI thread, so getMembers runs on the UI thread.
-	 * getActivity() must be non-null when the thread runs, or it throws.
+	 * getMembers runs on the worker thread, and only the list update and the error toast are
+	 * posted to the UI thread of the activity the load began in.
 	 */
 	private void loadMembers() {
+		final Activity activity = getActivity();
 		Thread th = new Thread() {
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
 
-						if (mucChat != null) {
-							try {
-								Collection<Affiliate> members = mucChat.getMembers();
+				if (mucChat != null) {
+					try {
+						Collection<Affiliate> members = mucChat.getMembers();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 								MemberListAdapter adapter = (MemberListAdapter) membersList.getAdapter();
 
-                                adapter.setMembers(members);
-							} catch (XMPPException e) {
-								Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+								adapter.setMembers(members);
 							}
-						}
+						});
+					} catch (XMPPException e) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(activity, "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-				});
+				}
 			}
 		};
 

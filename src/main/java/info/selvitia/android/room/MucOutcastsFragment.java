@@ -1,5 +1,6 @@
 package info.selvitia.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,28 +31,35 @@ public class MucOutcastsFragment extends Fragment {
 
 	/**
 	 * Refreshes the list with the room's outcasts. It does nothing while no room was found in a().
+	 * The query runs on the worker thread; the list and the toast are updated on the UI thread of
+	 * the activity the load began in.
 	 */
 	private void loadOutcasts() {
+		final Activity activity = getActivity();
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						if (MucOutcastsFragment.this.muc != null) {
-							try {
+				if (MucOutcastsFragment.this.muc != null) {
+					try {
+						Collection<Affiliate> affiliates = MucOutcastsFragment.this.muc.getOutcasts();
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 								// The cast requires the list to keep the AffiliateAdapter set in
 								// a().
-								Collection<Affiliate> affiliates = MucOutcastsFragment.this.muc.getOutcasts();
 								((AffiliateAdapter) MucOutcastsFragment.this.listView.getAdapter()).setAffiliates(affiliates);
-							} catch (XMPPException e) {
+							}
+						});
+					} catch (XMPPException e) {
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 								// On failure the list keeps its previous entries, and a short
 								// toast reports the error.
-								Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(),
+								Toast.makeText(activity, "Outcasts: " + e.getLocalizedMessage(),
 										Toast.LENGTH_SHORT).show();
 							}
-							}
+						});
 					}
-				});
+				}
 
 			}
 		};

@@ -361,16 +361,22 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 
 				BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
 
-				FileOutputStream fos = new FileOutputStream(path);
-				// Copies the stream in chunks of up to 1024 bytes until read() returns -1.
-				final byte data[] = new byte[1024];
-				int count;
-				while ((count = in.read(data, 0, 1024)) != -1)
-				{
-					fos.write(data, 0, count);
+				try {
+					FileOutputStream fos = new FileOutputStream(path);
+					try {
+						// Copies the stream in chunks of up to 1024 bytes until read() returns -1.
+						final byte data[] = new byte[1024];
+						int count;
+						while ((count = in.read(data, 0, 1024)) != -1)
+						{
+							fos.write(data, 0, count);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				fos.close();
 				return path;
 
 			}
