@@ -2,6 +2,7 @@ package info.selvitia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,43 @@ public class IncomingTest extends FriendTest {
         listener.processPacket(fromServer("عادت الخدمة"));
         AppDriver.run(200);
         assertEquals("[عادت الخدمة]", bodies("chat.example").toString());
+    }
+
+    @Test
+    public void aChatStateOfUnknownNameLeavesTheMessageStored() throws Exception {
+        String alice = signIn();
+        String bobJid = newUser("b");
+        XMPPConnection bob = peer(bobJid);
+        Message m = message(alice, Message.Type.chat, "7", "hello");
+        m.addExtension(new DefaultPacketExtension("typing", "http://jabber.org/protocol/chatstates"));
+        bob.sendPacket(m);
+        assertTrue(AppDriver.waitFor(() -> bodies(bobJid).contains("hello"), 10000));
+    }
+
+    @Test
+    public void withPrivateChatClosedOnBothSidesTheNoticeIsShownNotAnswered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putBoolean("nutmsgz", true).commit();
+        String alice = signIn();
+        String bobJid = newUser("b");
+        XMPPConnection bob = peer(bobJid);
+        PacketCollector replies = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        // what bob's copy of the app sends, his private chat being closed too
+        Message notice = message(alice, Message.Type.chat, "6", "الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");
+        notice.setSubject("تنبيه:");
+        bob.sendPacket(notice);
+        assertTrue(AppDriver.waitFor(() -> bodies(bobJid).size() == 1, 10000));
+        assertNull(replies.nextResult(1000));
+    }
+
+    @Test
+    public void aLineOfTheRoomsSpecialNickWithoutColonIsStored() throws Exception {
+        String alice = signIn();
+        String room = "tm" + System.nanoTime() + "@conference.chat.example";
+        Message m = message(alice, Message.Type.groupchat, "9", "مرحبا بالجميع");
+        m.setFrom(room + "/التميز");
+        new IncomingMessageListener(AppDriver.app(), MelodyService.getInstance().getConnection(alice), alice).processPacket(m);
+        AppDriver.run(200);
+        assertEquals("[مرحبا بالجميع]", bodies(room).toString());
     }
 
     /** A message of the chat server itself (only a test can make one: the local server sends none). */

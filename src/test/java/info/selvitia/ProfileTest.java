@@ -39,6 +39,7 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.packet.Version;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,8 +100,9 @@ public class ProfileTest extends AppTest {
         MelodyService.getInstance().setRosterEntry(alice, bob, "bob", "");
         assertTrue(AppDriver.waitFor(() -> MelodyService.getInstance().getPresence(alice, bob).isAvailable(), 10000));
 
-        PageProfailShow page = Robolectric.buildActivity(PageProfailShow.class,
-                new Intent().putExtra("jid", bob)).setup().get();
+        ActivityController<PageProfailShow> controller = Robolectric.buildActivity(PageProfailShow.class,
+                new Intent().putExtra("jid", bob)).setup();
+        PageProfailShow page = controller.get();
         TextView count = page.findViewById(R.id.frindnumber);
         View add = page.findViewById(R.id.addfrind);
         assertTrue("card, version and count shown", AppDriver.waitFor(() -> "7".equals(count.getText().toString())
@@ -131,7 +133,8 @@ public class ProfileTest extends AppTest {
         assertEquals("[mael1]", answer.getPropertyNames().toString());
         assertEquals(alice, answer.getThread());
 
-        // the server's answer to the page's "tmez" request
+        // the server's answer to the page's "tmez" request, after a pause (the full-screen photo)
+        controller.pause().resume();
         Message tmez = new Message(alice, Message.Type.chat);
         tmez.setFrom("chat.example");
         tmez.setBody("tmez عضو مميز");
@@ -152,6 +155,9 @@ public class ProfileTest extends AppTest {
             }
         }, new PacketTypeFilter(Presence.class));
         actLikeTheApp(carolClient, 3);
+        // the main screen's room list is loaded before carol makes the room, so the name is new to it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.run(1000);
         String name = "prof" + System.currentTimeMillis();
         String room = name + "@conference.chat.example";
         MultiUserChat carolRoom = new MultiUserChat(carolClient, room);
@@ -159,7 +165,6 @@ public class ProfileTest extends AppTest {
         carolRoom.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 
         // the app joins through its add-room dialog, then carol speaks
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AddRoomDialog.showAddRoomDialog(main);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.room_name)).setText(name);
@@ -180,6 +185,20 @@ public class ProfileTest extends AppTest {
         assertEquals(" اونر/مشرف", text(page, R.id.bouth));
         page.findViewById(R.id.addfrind).performClick();
         assertTrue("carol asked", AppDriver.waitFor(() -> MelodyService.getInstance().getRoster(alice).getEntry(carol) != null, 5000));
+    }
+
+    @Test
+    public void aCardThatFailsToLoadIsReportedAndTheCachedAvatarKept() throws Exception {
+        signIn();
+        String ghost = "nobody@nowhere.example"; // no such server: the card cannot load
+        java.io.File cached = new java.io.File(info.selvitia.android.AppPaths.avatarDir, ghost);
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), png());
+        PageProfailShow page = Robolectric.buildActivity(PageProfailShow.class, new Intent().putExtra("jid", ghost)).setup().get();
+        assertTrue(AppDriver.waitFor(() -> page.findViewById(R.id.progresso).getVisibility() == View.GONE, 15000));
+        AppDriver.run(300);
+        assertTrue(cached.exists());
+        assertEquals("اعد المحاولة هناك خطأ ما", ShadowToast.getTextOfLatestToast());
     }
 
     static String text(android.app.Activity page, int id) {

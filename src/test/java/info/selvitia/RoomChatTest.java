@@ -8,15 +8,23 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import info.selvitia.android.AppPaths;
+import info.selvitia.android.AvatarLoader;
 import info.selvitia.android.Chats.ChatInfo;
+import info.selvitia.android.incoming.MucParticipantListener;
 import info.selvitia.android.nawrs.MelodyService;
+
+import java.io.File;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 
 /** Job 5: the room chat screen and the lines the room's events leave in it. */
@@ -84,5 +92,30 @@ public class RoomChatTest extends RoomTest {
         assertTrue(showsRow(chat, "تم فصله(spam) dave"));
         enter(carolConnection, room, "carol").leave();
         assertTrue(showsRow(chat, chat.getString(R.string.Leave_a) + " carol"));
+    }
+
+    @Test
+    public void aJoinInARoomThisAccountDoesNotTrackLeavesNoLine() throws Exception {
+        String alice = signIn();
+        String room = newRoom("shared");
+        MucParticipantListener.joinedRooms.put(room, ""); // as another account's join of the room leaves it
+        new MucParticipantListener(alice, room).joined(room + "/carol");
+        assertTrue(MelodyService.getInstance().getMessages(alice, room).isEmpty());
+    }
+
+    @Test
+    public void anOccupantsAvatarIsFetchedByHisRoomAddress() throws Exception {
+        XMPPConnection bob = peer(newUser("b"));
+        VCard card = new VCard();
+        card.setAvatar(ProfileTest.png());
+        card.save(bob);
+        String room = newRoom("av");
+        enter(bob, room, "bob");
+        Activity chat = joinFromList(room);
+        ImageView view = new ImageView(chat);
+        view.setLayoutParams(new ViewGroup.LayoutParams(10, 10));
+        AvatarLoader.loadAvatarAsync(chat, room + "/bob", view, false);
+        File avatar = new File(AppPaths.avatarDir, room + "%bob");
+        assertTrue(AppDriver.waitFor(avatar::exists, 15000));
     }
 }

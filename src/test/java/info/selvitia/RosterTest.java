@@ -23,7 +23,9 @@ import info.selvitia.android.AppPaths;
 import info.selvitia.android.nawrs.MainActivity;
 import info.selvitia.android.nawrs.MelodyService;
 import info.selvitia.android.nawrs.rxsem;
+import info.selvitia.android.roster.Contact;
 import info.selvitia.android.talk.AppState;
+import info.selvitia.android.talk.ContactList;
 
 import java.io.File;
 
@@ -250,5 +252,20 @@ public class RosterTest extends FriendTest {
         File avatar = new File(AppPaths.avatarDir, bobJid);
         assertTrue(AppDriver.waitFor(() -> avatar.length() == picture.length, 15000));
         assertTrue(AppDriver.waitFor(() -> avatar.getPath().equals(AppState.contacts.get(bobJid).avatarPath), 5000));
+    }
+
+    @Test
+    public void removingTheUserContactsRemovesEachOfThemAndKeepsTheRoom() {
+        ContactList list = new ContactList();
+        for (String jid : new String[] {"a@chat.example", "b@chat.example", "r@conference.chat.example"}) {
+            Contact c = new Contact();
+            c.jid = jid;
+            c.name = jid;
+            c.type = jid.contains("conference") ? Contact.ChatType.room : Contact.ChatType.user;
+            list.add(c);
+        }
+        list.removeUserContacts(MelodyService.getInstance());
+        assertEquals(1, list.contacts.size());
+        assertNotNull(list.get("r@conference.chat.example"));
     }
 }

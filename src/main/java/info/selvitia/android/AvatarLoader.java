@@ -64,12 +64,12 @@ public class AvatarLoader {
 	}
 
 	/**
-	 * The lookup is posted to the service rather than run here. The JID is escaped before queuing;
-	 * AvatarRequest escapes it again, which changes nothing because no "/" remains.
+	 * The lookup is posted to the service rather than run here. AvatarRequest looks up the presence
+	 * by the JID as given and escapes it only for the queue and the download.
 	 */
 	public static void requestAvatar(String jid) {
 		service = MelodyService.getInstance();
-		service.post(new AvatarRequest(jid.replace("/", "%")));
+		service.post(new AvatarRequest(jid));
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class AvatarLoader {
 	}
 
 	/**
-	 * Unlike loadAvatarAsync, this path uses the unescaped JID as cache key and file name, decodes
+	 * Unlike loadAvatarAsync, this path uses the unescaped JID as cache key, decodes
 	 * at 52 dp, never starts a download, and records the file path on the contact.
 	 */
 	public static void loadInBackground(Activity activity,
@@ -323,7 +323,7 @@ public class AvatarLoader {
 				else {
 					try {
 
-						avatarPath = AppPaths.avatarDir + "/" + thread.jid;
+						avatarPath = AppPaths.avatarDir + "/" + thread.jid.replace("/", "%");
 						if ((new File(avatarPath)).exists()) {
 							final int width = (int) (avatarWidth * thread.activity
 									.getResources().getDisplayMetrics().density);
@@ -481,7 +481,7 @@ public class AvatarLoader {
 				} else {
 
 					VCard vCard = new VCard();
-					vCard.load(connection, jid);
+					vCard.load(connection, jid.replaceFirst("%", "/"));
 
 					byte[] bytes = vCard.getAvatar();
 					if (bytes != null) {
@@ -490,8 +490,11 @@ public class AvatarLoader {
 								AppPaths.avatarDir + "/"
 										+ jid.replace("/",
 												"%"));
-						os.write(bytes);
-						os.close();
+						try {
+							os.write(bytes);
+						} finally {
+							os.close();
+						}
 
 						String newFileName = AppPaths.avatarDir
 								+ "/" + jid.replace("/", "%");
@@ -579,7 +582,7 @@ public class AvatarLoader {
 					// already downloaded
 				} else {
 					VCard vCard = new VCard();
-					vCard.load(connection, jid);
+					vCard.load(connection, jid.replaceFirst("%", "/"));
 					try {
 						byte[] bytes = vCard.getAvatar();
 						if (bytes != null) {
@@ -587,8 +590,11 @@ public class AvatarLoader {
 							FileOutputStream os = new FileOutputStream(
 									AppPaths.avatarDir + "/"
 											+ jid.replace("/", "%"));
-							os.write(bytes);
-							os.close();
+							try {
+								os.write(bytes);
+							} finally {
+								os.close();
+							}
 	
 							Bundle vcardBundle = new Bundle();
 							vcardBundle.putString("jid", jid);

@@ -66,6 +66,7 @@ public class IncomingMessageListener implements PacketListener {
         this.account = account;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.melodyService = MelodyService.getInstance();
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     private void handleGroupchat(Message message) {
@@ -78,9 +79,9 @@ public class IncomingMessageListener implements PacketListener {
         if ((idx == null) || (idx.isEmpty())) {
             idx = "" + System.currentTimeMillis();
         }
-        int iidx;
+        long iidx;
         try {
-            iidx = Integer.parseInt(idx.replaceAll("[\\D]", ""));
+            iidx = Long.parseLong(idx.replaceAll("[\\D]", ""));
         } catch (NumberFormatException e) {
             iidx = (int) System.currentTimeMillis();
         }
@@ -151,7 +152,7 @@ public class IncomingMessageListener implements PacketListener {
         if (Build.VERSION.SDK_INT >= 16) {
             if (nick.equals("التميز")) {
                 Intent intent = new Intent("info.selvitia.android.CONNECTION_RECONNECT");
-                if (body != null) {
+                if (body != null && body.split(":").length > 1 && body.split(":")[1].split(" ").length > 1) {
                     String emtnts = body.split(":")[1].split(" ")[1];
                     String[] msg = emtnts.split("8");
                     Bundle data = new Bundle();
@@ -205,8 +206,9 @@ public class IncomingMessageListener implements PacketListener {
         if (message.getExtension("jabber:x:conference") != null)
             return;
 
-        // private chat is disabled: tell the sender instead of showing the message
-        if (prefs.getBoolean("nutmsgz", false)) {
+        // private chat is disabled: tell the sender instead of showing the message; such a notice
+        // itself is shown, not answered, or two closed chats would answer each other forever
+        if (prefs.getBoolean("nutmsgz", false) && !"تنبيه:".equals(message.getSubject())) {
             final Message m = new Message(bareFrom, Message.Type.chat);
             String id = "" + System.currentTimeMillis();
             m.setBody("الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");
@@ -311,9 +313,9 @@ public class IncomingMessageListener implements PacketListener {
         if ((idx == null) || (idx.isEmpty())) {
             idx = "" + System.currentTimeMillis();
         }
-        int iidx;
+        long iidx;
         try {
-            iidx = Integer.parseInt(idx.replaceAll("[\\D]", ""));
+            iidx = Long.parseLong(idx.replaceAll("[\\D]", ""));
         } catch (NumberFormatException e) {
             iidx = (int) System.currentTimeMillis();
         }
@@ -450,10 +452,12 @@ public class IncomingMessageListener implements PacketListener {
 
                     } catch (Exception ignored) {
                     }
-                    Bundle data = new Bundle();
-                    data.putString("state", cstate.name());
-                    data.putString("jid", bareFrom);
-                    AppState.listeners.dispatch(5, "shatstat", data, null);
+                    if (cstate != null) {
+                        Bundle data = new Bundle();
+                        data.putString("state", cstate.name());
+                        data.putString("jid", bareFrom);
+                        AppState.listeners.dispatch(5, "shatstat", data, null);
+                    }
                 }
             }
         }
@@ -542,13 +546,13 @@ public class IncomingMessageListener implements PacketListener {
                 // answer a "test" request with the roster entry count
                 else  if (String.valueOf(message.getPropertyNames()).contains("test"))
                 {
-                    int hel = melodyService.getRoster(MelodyService.currentAccount).getEntryCount();
+                    int hel = melodyService.getRoster(account).getEntryCount();
 
                     final Message notsup = new Message(message.getFrom(), Message.Type.normal);
                     String id = "" + System.currentTimeMillis();
 
                     notsup.setProperty("mael"+hel,4);
-                    notsup.setThread(MelodyService.currentAccount);
+                    notsup.setThread(account);
                     notsup.setPacketID(id);
 
                     Thread mythread = new Thread()
@@ -556,7 +560,7 @@ public class IncomingMessageListener implements PacketListener {
 
                         public void run()
                         {
-                            XMPPConnection getcon = melodyService.getConnection(MelodyService.currentAccount);
+                            XMPPConnection getcon = melodyService.getConnection(account);
                             if ((getcon != null) && (getcon.getUser() != null))
                             {
                                 getcon.sendPacket(notsup);

@@ -125,7 +125,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.get(roomJid), "تم فصله(" + reason + ")", false, "status",
+				AppState.contacts.get(roomJid), "تم فصله(" + (reason != null ? reason : "") + ")", false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
 		ChatStore.add(SI);
 		service.sendBroadcast(new Intent("info.selvitia.android.UPDATE").putExtra("updatex", true));
@@ -148,7 +148,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		MultiUserChat ownRoom = (MultiUserChat) service.getRoomChats(accountId).get(roomJid);
 		if (ownRoom != null && ownRoom.getNickname() != null && ownRoom.getOccupantPresence(roomJid + "/" + ownRoom.getNickname()) != null)
 			joinedRooms.put(roomJid, "");
-		if (joinedRooms.containsKey(roomJid)) {
+		if (ownRoom != null && joinedRooms.containsKey(roomJid)) {
 			SimpleDateFormat s = new SimpleDateFormat(
 					"dd/MM/yyyy HH:mm:ss");
 			String reason3 = "";
@@ -226,7 +226,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String nick = StringUtils.parseResource(participant);
 		ChatInfo SI = new ChatInfo("" + System.currentTimeMillis(),
 				MediaUtils.currentTimestamp(),
-				AppState.contacts.get(roomJid), "تم طرده(" + reason + ")", false, "status",
+				AppState.contacts.get(roomJid), "تم طرده(" + (reason != null ? reason : "") + ")", false, "status",
 				ChatInfo.MessageState.none, false, true, null, nick, null, 0);
 		ChatStore.add(SI);
 	}

@@ -148,9 +148,10 @@ public class RosterPresenceListener implements RosterListener {
 			} else {
 				try {
 					// Looks up the active account's roster, not accountJid's. rosterEntry is a
-					// field, so if this throws, the entry from an earlier call stays in use.
+					// field, cleared if this throws, so no earlier contact's entry is used.
 					rosterEntry = service.getRoster(MelodyService.currentAccount).getEntry(fromAddress);
 				} catch (Exception e) {
+					rosterEntry = null;
 				}
 				c = new Contact();
 				c.jid = fromAddress;

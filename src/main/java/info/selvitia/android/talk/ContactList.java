@@ -36,7 +36,7 @@ public class ContactList {
         try {
             for (int pp = 0; pp < contacts.size(); pp++) {
                 if (contacts.get(pp).type == Contact.ChatType.user) {
-                    this.remove(AppState.contacts.contacts.get(pp));
+                    this.remove(contacts.get(pp--));
                 }
             }
         } catch (NullPointerException nex) {

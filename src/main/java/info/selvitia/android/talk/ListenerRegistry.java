@@ -17,7 +17,7 @@ public class ListenerRegistry {
     public void dispatch(int eventMask, String data, Bundle thread_bun, ChatInfo dc) {
 
         try {
-            for (Map.Entry<EventListener, Integer> entry : listeners.entrySet()) {
+            for (Map.Entry<EventListener, Integer> entry : new HashMap<EventListener, Integer>(listeners).entrySet()) {
                 // Called when any bit overlaps; the listener receives the full eventMask.
                 if ((eventMask & entry.getValue()) != 0) {
                     entry.getKey().onEvent(eventMask, data, thread_bun, dc);

@@ -381,7 +381,7 @@ public class PageProfailShow extends AppCompatActivity
                 }else{
                     sendResourceProbe();
                     if(this.jid.contains("@conference.chat.example")) {
-                        if(StringUtils.parseResource(jid)!="") {
+                        if(!StringUtils.parseResource(jid).isEmpty()) {
                             try {
                                 new MucInfoTask().execute(null, null, null);
                             } catch (RuntimeException s) {
@@ -516,6 +516,12 @@ public class PageProfailShow extends AppCompatActivity
 	public void onPause() {
 		super.onPause();
 		AppState.listeners.removeListener(this);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		AppState.listeners.addListener(this,1500);
 	}
 
 
@@ -659,8 +665,8 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 	private TextView mailNameView;
 
 	/**
-	 * Loads the contact's vCard off the main thread. Load errors are swallowed, so the UI update
-	 * still runs, with whatever the card holds.
+	 * Loads the contact's vCard off the main thread. A failed load stops the spinners and shows an
+	 * error; the fields and the cached avatar stay as they are.
 	 */
 	private class VCardTask extends AsyncTask<Integer,Integer,Integer> {
 
@@ -671,7 +677,7 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 			vCard = new VCard();
 			try {
 				vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
-			} catch (Exception e) { }
+			} catch (Exception e) { return 0; }
 
 			return 1;
 		}
@@ -701,6 +707,10 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
                     webView.setCompoundDrawables(null,null,null,null);
                     descriptionView.setCompoundDrawables(null,null,null,null);
 					friendNumberView.setCompoundDrawables(null,null,null,null);
+					if (i == 0) {
+						Toast.makeText(PageProfailShow.this, "اعد المحاولة هناك خطأ ما", Toast.LENGTH_LONG).show();
+						return;
+					}
 					avatarBytes = vCard.getAvatar();
 
 					try {
@@ -858,6 +868,8 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
                 } catch (ClassCastException e) {
                     e.printStackTrace();
+                } finally {
+                    collector.cancel();
                 }
             }
             return null;
@@ -924,7 +936,9 @@ if (altMessageView != null && IncomingMessageListener.tmezValue.length()>2) {
 
 			// Sent to jid as given, which for a room occupant is the full room address with the
 			// nickname. Waits up to 9 s.
-			return (IQ) collector.nextResult(9 * 1000);
+			IQ reply = (IQ) collector.nextResult(9 * 1000);
+			collector.cancel();
+			return reply;
 
 
 		}
