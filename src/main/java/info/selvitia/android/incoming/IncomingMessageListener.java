@@ -122,7 +122,7 @@ public class IncomingMessageListener implements PacketListener {
 
 
         // own message echoed back by the room
-        if (x_nick.equals(nick)) {
+        if (nick.equals(x_nick)) {
             ChatStore.updateState(bareJid, idx, MessageState.stlam);
             return;
         }
