@@ -85,7 +85,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MUCUser;
 
 public class ChatAdapter extends ArrayAdapter<ChatInfo> {
-    private static Activity activity;
+    private Activity activity;
     public static Hashtable<String, String> transferProgress = new Hashtable<String, String>();
     private SharedPreferences preferences;
     private String currentRoomJid;
@@ -256,6 +256,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 Chat.add(info);
             }
             while (cr.moveToNext());
+            cr.close();
+        } else if (cr != null) {
             cr.close();
         }
 
@@ -647,7 +649,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     holder.statusIcon.setVisibility(View.GONE);
                 } else {
                     try {
-                        if (getItem(position).getStatusText() != null && position > 0 && getItem(position - 1).getStatusText().equals(getItem(position).getStatusText())) {
+                        if (getItem(position).getStatusText() != null && position > 0 && getItem(position).getStatusText().equals(getItem(position - 1).getStatusText())) {
                             holder.avatar.setVisibility(View.GONE);
                             final ViewGroup.MarginLayoutParams paramez = (ViewGroup.MarginLayoutParams) holder.threadCard.getLayoutParams();
                             paramez.setMargins(size, 0, 10, 0);
@@ -884,7 +886,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
         if (info.isMuted())
             holder.parentLayout.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryvioe));
         else
-            holder.parentLayout.setBackgroundColor(0xfcf2f2);
+            holder.parentLayout.setBackgroundColor(0xfffcf2f2);
 
         final ViewHolder boundHolder = holder;
         holder.sendButton.setOnClickListener(new View.OnClickListener() {
@@ -1206,17 +1208,24 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         URLConnection ucon = url.openConnection();
                         int lenghtOfFile = ucon.getContentLength();
                         BufferedInputStream inputt = new BufferedInputStream(new URL(urlString).openStream());
-                        OutputStream output = new FileOutputStream(filename);
-                        byte data[] = new byte[1024];
-                        long total = 0;
-                        int count;
-                        while ((count = inputt.read(data, 0, 1024)) != -1) {
-                            total += count;
-                            publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
-                            output.write(data, 0, count);
+                        try {
+                            OutputStream output = new FileOutputStream(filename);
+                            try {
+                                byte data[] = new byte[1024];
+                                long total = 0;
+                                int count;
+                                while ((count = inputt.read(data, 0, 1024)) != -1) {
+                                    total += count;
+                                    if (lenghtOfFile > 0)
+                                        publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
+                                    output.write(data, 0, count);
+                                }
+                            } finally {
+                                output.close();
+                            }
+                        } finally {
+                            inputt.close();
                         }
-                        inputt.close();
-                        output.close();
 
 
                     } catch (Exception e) {
@@ -1296,19 +1305,24 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                     int lenghtOfFile = ucon.getContentLength();
 
                     BufferedInputStream inputt = new BufferedInputStream(new URL(urlString).openStream());
-                    OutputStream output = new FileOutputStream(filename);
-
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = inputt.read(data, 0, 1024)) != -1) {
-                        total += count;
-                        publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
-                        output.write(data, 0, count);
+                    try {
+                        OutputStream output = new FileOutputStream(filename);
+                        try {
+                            byte data[] = new byte[1024];
+                            long total = 0;
+                            int count;
+                            while ((count = inputt.read(data, 0, 1024)) != -1) {
+                                total += count;
+                                if (lenghtOfFile > 0)
+                                    publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
+                                output.write(data, 0, count);
+                            }
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        inputt.close();
                     }
-
-                    inputt.close();
-                    output.close();
 
 
                 } catch (Exception e) {
@@ -1524,13 +1538,17 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 byte[] buffer = new byte[bufferSize];
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
                 int r, sum = 0;
-                while ((r = bis.read(buffer)) != -1) {
-                    request.write(buffer, 0, r);
-                    request.flush();
-                    sum += r;
-                    int filesize = totalBytes;
-                    int total2 = sum * 100 / filesize;
-                    publishProgress("" + total2);
+                try {
+                    while ((r = bis.read(buffer)) != -1) {
+                        request.write(buffer, 0, r);
+                        request.flush();
+                        sum += r;
+                        int filesize = totalBytes;
+                        int total2 = sum * 100 / filesize;
+                        publishProgress("" + total2);
+                    }
+                } finally {
+                    bis.close();
                 }
                 request.writeBytes(l2);
                 request.flush();
@@ -1541,6 +1559,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
                 return String.valueOf(stringBuilder);
 
             } catch (final Exception e) {
@@ -1645,13 +1664,17 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 byte[] buffer = new byte[bufferSize];
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
                 int r, sum = 0;
-                while ((r = bis.read(buffer)) != -1) {
-                    request.write(buffer, 0, r);
-                    request.flush();
-                    sum += r;
-                    int filesize = totalBytes;
-                    int total2 = sum * 100 / filesize;
-                    publishProgress("" + total2);
+                try {
+                    while ((r = bis.read(buffer)) != -1) {
+                        request.write(buffer, 0, r);
+                        request.flush();
+                        sum += r;
+                        int filesize = totalBytes;
+                        int total2 = sum * 100 / filesize;
+                        publishProgress("" + total2);
+                    }
+                } finally {
+                    bis.close();
                 }
                 request.writeBytes(l2);
                 request.flush();
@@ -1662,6 +1685,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
                 return String.valueOf(stringBuilder);
 
             } catch (final Exception e) {
@@ -1688,11 +1712,13 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         }
                     });
                     ChatStore.updateMessage(message.getAccount().jid, message.getJid(), ChatInfo.MessageState.send, 100, null);
+                    notifyDataSetChanged();
                     return;
                 }
                 holder.audioButton.setProgress(0);
                 message.setUnreadCount(-1);
                 ChatStore.updateMessage(message.getAccount().jid, message.getJid(), ChatInfo.MessageState.none, -1, null);
+                notifyDataSetChanged();
                 return;
             }
             holder.audioButton.setProgress(0);

@@ -359,6 +359,8 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 					backup.append(msg.toString());
 				} while (cursor.moveToNext());
 				cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 			Date date = new Date();
 			// "dd_MM/" always formats to six characters, for example 7 March gives "07_03/", so
@@ -375,8 +377,11 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			FileWriter writer;
 			try {
 				writer = new FileWriter(filename);
-				writer.write(backup.toString());
-				writer.close();
+				try {
+					writer.write(backup.toString());
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				// A non-null return is an error text for onPostExecute; null means the file was
 				// written.
@@ -444,8 +449,11 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 			accountCursor.moveToFirst();
 			account = accountCursor.getString(accountCursor.getColumnIndex("jid"));
 			account = account.trim();
+			accountCursor.close();
 			return account;
 		}
+		if (accountCursor != null)
+			accountCursor.close();
 		return null;
 	}
 
@@ -583,6 +591,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 		public JoinRoomWithNameTask (String roomJid, String nickname) {
 
 			this.roomJid=roomJid;
+			this.nickname = nickname;
 			String defaultNick = MelodyService.currentAccount.split("\\@").equals("")?RoomListFragment.findEnabledJid():MelodyService.currentAccount;
 			String[] split = defaultNick.split("\\@");
 			// The nick prefix comes from the "some_key" preference and defaults to the account's
