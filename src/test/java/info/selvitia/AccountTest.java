@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 (Android's add-account, sign out, exit) and job 6 (account removal in Android's settings). */
+/** Android's add-account, sign out, exit, and account removal in Android's settings. */
 public class AccountTest extends AppTest {
 
     /** Android's side of an authenticator call: keeps the answer. */

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 4: images and audio through the file server. */
+/** Images and audio through the file server. */
 public class ChatMediaTest extends ChatTest {
 
     /** Picks file as the user would in the picker the chat screen opens with the button. */

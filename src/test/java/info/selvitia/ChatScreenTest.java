@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import other.melody.xmpp.packet.ReceiptExtension;
 
-/** Job 3: the chat screen, one-to-one with bob, and the room a JID in his text leads to. */
+/** The chat screen, one-to-one with bob, and the room a JID in his text leads to. */
 public class ChatScreenTest extends ChatTest {
 
     @Test

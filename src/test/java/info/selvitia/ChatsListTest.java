@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the chats list on the main screen. */
+/** The chats list on the main screen. */
 public class ChatsListTest extends ChatTest {
 
     /** Long-presses the chat's row and picks the option at position in the bottom sheet. */

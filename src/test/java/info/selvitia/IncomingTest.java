@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import other.melody.xmpp.packet.Ping;
 import other.melody.xmpp.packet.ReceiptExtension;
 
-/** Job 5: what the app does with what arrives from the server. */
+/** What the app does with what arrives from the server. */
 public class IncomingTest extends FriendTest {
 
     /** The bodies stored in the msg table for a chat, oldest first. */

@@ -28,7 +28,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1 (issue 8): the main screen with its tabs, title, colours, badge, search and emoticons. */
+/** The main screen with its tabs, title, colours, badge, search and emoticons. */
 public class MainScreenTest extends AppTest {
 
     /** The last launcher-badge count the app announced (ShortcutBadger's default broadcast). */

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (issue 8): the main screen's menus. */
+/** The main screen's menus. */
 public class MenusTest extends AppTest {
 
     private MainActivity main() {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5 (issue 8): the colour picker in the settings, the crash handler, the drawer screen. */
+/** The colour picker in the settings, the crash handler, the drawer screen. */
 public class PickerAndCrashTest extends AppTest {
 
     private static void touch(View view, float x, float y) {

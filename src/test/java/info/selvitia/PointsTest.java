@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (issue 8): points: raising a room, the shop, the name colour and its expiry. */
+/** Points: raising a room, the shop, the name colour and its expiry. */
 public class PointsTest extends AppTest {
     private final List<String> sent = new ArrayList<>();
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (issue 8): the profile page of a contact and of a room occupant. */
+/** The profile page of a contact and of a room occupant. */
 public class ProfileTest extends AppTest {
 
     /** The entity-caps element this app's clients put in their presence. */

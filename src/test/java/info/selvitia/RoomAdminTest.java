@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: room administration from the room chat screen. */
+/** Room administration from the room chat screen. */
 public class RoomAdminTest extends RoomTest {
 
     /** Taps the row showing text, then the popup menu item titled item. */

@@ -27,7 +27,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 
-/** Job 5: the room chat screen and the lines the room's events leave in it. */
+/** The room chat screen and the lines the room's events leave in it. */
 public class RoomChatTest extends RoomTest {
 
     @Test

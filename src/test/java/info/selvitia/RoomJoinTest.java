@@ -30,7 +30,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: joining a room, from the rooms tab, the chats list and a room link in a message. */
+/** Joining a room, from the rooms tab, the chats list and a room link in a message. */
 public class RoomJoinTest extends RoomTest {
 
     /** The presence the room shows a peer for nick, or null when nick is not in it. */

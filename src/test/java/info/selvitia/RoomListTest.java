@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3 and 4: the rooms tab, its occupants and info dialogs, and adding a room. */
+/** The rooms tab, its occupants and info dialogs, and adding a room. */
 public class RoomListTest extends RoomTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the friends list, presence, and what can be done with friends. */
+/** The friends list, presence, and what can be done with friends. */
 public class RosterTest extends FriendTest {
 
     @Test

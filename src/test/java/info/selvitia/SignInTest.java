@@ -18,7 +18,7 @@ import info.selvitia.android.nawrs.rxsem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: signing in through the sign-in screen. */
+/** Signing in through the sign-in screen. */
 public class SignInTest extends AppTest {
 
     private Activity submit(String jid, String password) {

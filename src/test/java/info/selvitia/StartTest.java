@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher screen routes on the permissions and the stored accounts. */
+/** The launcher screen routes on the permissions and the stored accounts. */
 public class StartTest extends AppTest {
     @Test
     public void withoutAccountTheSignInScreenOpens() {

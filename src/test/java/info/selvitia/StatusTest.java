@@ -17,7 +17,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the status dialog of the main screen (menu statuszx). */
+/** The status dialog of the main screen (menu statuszx). */
 public class StatusTest extends FriendTest {
     private static final int[] BUTTONS = {R.id.onlene, R.id.away, R.id.nutav, R.id.dnd, R.id.chat};
     private static final Presence.Mode[] MODES = {Presence.Mode.available, Presence.Mode.away, Presence.Mode.xa,
