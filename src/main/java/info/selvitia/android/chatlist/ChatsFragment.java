@@ -75,8 +75,8 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The listener is removed here and in O(). P() adds it again with the same argument used
-		// in onCreateView.
+		// The listener is removed here and in onPause(). onResume() adds it again with the same
+		// argument used in onCreateView.
 		AppState.listeners.removeListener(this);
 
 	}

@@ -30,7 +30,7 @@ public class MucOutcastsFragment extends Fragment {
 	private ListView listView;
 
 	/**
-	 * Refreshes the list with the room's outcasts. It does nothing while no room was found in a().
+	 * Refreshes the list with the room's outcasts. It does nothing while no room was found in onCreateView().
 	 * The query runs on the worker thread; the list and the toast are updated on the UI thread of
 	 * the activity the load began in.
 	 */
@@ -45,7 +45,7 @@ public class MucOutcastsFragment extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								// The cast requires the list to keep the AffiliateAdapter set in
-								// a().
+								// onCreateView().
 								((AffiliateAdapter) MucOutcastsFragment.this.listView.getAdapter()).setAffiliates(affiliates);
 							}
 						});
@@ -69,7 +69,7 @@ public class MucOutcastsFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Needs a prior P(). Unregistering a receiver that was never registered throws
+		// Needs a prior onResume(). Unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
 		getActivity().unregisterReceiver(updateReceiver);
 	}
@@ -98,7 +98,7 @@ public class MucOutcastsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MelodyService.getInstance();
-		// Null when no chat is stored under ROOM_KEY. Loading then skips the fetch.
+		// Null when no chat is stored under Owner.roomJid. Loading then skips the fetch.
 		muc = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.account).get(Owner.roomJid);
 		
 		View view = inflater.inflate(R.layout.listmuc_none, null);

@@ -308,7 +308,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 		}catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-		// Registers again with the same id as at view creation, after O() removed it.
+		// Registers again with the same id as at view creation, after onPause() removed it.
 		AppState.listeners.addListener(this,753);
 	}
 

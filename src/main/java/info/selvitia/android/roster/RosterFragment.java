@@ -260,7 +260,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
 
 
     /**
-     * Unregisters the listener that onCreateView and P register.
+     * Unregisters the listener that onCreateView and onResume register.
      */
     @Override
     public void onPause()
@@ -271,8 +271,8 @@ public class RosterFragment extends Fragment implements EventListener, android.w
     }
 
     /**
-     * Queues adapter.d() on the service and registers this fragment again with the same value 1230
-     * used in onCreateView.
+     * Queues adapter.notifyDataSetChanged() on the service and registers this fragment again with
+     * the same value 1230 used in onCreateView.
      */
     @Override
     public void onResume()

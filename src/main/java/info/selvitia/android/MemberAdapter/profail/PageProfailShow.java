@@ -1231,7 +1231,7 @@ try {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			try {
-				// UI updates go through postToUi because onPostExecute only reads fields filled in
+				// UI updates go through melodyService.post because onPostExecute only reads fields filled in
 				// doInBackground.
 				melodyService.post(new Runnable() {
 					@Override
