@@ -110,7 +110,7 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
         melodyService = MelodyService.getInstance();
         MelodyService.getInstance().getMessages(MelodyService.currentAccount, contact.jid);
 
-        chat = (MultiUserChat) melodyService.getRoomChats(MelodyService.currentAccount).get(contact.jid);
+        chat = melodyService.getRoomChats(MelodyService.currentAccount).get(contact.jid);
 
     }
 

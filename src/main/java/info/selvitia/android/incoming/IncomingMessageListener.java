@@ -116,7 +116,7 @@ public class IncomingMessageListener implements PacketListener {
 
 
         if (melodyService.getRoomChats(this.account).containsKey(bareJid)) {
-            MultiUserChat muc = (MultiUserChat) melodyService.getRoomChats(this.account).get(bareJid);
+            MultiUserChat muc = melodyService.getRoomChats(this.account).get(bareJid);
             x_nick = muc.getNickname();
         }
 
@@ -337,7 +337,7 @@ public class IncomingMessageListener implements PacketListener {
         }
 
         if (melodyService.getRoomChats(this.account).containsKey(bareJid)) {
-            MultiUserChat muc = (MultiUserChat) melodyService.getRoomChats(this.account).get(bareJid);
+            MultiUserChat muc = melodyService.getRoomChats(this.account).get(bareJid);
             x_nick = muc.getNickname();
         }
 

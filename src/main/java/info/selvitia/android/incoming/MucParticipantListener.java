@@ -49,7 +49,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 	 */
 	private void announceRoleChange(String participant) {
 		String nick = StringUtils.parseResource(participant);
-		Presence presence = ((MultiUserChat) service.getRoomChats(accountId).get(roomJid)).getOccupantPresence(participant);
+		Presence presence = service.getRoomChats(accountId).get(roomJid).getOccupantPresence(participant);
 		MUCUser mucUser = (MUCUser) presence.getExtension("x",	 "http://jabber.org/protocol/muc#user");
 		String reason2 ="";
 				
@@ -141,11 +141,11 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		// Falls back to the localized "Me" string when this account does not track the room. The
 		// own-join check at the end compares against this nickname.
 		if(service.getRoomChats(accountId).containsKey(roomJid)){
-		accountname = ((MultiUserChat) service.getRoomChats(accountId)
-				.get(roomJid)).getNickname();}
+		accountname = service.getRoomChats(accountId)
+				.get(roomJid).getNickname();}
 		// Smack reports no join of our own once join() has set the nickname: the room counts as
 		// joined as soon as our own presence is among its occupants (it follows theirs).
-		MultiUserChat ownRoom = (MultiUserChat) service.getRoomChats(accountId).get(roomJid);
+		MultiUserChat ownRoom = service.getRoomChats(accountId).get(roomJid);
 		if (ownRoom != null && ownRoom.getNickname() != null && ownRoom.getOccupantPresence(roomJid + "/" + ownRoom.getNickname()) != null)
 			joinedRooms.put(roomJid, "");
 		if (ownRoom != null && joinedRooms.containsKey(roomJid)) {
@@ -154,7 +154,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 			String reason3 = "";
 			 String format = s.format(new Date());
 		
-		Presence presence = ((MultiUserChat) service.getRoomChats(accountId).get(roomJid)).getOccupantPresence(participant);
+		Presence presence = service.getRoomChats(accountId).get(roomJid).getOccupantPresence(participant);
 		MUCUser mucUser = (MUCUser) presence
 				.getExtension("x",
 						"http://jabber.org/protocol/muc#user");

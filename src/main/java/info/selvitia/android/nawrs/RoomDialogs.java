@@ -34,9 +34,8 @@ public class RoomDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 MelodyService service = MelodyService.getInstance();
                 RosterEntry entry = ((RosterItem) adapter.getItem(which)).getEntry();
-                // The cast assumes every joined-room value is a MultiUserChat.
                 if (service.getRoomChats(account).containsKey(room)) {
-                    MultiUserChat chat = (MultiUserChat) service.getRoomChats(account).get(room);
+                    MultiUserChat chat = service.getRoomChats(account).get(room);
                     LayoutInflater layoutInflaterAndroid = activity.getLayoutInflater();
                     View dialogView = layoutInflaterAndroid.inflate(R.layout.set_nick_dialog,
                             (ViewGroup) activity.findViewById(R.id.set_nick_linear));

@@ -99,14 +99,13 @@ public class MucOutcastsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		MelodyService.getInstance();
 		// Null when no chat is stored under Owner.roomJid. Loading then skips the fetch.
-		muc = (MultiUserChat) MelodyService.getInstance().getRoomChats(Owner.account).get(Owner.roomJid);
+		muc = MelodyService.getInstance().getRoomChats(Owner.account).get(Owner.roomJid);
 		
 		View view = inflater.inflate(R.layout.listmuc_none, null);
 		final ListView listview = (ListView) view.findViewById(R.id.muc);
 		listView = listview;
 		listview.setDividerHeight(3);
-		AffiliateAdapter adaptor = new AffiliateAdapter(getActivity(), muc);
-		listview.setAdapter(adaptor);
+		listview.setAdapter(new AffiliateAdapter(getActivity(), muc));
 		return view;
 	}
 
