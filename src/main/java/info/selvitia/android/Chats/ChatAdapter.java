@@ -246,13 +246,13 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                 String id = cr.getString(cr.getColumnIndex("id"));
                 String type = cr.getString(cr.getColumnIndex("type"));
                 String body = cr.getString(cr.getColumnIndex("body"));
-                String nickname = cr.getString(cr.getColumnIndex("stamp"));
-                String roomjid = cr.getString(cr.getColumnIndex("received"));
+                String stamp = cr.getString(cr.getColumnIndex("stamp"));
+                String state = cr.getString(cr.getColumnIndex("received"));
                 boolean all = Boolean.valueOf(cr.getString(cr.getColumnIndex("me")));
                 boolean ooo = Boolean.valueOf(cr.getString(cr.getColumnIndex("ismuc")));
                 int o = cr.getInt(cr.getColumnIndex("progres"));
                 String url = cr.getString(cr.getColumnIndex("uri"));
-                ChatInfo info = new ChatInfo(id, nickname, contact, body, all, type, ChatInfo.MessageState.valueOf(roomjid), false, ooo, null, null, url, o);
+                ChatInfo info = new ChatInfo(id, stamp, contact, body, all, type, ChatInfo.MessageState.valueOf(state), false, ooo, null, null, url, o);
                 Chat.add(info);
             }
             while (cr.moveToNext());
@@ -426,11 +426,11 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         ActivityChatDetails.playAudio(info);
                     } else if (!transferProgress.containsKey(info.getJid())) {
                         if (info.isArchived()) {
-                            AudioUploadTask audioDownloadTask = new AudioUploadTask(holder, info);
-                            audioDownloadTask.execute();
+                            AudioUploadTask uploadTask = new AudioUploadTask(holder, info);
+                            uploadTask.execute();
                         } else {
-                            AudioDownloadTask fileUploadTask = new AudioDownloadTask(holder, info);
-                            fileUploadTask.execute();
+                            AudioDownloadTask downloadTask = new AudioDownloadTask(holder, info);
+                            downloadTask.execute();
                         }
                     }
                 }
@@ -819,11 +819,11 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                             ActivityChatDetails.playAudio(info);
                         } else if (!transferProgress.containsKey(info.getJid())) {
                             if (info.isArchived()) {
-                                AudioUploadTask audioDownloadTask = new AudioUploadTask(holder, info);
-                                audioDownloadTask.execute();
+                                AudioUploadTask uploadTask = new AudioUploadTask(holder, info);
+                                uploadTask.execute();
                             } else {
-                                AudioDownloadTask fileUploadTask = new AudioDownloadTask(holder, info);
-                                fileUploadTask.execute();
+                                AudioDownloadTask downloadTask = new AudioDownloadTask(holder, info);
+                                downloadTask.execute();
                             }
                         }
                     }
@@ -897,8 +897,8 @@ public class ChatAdapter extends ArrayAdapter<ChatInfo> {
                         ImageUploadTask fileUploadTask = new ImageUploadTask(boundHolder, info);
                         fileUploadTask.execute();
                     } else {
-                        ImageDownloadTask fileUploadTask = new ImageDownloadTask(boundHolder, info);
-                        fileUploadTask.execute();
+                        ImageDownloadTask downloadTask = new ImageDownloadTask(boundHolder, info);
+                        downloadTask.execute();
                     }
                 }
             }

@@ -266,7 +266,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 	}
 
 	@Override
-	public void onEvent(int event, String account, Bundle args, ChatInfo chat) {
+	public void onEvent(int event, String name, Bundle args, ChatInfo chat) {
 		Log.e("eventevent111", String.valueOf(event));
 
 		switch (event) {

@@ -281,7 +281,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void onEvent(int event, String jid, Bundle args, ChatInfo chatInfo) {
+    public void onEvent(int event, String name, Bundle args, ChatInfo chatInfo) {
 
     }
 

@@ -7,11 +7,11 @@ public class WelcomePrefs {
 
     Context context;
     SharedPreferences prefs;
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     public WelcomePrefs(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE. Renaming the file key loses stored values.
+        // Renaming the file key loses stored values.
         this.prefs = this.context.getSharedPreferences("androidhive-welcome", mode);
         prefs.edit();
     }

@@ -413,9 +413,9 @@ public class RosterFragment extends Fragment implements EventListener, android.w
 
 
     @Override
-    public void onEvent(int type, String account, Bundle data, ChatInfo chatInfo)
+    public void onEvent(int type, String name, Bundle data, ChatInfo chatInfo)
     {
-        Log.e("yuio", account);
+        Log.e("yuio", name);
         // The cases fall through on purpose. Types 7 and 32 re-filter, refresh and re-filter
         // again; 128 refreshes and re-filters; 266 only re-filters. Any other type is ignored.
         // Each step is a separate post to the service.

@@ -8,5 +8,5 @@ import info.selvitia.android.Chats.ChatInfo;
  * what is the full mask passed to dispatch and may hold unregistered bits.
  */
 public interface EventListener {
-    public void onEvent(int what, String nawrID, Bundle thread_bun, ChatInfo dc);
+    public void onEvent(int what, String name, Bundle data, ChatInfo chat);
 }

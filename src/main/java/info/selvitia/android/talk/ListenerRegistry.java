@@ -14,13 +14,13 @@ import java.util.Map;
 public class ListenerRegistry {
     public Map<EventListener, Integer> listeners = new HashMap<EventListener, Integer>();
 
-    public void dispatch(int eventMask, String data, Bundle thread_bun, ChatInfo dc) {
+    public void dispatch(int eventMask, String name, Bundle data, ChatInfo chat) {
 
         try {
             for (Map.Entry<EventListener, Integer> entry : new HashMap<EventListener, Integer>(listeners).entrySet()) {
                 // Called when any bit overlaps; the listener receives the full eventMask.
                 if ((eventMask & entry.getValue()) != 0) {
-                    entry.getKey().onEvent(eventMask, data, thread_bun, dc);
+                    entry.getKey().onEvent(eventMask, name, data, chat);
                 }
             }
         } catch (ConcurrentModificationException err) {

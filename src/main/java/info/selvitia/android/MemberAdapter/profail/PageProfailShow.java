@@ -226,8 +226,8 @@ public class PageProfailShow extends AppCompatActivity
 	}
 
 	@Override
-	public void onEvent(int event, final String jid, final Bundle info, final ChatInfo chat) {
-        Log.e("fffg",event+jid);
+	public void onEvent(int event, final String name, final Bundle info, final ChatInfo chat) {
+        Log.e("fffg",event+name);
 		// Only event 77 is handled. The animation needs API 16 or later, and other codes are
 		// ignored.
 		switch (event) {
