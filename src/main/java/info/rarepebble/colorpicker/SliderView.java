@@ -44,12 +44,12 @@ public abstract class SliderView extends View {
      */
     private float positionFromTouch(float x, float y) {
     	
-        float position = isVertical() ?
+        float position = isWide() ?
                 x / width : 1 - y / height;
         return Math.max(0, Math.min(1, position));
     }
 
-	private boolean isVertical() {
+	private boolean isWide() {
 		return width > height;
 	}
 
@@ -87,7 +87,7 @@ public abstract class SliderView extends View {
         // translation.
         canvas.saveLayer(0f, 0f, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
         float x,y;
-        if (isVertical()) {
+        if (isWide()) {
         	x = width * position;
         	y = height / 2;
         } else {

@@ -127,7 +127,7 @@ public class IncomingMessageListener implements PacketListener {
             return;
         }
 
-        if (isSorceBlocked(jid))
+        if (isNickBlocked(jid))
             return;
 
         Contact from = AppState.contacts.get(bareJid);
@@ -200,7 +200,7 @@ public class IncomingMessageListener implements PacketListener {
 
 
         if ((!from.equals("chat.example")) && (!contains))
-            if (isListedContact(bareFrom))
+            if (isBlockedContact(bareFrom))
                 return;
 
         if (message.getExtension("jabber:x:conference") != null)
@@ -233,7 +233,7 @@ public class IncomingMessageListener implements PacketListener {
         }
 
         if (contains) {
-            if (isSorceBlocked(from))
+            if (isNickBlocked(from))
                 return;
 
             Contact from1 = AppState.contacts.get(from);
@@ -283,7 +283,7 @@ public class IncomingMessageListener implements PacketListener {
 
     }
 
-    public static boolean isSorceBlocked(String name) {
+    public static boolean isNickBlocked(String name) {
         for (int iv = 0; iv < AppState.chatManager.items.size(); iv++) {
             if (AppState.chatManager.items.get(iv).name.contains(StringUtils.parseResource(name)))
                 return true;
@@ -291,7 +291,7 @@ public class IncomingMessageListener implements PacketListener {
         return false;
     }
 
-    public static boolean isListedContact(String s) {
+    public static boolean isBlockedContact(String s) {
         for (int iv = 0; iv < AppState.chatStore.items.size(); iv++) {
             if (s.contains("@conference.chat.example")) {
                 if (AppState.chatStore.items.get(iv).name.contains(StringUtils.parseResource(s)))

@@ -137,11 +137,11 @@ public class MucParticipantListener implements ParticipantStatusListener {
 		String reason2="";
 		String reason="";
 		String nick = StringUtils.parseResource(participant);
-		String accountname = service.getResources().getString(R.string.Me);
+		String ownNick = service.getResources().getString(R.string.Me);
 		// Falls back to the localized "Me" string when this account does not track the room. The
 		// own-join check at the end compares against this nickname.
 		if(service.getRoomChats(accountId).containsKey(roomJid)){
-		accountname = service.getRoomChats(accountId)
+		ownNick = service.getRoomChats(accountId)
 				.get(roomJid).getNickname();}
 		// Smack reports no join of our own once join() has set the nickname: the room counts as
 		// joined as soon as our own presence is among its occupants (it follows theirs).
@@ -217,7 +217,7 @@ public class MucParticipantListener implements ParticipantStatusListener {
 					
 		// This runs after the announcement, so joins in a room not yet recorded stay silent. That
 		// includes our own join. Every join after it is announced.
-		if (accountname.equals(nick)) {
+		if (ownNick.equals(nick)) {
 			joinedRooms.put(roomJid, "");
 		}
 	}

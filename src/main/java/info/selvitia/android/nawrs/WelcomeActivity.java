@@ -118,9 +118,9 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     /**
      * Reports a failed login. It stops the spinner, shows the error on the button at 400 ms and
      * restores the default label at 1400 ms, so the error is visible for about one second. It then
-     * passes jjj to onLoginFailed.
+     * passes account to onLoginFailed.
      */
-    public static void showError(String jjj, String error) {
+    public static void showError(String account, String error) {
         try {
             Handler handler = new Handler(Looper.getMainLooper()); // UI Thread
             handler.postDelayed(new Runnable() {
@@ -160,7 +160,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                         accountButton.setText("الحساب");
                 }
             }, 1400);
-            MelodyService.getInstance().onLoginFailed(jjj);
+            MelodyService.getInstance().onLoginFailed(account);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -332,9 +332,9 @@ public class RosterFragment extends Fragment implements EventListener, android.w
         adapter.setOnContactMenuListener(new RosterAdapter.OnContactMenuListener()
         {
             @Override
-            public void onMenuItemClick(View v, Contact contact_onclick, int _pos)
+            public void onMenuItemClick(View v, Contact contact_onclick, int itemId)
             {
-                switch (_pos)
+                switch (itemId)
                 {
                     // The block action toggles on whether chatStore holds a record keyed by
                     // StringUtils.parseName of the jid. With none, a record is added and "jid_"
