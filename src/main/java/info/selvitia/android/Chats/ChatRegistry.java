@@ -1,5 +1,7 @@
 package info.selvitia.android.Chats;
 
+import android.content.Context;
+
 import info.selvitia.android.talk.MeloDyTalkApp;
 
 import java.util.ArrayList;
@@ -13,7 +15,7 @@ public class ChatRegistry {
 
     /** Holds the blocks the friends list stored ("jid_" + name = name in com.MeloDyTalk.block). */
     public ChatRegistry() {
-        for (Object name : MeloDyTalkApp.getContext().getSharedPreferences("com.MeloDyTalk.block", 0).getAll().values()) {
+        for (Object name : MeloDyTalkApp.getContext().getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).getAll().values()) {
             ChatRecord record = new ChatRecord();
             record.name = (String) name;
             items.add(record);

@@ -395,11 +395,11 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 			if (data == null) {
 
-				// Duration 0 is Snackbar.LENGTH_LONG. The action deletes the archive file just
+				// The action deletes the archive file just
 				// written.
 				Snackbar snackbar = Snackbar
 						.make(layout, R.string.Successfullysupervised,
-								0).setAction(R.string.cancel_a, new View.OnClickListener() {
+								Snackbar.LENGTH_LONG).setAction(R.string.cancel_a, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -313,7 +314,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         loadingDrawable = new WanderingCubes();
         loadingDrawable.setBounds(0, 0, 100, 100);
 
-        loadingDrawable.setColor(-1);
+        loadingDrawable.setColor(Color.WHITE);
         accountButton.setCompoundDrawables(null, null, loadingDrawable, null);
 
 

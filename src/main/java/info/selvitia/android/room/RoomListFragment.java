@@ -584,7 +584,7 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(RoomListFragment.this.getActivity(),
 					android.R.layout.simple_list_item_1, result);
 				
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				
 					LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -592,13 +592,13 @@ public class RoomListFragment extends Fragment implements EventListener, SwipeRe
 					ListView roomOccupants=layout.findViewById(R.id.listisx);
 					roomOccupants.setAdapter(arrayAdapter);
 
-					alertDialog.setView(layout);
+					builder.setView(layout);
 					
 				
 				Button positive_button=layout.findViewById(R.id.joine_button);
 				Button close=layout.findViewById(R.id.close_button);
 				
-				final AlertDialog dialog=alertDialog.create();
+				final AlertDialog dialog=builder.create();
 				Window window = dialog.getWindow();
 				WindowManager.LayoutParams wlp = window.getAttributes();
 				wlp.windowAnimations=R.style.DialogAnimation_2; 

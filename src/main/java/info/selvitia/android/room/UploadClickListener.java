@@ -20,7 +20,7 @@ implements View.OnClickListener{
     public void onClick(View view) {
         // The later button calls with listeners replace the earlier ones set with null. Confirming
         // hands off to UploadConfirmListener, which checks the points balance.
-        AlertDialog builder = new AlertDialog.Builder(RoomListAdapter.context)
+        AlertDialog dialog = new AlertDialog.Builder(RoomListAdapter.context)
                 .setIcon(R.drawable.ic_boost_colored)
                 .setTitle(RoomListAdapter.context.getString(R.string.Raisechatroom))
                 .setMessage(R.string.Pictureszxc)

@@ -3,6 +3,7 @@ package info.selvitia.android.roster;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -297,7 +298,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
 
         service = MelodyService.getInstance();
         PreferenceManager.getDefaultSharedPreferences(getActivity());
-        blockPrefs = getActivity().getSharedPreferences("com.MeloDyTalk.block", 0);
+        blockPrefs = getActivity().getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE);
         // The adapter is given AppState.contacts.contactList, the list RosterLoadTask appends new
         // contacts to. Re-running the filter is what shows later changes.
         adapter = new RosterAdapter(getActivity(), AppState.contacts.contacts);
@@ -348,7 +349,7 @@ public class RosterFragment extends Fragment implements EventListener, android.w
                             chatRecord = new ChatRecord();
                             chatRecord.name = StringUtils.parseName(contact_onclick.jid);
                             AppState.chatStore.add(chatRecord);
-                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.MeloDyTalk.block", 0).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE).edit();
                             editor.putString("jid_" + StringUtils.parseName(contact_onclick.jid), StringUtils.parseName(contact_onclick.jid));
                             editor.apply();
                         }
