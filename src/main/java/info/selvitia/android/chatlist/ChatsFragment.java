@@ -395,8 +395,7 @@ public class ChatsFragment extends Fragment implements EventListener, SwipeRefre
 
 			if (data == null) {
 
-				// The action deletes the archive file just
-				// written.
+				// The action deletes the archive file just written.
 				Snackbar snackbar = Snackbar
 						.make(layout, R.string.Successfullysupervised,
 								Snackbar.LENGTH_LONG).setAction(R.string.cancel_a, new View.OnClickListener() {
